@@ -1,0 +1,5 @@
+package org.telnotix;
+
+public final class R {
+    private R() {}
+}

@@ -1,0 +1,4 @@
+package org.telnotix.wallet
+
+/** Where the ask stands. */
+enum class AskStage { Idle, Sending, Kept, NotConfirmed, Failed }

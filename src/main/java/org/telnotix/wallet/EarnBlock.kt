@@ -1,0 +1,4 @@
+package org.telnotix.wallet
+
+/** What keeps the seat from earning. */
+enum class EarnBlock { None, Off, Offline, NeedsCharger, LowBattery, NeedsWifi, DataCapReached }

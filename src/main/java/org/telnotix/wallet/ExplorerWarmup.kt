@@ -1,0 +1,11 @@
+package org.telnotix.wallet
+
+import kotlinx.coroutines.CoroutineScope
+
+// Фоновый разогрев эксплорера на IO-потоке; ошибки игнорируются.
+internal class ExplorerWarmup(private val viewModel: WalletViewModel) {
+    suspend operator fun invoke(scope: CoroutineScope) {
+        // Any failure from warm is swallowed and the result is discarded.
+        kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.IO) { runCatching { viewModel.explorerClient.warm() } }
+    }
+}

@@ -1,0 +1,7 @@
+package org.telnotix.wallet
+
+import org.telnotix.PlataInvites
+
+// Finds an invite in the text and parses it; null when there is none or it fails.
+private suspend fun inviteIn(text: String): InviteFound? =
+    runCatching { parseInviteFound(PlataInvites.find(text) ?: return null) }.getOrNull()

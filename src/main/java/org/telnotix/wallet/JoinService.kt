@@ -1,0 +1,189 @@
+package org.telnotix.wallet
+
+import android.app.Notification
+import android.app.NotificationChannel
+import android.app.NotificationManager
+import android.app.PendingIntent
+import android.app.Service
+import android.content.Context
+import android.content.Intent
+import android.content.pm.ServiceInfo
+import android.os.Build
+import android.os.IBinder
+import org.telnotix.PlataWallet
+import org.telnotix.lastNetworkError
+import java.io.File
+import java.util.concurrent.Executors
+import java.util.concurrent.TimeUnit
+
+// Sends the access request in the background, over the private network, without keeping the screen open.
+class JoinService : Service() {
+    private var started = false
+    private val worker = Executors.newSingleThreadScheduledExecutor()
+
+    override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
+        CrashReport.install(this)
+        val n = notification("Sending your request")
+        // Each startForegroundService call must be answered by startForeground, so this runs on
+        // every start. Android 14 and later also need a service type.
+        if (Build.VERSION.SDK_INT >= 34)
+            startForeground(ID, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE)
+        else
+            @Suppress("DEPRECATION") startForeground(ID, n)
+        // Repeated starts reuse the one running chain of ticks. Without this guard, each start
+        // would add another chain.
+        if (!started) {
+            started = true
+            worker.schedule({ tick() }, 0, TimeUnit.SECONDS)
+        }
+        return START_STICKY
+    }
+
+    private fun tick() {
+        // Any error in a step becomes a retry after RETRY_MS, 15 seconds.
+        val next = try { step() } catch (t: Throwable) { (RETRY_MS) }
+        if (next == null) {
+            stopForeground(STOP_FOREGROUND_REMOVE)
+            stopSelf()
+        } else {
+            // After onDestroy the executor rejects new tasks, which ends the chain.
+            try { worker.schedule({ tick() }, next, TimeUnit.MILLISECONDS) }
+            catch (t: Throwable) { /* service is shutting down */ }
+        }
+    }
+
+    // Runs one decision of the join flow. Returns how long to wait before the next one, or null to stop.
+    private fun step(): Long? {
+        val dir = filesDir
+        val relays = Network.relays(this)
+        // Built only when a step needs it, so Connecting and Wait never open the wallet file.
+        val wallet by lazy {
+            PlataWallet(File(dir, "wallet.json").path, Network.genesis(this).path, relays)
+        }
+        var ask = false
+        // After an empty balance, the inner loop restarts with answer reset to null while ask
+        // stays true.
+        while (true) {
+            var answer: JoinAnswer? = null
+            while (true) {
+                // Read again on every pass because the steps below write to it.
+                val task = JoinTasks.read(dir)
+                val now = System.currentTimeMillis()
+                when (val action = joinNext(task, Network.torPercent(), Network.isTest(), answer, ask, now)) {
+                    JoinStep.Stop -> return null
+                    JoinStep.GiveUp -> {
+                        JoinTasks.update(dir) { it.copy(failed = "Not sent after 24 hours.") }
+                        JoinNotices.post(this, 43, "Your request was not sent",
+                            "Tap to try again. Your details are kept.")
+                        return null
+                    }
+                    is JoinStep.Connecting -> {
+                        show("Sending your request. Private connection ${action.percent}%. You can close Plata.")
+                        return 3_000
+                    }
+                    JoinStep.Ask -> {
+                        show("Sending your request privately...")
+                        val balance = wallet.balance()
+                        ask = true
+                        // No answer: decide again without one.
+                        if (balance == null) break
+                        // The first flag is true when either vouches or a seat is present. The
+                        // second is true only with a seat.
+                        answer = JoinAnswer(balance.vouches != null || balance.seat != null, balance.seat != null)
+                    }
+                    is JoinStep.Wait -> return action.ms
+                    JoinStep.Finish -> {
+                        // An earlier keptAt is kept rather than overwritten.
+                        JoinTasks.update(dir) { it.copy(keptAt = it.keptAt ?: now) }
+                        return null
+                    }
+                    JoinStep.SendJoin -> {
+                        // joinSentAt is set only on Sent. Any other result is checked again 5
+                        // seconds later.
+                        val ok = wallet.join(Earn.seatDir(this).path)
+                        if (ok == PlataWallet.SendResult.Sent) {
+                            JoinTasks.update(dir) { it.copy(joinSentAt = now) }
+                            // Switch on Earn and start it now.
+                            Earn.save(this, Earn.settings(this).copy(enabled = true))
+                            try { Earn.start(this) } catch (_: Throwable) {}
+                        }
+                        return 5_000
+                    }
+                    JoinStep.SendNote -> return sendNote(wallet)
+                }
+            }
+        }
+    }
+
+    // Sends the access request to the founder. Returns when to retry, or null to stop.
+    private fun sendNote(wallet: PlataWallet): Long? {
+        val dir = filesDir
+        val ask = AskFile.read(dir)
+        val relay = Network.founderRelay(this)
+        if (relay == null) return RETRY_MS
+        // Record the attempt before sending.
+        JoinTasks.update(dir) { it.copy(noteSentAt = System.currentTimeMillis()) }
+        // Results other than Kept and Invalid retry after 10 seconds.
+        return when (wallet.sendJoinNote(relay, ask.name.trim(), ask.contact.trim(), ask.text.trim(), null)) {
+            PlataWallet.NoteResult.Kept -> {
+                val now = System.currentTimeMillis()
+                JoinTasks.update(dir) { it.copy(keptAt = now) }
+                AskFile.write(dir, ask.copy(sentAt = now))
+                JoinNotices.post(this, 41, "The founder received your request",
+                    "Next: 3 vouches. You will be told.")
+                null
+            }
+            PlataWallet.NoteResult.Invalid -> {
+                // The note was not accepted: record why and stop.
+                val why = try { lastNetworkError() } catch (t: Throwable) { null }
+                JoinTasks.update(dir) { it.copy(failed = "Not accepted: ${why ?: "check the name and number"}.") }
+                JoinNotices.post(this, 43, "Your request was not sent",
+                    "Tap to check your details and try again.")
+                null
+            }
+            else -> 10_000L
+        }
+    }
+
+    /**
+     * This uses the same ID as the foreground notification, so it replaces that notification's
+     * text.
+     */
+    private fun show(text: String) =
+        getSystemService(NotificationManager::class.java)?.notify(ID, notification(text))
+
+    private fun notification(text: String): Notification {
+        val nm = getSystemService(NotificationManager::class.java)
+        nm.createNotificationChannel(NotificationChannel(
+            CHANNEL, "Sending a request", NotificationManager.IMPORTANCE_LOW))
+        val open = Intent(this, MainActivity::class.java)
+            .putExtra("org.telnotix.wallet.OPEN_EARN", true)
+        val pending = PendingIntent.getActivity(this, ID, open,
+            PendingIntent.FLAG_IMMUTABLE)
+        return Notification.Builder(this, CHANNEL)
+            .setContentTitle("Plata")
+            .setContentText(text)
+            .setSmallIcon(android.R.drawable.stat_sys_upload)
+            .setContentIntent(pending)
+            .setOngoing(true)
+            .build()
+    }
+
+    override fun onDestroy() { worker.shutdownNow(); super.onDestroy() }
+    override fun onBind(intent: Intent?): IBinder? = null
+
+    companion object {
+        private const val ID = 4
+        private const val CHANNEL = "join"
+        private const val RETRY_MS = 15_000L
+
+        // Starts the service if there is an unfinished request. Safe to call anytime.
+        fun start(c: Context) {
+            val task = JoinTasks.read(c.filesDir)
+            if (task == null || !task.active) return
+            // Failures to start, such as background start limits, are ignored. A later call tries
+            // again.
+            try { c.startForegroundService(Intent(c, JoinService::class.java)) } catch (_: Throwable) {}
+        }
+    }
+}

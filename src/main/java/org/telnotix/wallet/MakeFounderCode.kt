@@ -1,0 +1,20 @@
+package org.telnotix.wallet
+
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+suspend fun WalletViewModel.makeFounderCode() {
+    val code = withContext(Dispatchers.IO) {
+        // Any failure returns null, so the code file is written only after a code was made.
+        val settings  = Network.launchPlan(app) ?: return@withContext null
+        val launchId  = wallet.founderCode(settings.path, Earn.seatDir(app).path)
+            ?: return@withContext null
+        Network.founderCodeFile(app).writeText(launchId)
+        launchId
+    }
+    setEarn(earn.copy(
+        busy = false,
+        founderCode = code,
+        message = if (code != null) null
+                  else "Code not made. Nothing was lost: tap again."))
+}

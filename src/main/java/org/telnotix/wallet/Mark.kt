@@ -1,0 +1,3 @@
+package org.telnotix.wallet
+
+enum class Mark { X, Share }

@@ -1,0 +1,17 @@
+package org.telnotix.wallet
+
+/** Состояние оплаты рядом. */
+data class NearbyPayState(
+    val qr: String = "",
+    val code: String = "",
+    val amount: String = "",
+    val left: Long = 0,
+    val steps: List<ProgressStep> = emptyList(),
+    val busy: Boolean = false,
+    val error: String? = null,
+    val resendId: String? = null,
+    val done: Boolean = false,
+    val prefix: String = "",
+    val asked: Long? = null,
+    val notReady: String? = null,
+)

@@ -1,0 +1,7 @@
+package org.telnotix.wallet
+
+suspend fun WalletViewModel.openEarn() {
+    // Earn refreshes first and invites after, one after the other, not in parallel.
+    refreshEarn()
+    refreshInvites()
+}

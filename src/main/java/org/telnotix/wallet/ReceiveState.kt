@@ -1,0 +1,9 @@
+package org.telnotix.wallet
+
+/**
+ * amount is kept as raw text, empty by default.
+ */
+data class ReceiveState(
+    val amount: String = "",
+    val asking: Boolean = false,
+)

@@ -1,0 +1,34 @@
+package org.telnotix.wallet
+
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+import org.telnotix.PlataWallet.NoteResult
+
+/**
+ * Sends the ask to its target off the main thread and records the outcome in the ask state.
+ */
+internal suspend fun WalletViewModel.sendAskLaunch(askState: AskState) {
+    // The optional s adds detail to the failure messages below.
+    val (result, s) = withContext(Dispatchers.IO) { sendAskRequest(askState) }
+    val now = System.currentTimeMillis()
+    val ask = when (result) {
+        // Only a targetless ask sets keptAtMs. A targeted ask keeps the old stamp and replaces
+        // that seat's earlier entry, so each seat appears once in asked.
+        NoteResult.Kept -> earn.ask.copy(stage = AskStage.Kept,
+            keptAtMs = if (askState.target == null) now else earn.ask.keptAtMs, asked = askState.target?.let { t -> earn.ask.asked.filter { it.first != t.seat } + (t.seat to now) } ?: earn.ask.asked, at = now).also { kept ->
+            // A kept ask is saved and mirrored into the pick list.
+            AskFile.write(app.filesDir, kept)
+            earn = earn.copy(pick = earn.pick.copy(asked = kept.asked))
+        }
+        NoteResult.NotConfirmed -> earn.ask.copy(stage = AskStage.NotConfirmed, at = now)
+        NoteResult.Invalid -> earn.ask.copy(stage = AskStage.Failed, problem = "Not sent: ${s ?: "check the name and number"}.", at = now)
+        NoteResult.Offline -> earn.ask.copy(stage = AskStage.Failed,
+            problem = "${who(askState).replaceFirstChar { it.uppercase() }}'s phone not reached${s?.let { ": $it" } ?: ""}. Nothing was sent.", at = now)
+        NoteResult.NoKey -> earn.ask.copy(stage = AskStage.Failed,
+            problem = "${who(askState).replaceFirstChar { it.uppercase() }}'s phone is not ready to receive yet. Nothing was sent: try again later.", at = now)
+    }
+    // This reads earn after the kept branch updated pick, so that mirror survives. Every outcome
+    // stamps at with the same now.
+    earn = earn.copy(ask = ask)
+}

@@ -1,0 +1,26 @@
+package org.telnotix.wallet
+
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+import org.telnotix.PlataWallet
+
+/** Give up the place, or withdraw a request not yet served. */
+private suspend fun WalletViewModel.leave(seated: Boolean) {
+    val result = withContext(Dispatchers.IO) { wallet.leave() }
+    // Cleared whatever the result, so a failed leave still drops the pending request time.
+    requestSentAt = null
+    if (result == PlataWallet.SendResult.Sent) {
+        JoinTasks.clear(app.filesDir)
+        earn = earn.copy(work = null)
+    }
+    val ok = if (seated) "Sent. This phone stopped earning; your place closes at the next payout."
+        else "Request withdrawn."
+    // Busy is cleared on every result, not only on success.
+    earn = earn.copy(seatBusy = false, seatResult = seatResult(result, ok))
+    // Drop the plan only once the leave was sent.
+    if (result == PlataWallet.SendResult.Sent) {
+        saveEarn(earn.settings.copy(planning = false))
+    }
+    refreshEarn()
+}

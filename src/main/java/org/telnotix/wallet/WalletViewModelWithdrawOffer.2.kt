@@ -1,0 +1,35 @@
+package org.telnotix.wallet
+
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+// Withdraw one of our own offers
+suspend fun WalletViewModel.withdrawOffer(tap: Long, o: SwapOffer) {
+    // Cancellation runs on the IO dispatcher; swap state changes only after it returns.
+    val (ok, err) = withContext(Dispatchers.IO) { cancelSwapOffer(this@withdrawOffer, o) }
+    // Timing starts at the tap, so it includes the cancellation round trip.
+    val ms = elapsed(System.currentTimeMillis() - tap)
+
+    swap = swap.copy(
+        busy = false,
+        steps = listOf(
+            if (ok) ProgressStep(
+                "Offer cancelled",
+                "Swaps already started go on.",
+                StepState.Done,
+                ms
+            )
+            else ProgressStep("Not cancelled", (err ?: "No partner answered.") + " Try again.", StepState.Failed, ms)
+        )
+    )
+
+    if (ok) {
+        // Removes every listed offer whose sells matches o's, not only o itself.
+        swap = swap.copy(myOffers = swap.myOffers.filter { it.sells != o.sells })
+    }
+    
+    if (ok) {
+        Swaps.keepGoing(app)
+    }
+    swapTick()
+}
