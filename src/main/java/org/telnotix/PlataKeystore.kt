@@ -31,13 +31,13 @@ object PlataKeystore {
      * stop working while the core still holds them.
      */
     private val seal = object : PlataLib.KeystoreCallback {
-        override fun invoke(kind: Int, input: Pointer, len: Long, out: Pointer, cap: Long): Long =
-            transform(input, len, out, cap) { sealer.seal(kind, it) }
+        override fun invoke(kind: Int, input: Pointer?, len: Long, out: Pointer?, cap: Long): Long =
+            transform(input!!, len, out!!, cap) { sealer.seal(kind, it) }
     }
 
     private val open = object : PlataLib.KeystoreCallback {
-        override fun invoke(kind: Int, input: Pointer, len: Long, out: Pointer, cap: Long): Long =
-            transform(input, len, out, cap) { sealer.open(kind, it) }
+        override fun invoke(kind: Int, input: Pointer?, len: Long, out: Pointer?, cap: Long): Long =
+            transform(input!!, len, out!!, cap) { sealer.open(kind, it) }
     }
 
     /**

@@ -20,6 +20,10 @@ internal fun take(lib: PlataLib, p: Pointer?): String? {
     }
 }
 
+/** The same as [take], called on the library. */
+@JvmName("takeFrom")
+internal fun PlataLib.take(p: Pointer?): String? = take(this, p)
+
 /** `n` random words from the core; null if it fails. */
 fun randomWords(n: Int): String? =
     take(PlataLib.INSTANCE, PlataLib.INSTANCE.plata_random_words(n))

@@ -81,7 +81,7 @@ class PlataUpdates(private val genesisPath: String, private val relays: List<Str
                 versionName = v.getString("version_name"),
                 notes = a?.let { (0 until a.length()).map { a.getString(it) } }
                     ?: emptyList(),
-                size = v.getLong("size"),
+                sizeBytes = v.getLong("size"),
             )
         } catch (e: Exception) {
             null

@@ -10,7 +10,7 @@ import java.io.FileInputStream
  * and SHA-256, or null on any failure. The app published through Admin is
  * preferred; otherwise the installed APK is used under version "1.56".
  */
-internal suspend fun WalletViewModel.appToShare(): AppFile? = withContext(Dispatchers.IO) {
+internal suspend fun WalletViewModel.appFile(): AppFile? = withContext(Dispatchers.IO) {
     runCatching {
         val (src, version) = Admin.publishedApp(app)
             ?: (File(app.applicationInfo.sourceDir) to "1.56")

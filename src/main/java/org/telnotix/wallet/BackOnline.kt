@@ -4,7 +4,7 @@ import androidx.lifecycle.viewModelScope
 import kotlinx.coroutines.launch
 
 /** The connection came back: refresh the Earn board at once. */
-internal fun WalletViewModel.backOnline() {
+internal fun WalletViewModel.backOnlineEarn() {
     // Launched so the caller does not wait; cancelled with the view model.
     viewModelScope.launch { refreshEarn() }
 }

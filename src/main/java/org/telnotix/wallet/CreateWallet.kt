@@ -7,7 +7,7 @@ import kotlinx.coroutines.withContext
  * Reads the new wallet's address and its 24 backup words in the background. On success the first
  * backup screen shows the words; on failure the error says why.
  */
-internal suspend fun WalletViewModel.createWallet() {
+internal suspend fun WalletViewModel.createWalletTask() {
     val made = withContext(Dispatchers.IO) {
         runCatching {
             val address = wallet.address()
@@ -25,8 +25,8 @@ internal suspend fun WalletViewModel.createWallet() {
         words = w
         screen = Screen.FirstBackup
     }.onFailure { e ->
-        // A reason from createWalletWhy comes first; otherwise the exception's message or its type.
-        val before = withContext(Dispatchers.IO) { createWalletWhy() }
+        // A reason from lastNetworkErrorOrNull comes first; otherwise the exception's message or its type.
+        val before = withContext(Dispatchers.IO) { lastNetworkErrorOrNull() }
         val why = before ?: e.message ?: e::class.java.simpleName
         createError = "Wallet not made: $why. Nothing was saved. Tap again."
     }

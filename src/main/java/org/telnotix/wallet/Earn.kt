@@ -77,6 +77,30 @@ object Earn {
             prefs(c).edit().putString("stage-$address", s).apply()
     }
 
+    /** A stage as saved: "not_asked", "waiting:vouches:needed", "seated:seat" or
+     *  "elsewhere:seat". Unknown is not saved. */
+    private fun stageText(stage: SeatStage): String? = when (stage) {
+        SeatStage.Unknown -> null
+        SeatStage.NotAsked -> "not_asked"
+        is SeatStage.Waiting -> "waiting:${stage.vouches}:${stage.needed}"
+        is SeatStage.Seated -> "seated:${stage.seat}"
+        is SeatStage.SeatedElsewhere -> "elsewhere:${stage.seat}"
+    }
+
+    /** The saved stage read back; null when it cannot be read. */
+    private fun stageOf(s: String): SeatStage? {
+        val p = s.split(':')
+        return runCatching {
+            when {
+                p[0] == "not_asked" && p.size == 1 -> SeatStage.NotAsked
+                p[0] == "waiting" && p.size == 3 -> SeatStage.Waiting(p[1].toInt(), p[2].toInt())
+                p[0] == "seated" && p.size == 2 -> SeatStage.Seated(p[1].toLong())
+                p[0] == "elsewhere" && p.size == 2 -> SeatStage.SeatedElsewhere(p[1].toLong())
+                else -> null
+            }
+        }.getOrNull()
+    }
+
     /** Bytes used on mobile data today; the count starts over each day. */
     fun mobileBytesToday(c: Context): Long {
         val p = prefs(c)
@@ -132,6 +156,9 @@ object Earn {
     } catch (e: Exception) {
         null
     }
+
+    /** Called once when the view model starts; there is nothing for it to do. */
+    fun settle(dir: File, test: Boolean) {}
 
     /** Starts the seat service: `true` when started, `false` when the system refused.
      *  A refusal while the seat is switched on is passed to [KeepAlive]. */

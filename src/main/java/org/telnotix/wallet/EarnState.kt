@@ -52,4 +52,8 @@ data class EarnState(
     val invites: InvitesState = InvitesState(),
     val busy: Boolean = false,
     val message: String? = null,
+    val planReady: Boolean = false,
+    val autoStartNode: Boolean = false,
+    val joinFailed: Boolean = false,
+    val joinDone: Long? = null,
 )

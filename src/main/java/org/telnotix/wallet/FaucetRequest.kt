@@ -4,7 +4,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 // Requests test coins for the wallet address; an empty address sends nothing.
-private suspend fun faucetRequest(model: WalletViewModel) {
+internal suspend fun faucetTask(model: WalletViewModel) {
     val me = model.address
     // The && short-circuits: an empty address never reaches the network and counts as unfunded.
     val funded = me.isNotEmpty() && withContext(Dispatchers.IO) { faucetOk(model, me) }

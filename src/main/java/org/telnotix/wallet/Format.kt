@@ -3,6 +3,13 @@ package org.telnotix.wallet
 import android.content.ClipData
 import android.content.ClipDescription
 import android.os.PersistableBundle
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.AnnotatedString
+import androidx.compose.ui.text.SpanStyle
+import androidx.compose.ui.text.buildAnnotatedString
+import androidx.compose.ui.text.withStyle
+import androidx.compose.ui.unit.TextUnit
+import androidx.compose.ui.unit.sp
 import java.math.BigDecimal
 import java.math.RoundingMode
 import java.util.Locale
@@ -12,17 +19,17 @@ private const val ADDRESS_CHARS = ""
 const val ADDRESS_LENGTH = 64
 
 /** An address anywhere in text, in any letter case. Screens only the shape; the checksum still decides. */
-private val ADDRESS_IN_TEXT = Regex("", RegexOption.IGNORE_CASE)
+private val ADDRESS_IN_TEXT = Regex("plata1[qpzry9x8gf2tvdw0s3jn54khce6mua7l]{58}", RegexOption.IGNORE_CASE)
 private val AMOUNT_IN_LINK = Regex("amount=([0-9][0-9,]*(?:\\.[0-9]+)?)")
 private val AMOUNT_IN_WORDS = Regex("([0-9][0-9,]*(?:\\.[0-9]+)?)\\s*PLATA\\b")
 
 /** Units to a PLATA display string; one PLATA is 1,000,000 units. */
-fun formatPhone(units: Long): String = "".format(Locale.US, units / 1_000_000, units % 1_000_000)
+fun formatPhone(units: Long): String = "%,d.%06d".format(Locale.US, units / 1_000_000, units % 1_000_000)
 
 /** Units to a PLATA number with the trailing zeros of the fraction dropped: 1.60 stays 1.6. */
 fun formatPhoneExact(units: Long): String {
     val frac = (units % 1_000_000).toString().padStart(6, '0').trimEnd('0')
-    return "".format(Locale.US, units / 1_000_000) + if (frac.isEmpty()) "" else ".$frac"
+    return "%,d".format(Locale.US, units / 1_000_000) + if (frac.isEmpty()) "" else ".$frac"
 }
 
 /** A hand-typed amount in plain form ("10000", "10000.5"), or null if its shape is off.
@@ -89,7 +96,7 @@ fun amountRead(text: String, unit: String): String? {
 /** Units of a typed PLATA amount, or null if it is not a usable positive amount. */
 fun parsePhone(text: String): Long? {
     val plain = plainAmount(text) ?: return null
-    if (plain.isEmpty() || !Regex("").matches(plain)) return null
+    if (plain.isEmpty() || !Regex("[0-9]+\\.?[0-9]*|\\.[0-9]+").matches(plain)) return null
     val units = BigDecimal(plain).multiply(BigDecimal(1_000_000L)).setScale(0, RoundingMode.DOWN).toLong()
     return units.takeIf { it > 0 }
 }
@@ -156,7 +163,7 @@ fun findPaymentRequest(text: String): Pair<String, String?>? {
 
 /** One reading of an amount the sender wrote, or null when it is not a usable one. */
 private fun findPaymentRequestRead(s: String): String? {
-    val clean = if (s.matches(Regex(""))) s.replace(",", "")
+    val clean = if (s.matches(Regex("[0-9]{1,3}(,[0-9]{3})+(\\.[0-9]+)?"))) s.replace(",", "")
                 else plainAmount(s)
     return clean?.takeIf { parsePhone(it) != null }
 }
@@ -174,4 +181,97 @@ fun privateClip(label: String, text: String) = ClipData.newPlainText(label, text
     description.extras = PersistableBundle().apply {
         putBoolean(ClipDescription.EXTRA_IS_SENSITIVE, true)
     }
+}
+
+/** The same as [plainAmount], called on the typed text. */
+@JvmName("plainAmountOf")
+fun String.plainAmount(): String? = plainAmount(this)
+
+/** The same as [amountProblem], called on the typed text. */
+@JvmName("amountProblemOf")
+fun String.amountProblem(): String? = amountProblem(this)
+
+/** The same as [amountLine], called on the typed text. */
+@JvmName("amountLineOf")
+fun String.amountLine(unit: String): String? = amountLine(this, unit)
+
+/** The same as [parsePhone], called on the typed text. */
+@JvmName("parsePhoneOf")
+fun String.parsePhone(): Long? = parsePhone(this)
+
+/** The same as [org.telnotix.plainNetworkReason], called on the raw reason. */
+fun String.plainNetworkReason(): String = org.telnotix.plainNetworkReason(this)
+
+/** The same as [compactUnits], called on the units. */
+fun Long.compactUnits(): String = compactUnits(this)
+
+/** The same as [parseJoinRequests], called on the reply. */
+fun String.parseJoinRequests(): List<JoinRequest> = parseJoinRequests(this)
+
+/** Units as a PLATA display string, the same as [formatPhone]. */
+fun formatPlata(units: Long): String = formatPhone(units)
+
+/** How long ago [atMs] was, in the words of [agoText]. */
+fun agoString(atMs: Long): String = agoText(System.currentTimeMillis() - atMs)
+
+/** A balance as shown large: the whole PLATA in the text colour, the point and the
+    fraction in [muted]. */
+fun balanceText(units: Long, muted: Color): AnnotatedString {
+    val text = formatPhone(units)
+    val point = text.indexOf('.')
+    return buildAnnotatedString {
+        if (point < 0) append(text)
+        else {
+            append(text.substring(0, point))
+            withStyle(SpanStyle(color = muted)) { append(text.substring(point)) }
+        }
+    }
+}
+
+/** The same as [balanceText], called on the units. */
+@JvmName("balanceTextOf")
+fun Long.balanceText(muted: Color): AnnotatedString = balanceText(this, muted)
+
+/** Type size for a balance string: 48 sp, smaller as the string grows, so it stays on one line. */
+fun balanceSize(text: String): TextUnit = when {
+    text.length <= 9 -> 48.sp
+    text.length <= 12 -> 40.sp
+    text.length <= 15 -> 32.sp
+    else -> 26.sp
+}
+
+/** The same as [balanceSize], called on the balance string. */
+@JvmName("balanceSizeOf")
+fun String.balanceSize(): TextUnit = balanceSize(this)
+
+/** The word for an earning box and whether it is good news: true good, false bad, null
+    neither. A blocked background speaks before the box, as in [earningWhy]. */
+fun boxWord(box: PartnerBox, backgroundBlocked: Boolean): Pair<String, Boolean?> {
+    if (backgroundBlocked) return "At risk" to false
+    return when (box) {
+        PartnerBox.Earning -> "Earning" to true
+        PartnerBox.WaitingForTurn -> "Waiting for its turn" to true
+        PartnerBox.WaitingToJoin -> "Waiting to join" to null
+        PartnerBox.Offline -> "Stopped" to false
+        PartnerBox.Off -> "Off" to null
+        PartnerBox.Paused -> "Paused" to false
+        PartnerBox.Elsewhere -> "On another phone" to null
+        PartnerBox.Reconnecting -> "Reconnecting" to false
+        PartnerBox.NotHeard -> "Not heard" to false
+        PartnerBox.Behind -> "Catching up" to false
+        PartnerBox.NoInternet -> "No internet" to false
+        PartnerBox.Starting -> "Starting" to null
+        PartnerBox.Connecting -> "Connecting" to null
+        PartnerBox.Syncing -> "Syncing" to null
+    }
+}
+
+/** The home status mark's label and whether it is good news: true good, false bad, null not
+    known yet. */
+fun homeStatus(state: HomeState): Pair<String, Boolean?> = when {
+    !state.internet -> "No internet" to false
+    !state.tried -> "Connecting" to null
+    !state.online -> "Offline" to false
+    state.backgroundBlocked -> "Background blocked" to false
+    else -> "Online" to true
 }

@@ -1,5 +1,6 @@
 package org.telnotix.wallet
 
+import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
@@ -12,27 +13,46 @@ import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.aspectRatio
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.offset
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableLongStateOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.draw.shadow
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.role
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.AnnotatedString
+import androidx.compose.ui.text.SpanStyle
 import androidx.compose.ui.text.TextStyle
+import androidx.compose.ui.text.buildAnnotatedString
+import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import kotlinx.coroutines.delay
 
 /**
  * GLASS Home: opal PLATA.
@@ -326,233 +346,544 @@ fun GlassHome(
     }
 }
 
-/**
- * A copied payment request, confirmed here before paying.
- */
+// One line per pending lock. Without a fixed time the clock is refreshed every 15 s;
+// outgoing locks are muted, the others use the positive colour.
+@Composable
+private fun LockLines(locks: List<SwapLock>, tickMs: Long?) {
+    if (locks.isEmpty()) return
+    val d = LocalDesign.current
+    // Seeded once per entry into composition. A fixed time shows on the first frame, and otherwise
+    // the current time does, so nothing waits for the first tick.
+    val tick = remember { mutableLongStateOf(tickMs ?: System.currentTimeMillis()) }
+    LaunchedEffect(tickMs) {
+        // The condition never changes inside one effect, so the loop either never runs or runs
+        // until the effect is cancelled when tickMs changes or the composable leaves.
+        while (tickMs == null) {
+            tick.longValue = System.currentTimeMillis()
+            delay(15_000)
+        }
+    }
+    locks.forEach { lock ->
+        Spacer(Modifier.height(6.dp))
+        // Reading the state here makes each 15 s tick recompose these lines.
+        val line = lockLine(lock, tick.longValue)
+        Text(line, color = if (lock.out) d.textMuted else d.positive, fontSize = 13.sp)
+    }
+}
+
+// Status indicator: a coloured dot and a label. Positive when the status is good,
+// muted when unknown, negative when it failed; the dot glows unless the status is unknown.
+// Tappable when a click handler is given.
+@Composable
+private fun StatusDot(state: HomeState, onClick: (() -> Unit)? = null) {
+    val d = LocalDesign.current
+    val (label, ok) = homeStatus(state)
+    val color = when (ok) { true -> d.positive; null -> d.textMuted; false -> d.negative }
+    // Clipping comes before clickable, so the tap ripple keeps the rounded shape.
+    Row(
+        Modifier
+            .clip(d.shape(4.dp))
+            .then(if (onClick != null) Modifier.clickable(role = Role.Button, onClick = onClick)
+            else Modifier)
+            .padding(start = 10.dp, end = 0.dp, top = 10.dp, bottom = 10.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        Box(
+            Modifier.size(7.dp)
+                .then(if (ok == null) Modifier else Modifier.shadow(
+                    5.dp, ambientColor = color, spotColor = color))
+                .background(color)
+        )
+        Spacer(Modifier.width(8.dp))
+        Text(label, color = d.text.copy(alpha = 0.85f), fontSize = 13.sp,
+            fontWeight = FontWeight.Medium)
+    }
+}
+
 @Composable
 private fun CopiedRequestCard(
-    address: String,
-    amount: String,
-    onPaySend: () -> Unit,
-    onNotNow: () -> Unit,
+    recipient: String,
+    amount: String?,
+    onSend: () -> Unit,
+    onDismiss: () -> Unit,
 ) {
-    val p = LocalDesign.current
-    Plate(
-        Modifier.fillMaxWidth(),
-        padding = PaddingValues(18.dp),
-        dark = true,
-        borderColor = p.negative.copy(alpha = 0.3f),
+    val design = LocalDesign.current
+    val shape = plateShape()
+    Column(
+        modifier = Modifier
+            .fillMaxWidth()
+            .glass(design, shape)
+            .edge(1.dp, design.text.copy(alpha = 0.45f), shape)
+            .padding(horizontal = 18.dp, vertical = 16.dp),
+        verticalArrangement = Arrangement.Top,
+        horizontalAlignment = Alignment.Start
     ) {
-        Text("INCOMING REQUEST", color = p.negative, fontSize = 11.sp,
-            letterSpacing = 2.sp, fontWeight = FontWeight.Bold)
-        Spacer(Modifier.height(8.dp))
-        // A non-numeric or empty amount parses to null and is shown as 0 units.
-        val body = formatPhone(amount.toLongOrNull() ?: 0L)
         Text(
-            "Pay $body. Send it from the number you meant to use.",
-            color = p.text, fontSize = 15.sp, lineHeight = 21.sp,
+            text = "PAYMENT REQUEST COPIED",
+            color = design.textMuted,
+            fontSize = 11.sp,
+            letterSpacing = 2.sp
         )
-        // The address, grouped and clamped to three lines.
-        Spacer(Modifier.height(10.dp))
-        // Splits the address into HASH_GROUP-sized groups separated by spaces. With a group size
-        // of 4, "abcdefghij" becomes "abcd efgh ij". Past three lines the text ends in an
-        // ellipsis.
+        Spacer(modifier = Modifier.height(6.dp))
         Text(
-            address.chunked(HASH_GROUP).joinToString(" "),
-            color = p.textSoft, fontSize = 13.sp, fontFamily = Mono,
-            maxLines = 3, overflow = TextOverflow.Ellipsis,
+            text = if (amount == null) "Any amount" else "$amount PLATA",
+            color = design.text,
+            fontSize = 26.sp,
+            fontWeight = FontWeight.SemiBold,
+            fontFamily = FontFamily.Monospace
         )
-        Spacer(Modifier.height(14.dp))
-        Glass(Modifier.fillMaxWidth().clickable(onClick = onPaySend), padding = PaddingValues(14.dp)) {
-            Text("Pay $body", color = p.text, fontWeight = FontWeight.Medium,
-                modifier = Modifier.fillMaxWidth(), textAlign = TextAlign.Center)
-        }
-        Spacer(Modifier.height(10.dp))
         Text(
-            "Not now", color = p.textMuted, fontSize = 13.sp, textAlign = TextAlign.Center,
-            modifier = Modifier.fillMaxWidth().clickable(onClick = onNotNow).padding(6.dp),
+            text = "To ${shortAddress(recipient)}",
+            color = design.textMuted,
+            fontSize = 14.sp,
+            fontFamily = FontFamily.Monospace
+        )
+        Spacer(modifier = Modifier.height(12.dp))
+        LiquidButton(
+            text = "Review and pay",
+            height = 50.dp,
+            onClick = onSend
+        )
+        TextButton(
+            onClick = onDismiss,
+            modifier = Modifier.align(Alignment.CenterHorizontally)
+        ) { Text("Dismiss") }
+        Text(
+            text = "Nothing is sent until you tap Send.",
+            color = design.textMuted,
+            fontSize = 12.sp,
+            lineHeight = 16.sp,
+            modifier = Modifier.align(Alignment.CenterHorizontally)
         )
     }
 }
 
-/**
- * The single status mark; tapping it runs [onClick]. The halo pulses
- * while there is work to show.
- */
+/** Draws [glyph] as stroked lines. */
 @Composable
-private fun StatusDot(state: HomeState, onClick: () -> Unit) {
-    // A wallet opened offline is not red; not tried yet reads neutral.
-    val good = state.testNetwork || state.bgProven ||
-        (state.online && state.internet && state.partner && state.locks == 0)
-    // Not tried is checked before offline, so a wallet that has not attempted a connection reads
-    // neutral, never warning. Offline is warning even when good would hold.
-    val tone = when {
-        !state.tried -> LocalDesign.current.textMuted
-        // Offline is quiet either way: a calm warm tone, not an alarm.
-        !state.online -> LocalDesign.current.warning
-        good -> LocalDesign.current.positive
-        else -> LocalDesign.current.warning
+fun GlyphDrawing(glyph: Glyph, color: Color, size: Dp = 18.dp, strokeWidth: Dp = 1.6.dp) {
+    Canvas(modifier = Modifier.size(size)) {
+        // Only the width is read because Modifier.size gives a square canvas, so every coordinate
+        // below is a fraction of one side.
+        val side = this.size.width
+        // The stroke is given in dp, so it is converted to pixels with the canvas density.
+        val stroke = strokeWidth.toPx()
+        when (glyph) {
+            Glyph.Send -> {
+                // The shaft spans the full height, and both head strokes meet its tip at 0.04 of
+                // the side.
+                drawLine(color, Offset(side / 2, side), Offset(side / 2, side * 0.04f), stroke)
+                drawLine(color, Offset(side * 0.20f, side * 0.36f), Offset(side / 2, side * 0.04f), stroke)
+                drawLine(color, Offset(side * 0.80f, side * 0.36f), Offset(side / 2, side * 0.04f), stroke)
+            }
+            Glyph.Receive -> {
+                drawLine(color, Offset(side / 2, 0f), Offset(side / 2, side * 0.62f), stroke)
+                drawLine(color, Offset(side * 0.25f, side * 0.38f), Offset(side / 2, side * 0.64f), stroke)
+                drawLine(color, Offset(side * 0.75f, side * 0.38f), Offset(side / 2, side * 0.64f), stroke)
+                // These three lines form an open tray under the arrow, starting at 0.70 of the
+                // side.
+                drawLine(color, Offset(0f, side * 0.70f), Offset(0f, side), stroke)
+                drawLine(color, Offset(0f, side), Offset(side, side), stroke)
+                drawLine(color, Offset(side, side * 0.70f), Offset(side, side), stroke)
+            }
+            Glyph.Scan -> {
+                val arm = side * 0.32f
+                val corners = listOf(0f to 0f, side to 0f, 0f to side, side to side)
+                corners.forEach { (cx, cy) ->
+                    val dx = if (cx == 0f) arm else -arm
+                    val dy = if (cy == 0f) arm else -arm
+                    drawLine(color, Offset(cx, cy), Offset(cx + dx, cy), stroke)
+                    drawLine(color, Offset(cx, cy), Offset(cx, cy + dy), stroke)
+                }
+                drawLine(color, Offset(side * 0.18f, side / 2), Offset(side * 0.82f, side / 2), stroke)
+            }
+            Glyph.Swap -> {
+                // The upper arrow points right and the lower arrow points left.
+                drawLine(color, Offset(0f, side * 0.30f), Offset(side, side * 0.30f), stroke)
+                drawLine(color, Offset(side * 0.72f, side * 0.06f), Offset(side, side * 0.30f), stroke)
+                drawLine(color, Offset(0f, side * 0.70f), Offset(side, side * 0.70f), stroke)
+                drawLine(color, Offset(side * 0.28f, side * 0.94f), Offset(0f, side * 0.70f), stroke)
+            }
+            Glyph.Offline -> {
+                // bars
+                for (i in 0 until 4) {
+                    // Bars sit at 0.14, 0.38, 0.62 and 0.86 of the side, with tops at 0.78, 0.58,
+                    // 0.38 and 0.18, so they rise left to right like a signal meter.
+                    val x = side * (0.14f + i * 0.24f)
+                    val top = side * (0.78f - i * 0.20f)
+                    drawLine(color, Offset(x, side), Offset(x, top), stroke)
+                }
+                // The slash runs from near the top-left to near the bottom-right across all four
+                // bars, marking the signal as gone.
+                drawLine(color, Offset(0f, side * 0.08f), Offset(side, side * 0.96f), stroke)
+            }
+        }
     }
-    // Offline, the halo pulses only when locks or activity give it something to show. Online, it
-    // follows good.
-    val halo = when {
-        !state.tried -> false
-        !state.online -> state.locks > 0 || state.activityCount > 0
-        else -> good
+}
+
+@Composable
+fun ActionSquare(
+    title: String,
+    glyph: Glyph,
+    modifier: Modifier,
+    lead: Boolean = false,
+    description: String? = title,
+    onClick: () -> Unit,
+) {
+    val d = LocalDesign.current
+    val shape = d.shape(9.dp)
+    // The caller's modifier comes first, so its size and padding apply before the fixed 80dp
+    // height.
+    val base = modifier.height(80.dp)
+    val surface = if (lead) {
+        // Clipping before the gradient keeps the metal fill inside the rounded shape, and the
+        // later clickable ripple stays inside it too.
+        base.then(
+            Modifier.clip(shape).background(Brush.linearGradient(d.metal))
+                .edge(1.dp, Color.White.copy(alpha = 0.3f), shape)
+        )
+    } else {
+        base.then(Modifier.glass(d, shape))
     }
-    Box(
-        Modifier.size(44.dp).clickable(onClick = onClick),
-        contentAlignment = Alignment.Center,
+    Column(
+        modifier = surface.clickable(onClickLabel = description, role = Role.Button, onClick = onClick),
+        verticalArrangement = Arrangement.Center,
+        horizontalAlignment = Alignment.CenterHorizontally,
     ) {
-        PStampThinking(size = 16.dp, accent = tone, peripheral = halo)
+        GlyphDrawing(
+            glyph, if (lead) d.onMetal else d.tint,
+            size = 21.dp, strokeWidth = if (lead) 2.dp else 1.6.dp,
+        )
+        Spacer(Modifier.height(9.dp))
+        // Single line without wrapping keeps a long title from growing the fixed 80dp tile.
+        Text(
+            title, color = if (lead) d.onMetal else d.text.copy(alpha = 0.9f),
+            fontSize = 12.sp, fontWeight = if (lead) FontWeight.SemiBold else FontWeight.Medium,
+            softWrap = false, maxLines = 1,
+        )
+    }
+}
+
+@Composable
+fun LineItem(text: String, glyph: Glyph, onClick: () -> Unit) {
+    val d = LocalDesign.current
+    Row(
+        Modifier.fillMaxWidth().clickable(role = Role.Button, onClick = onClick).height(52.dp),
+        verticalAlignment = Alignment.CenterVertically,
+        horizontalArrangement = Arrangement.Start,
+    ) {
+        GlyphDrawing(glyph, d.tint, size = 17.dp)
+        Spacer(Modifier.width(13.dp))
+        // The weight takes all spare width, which pins the chevron to the right edge.
+        Text(text, Modifier.weight(1f), color = d.text.copy(alpha = 0.9f), fontSize = 14.sp, fontWeight = FontWeight.Medium)
+        // Right-pointing chevron
+        Canvas(Modifier.size(9.dp)) {
+            // Width is used for both axes, so the 9dp box must stay square. At 9px: (2.25,0) to
+            // (6.75,4.5) to (2.25,9).
+            val w = size.width; val sw = 1.4.dp.toPx()
+            drawLine(d.textMuted, Offset(w * 0.25f, 0f), Offset(w * 0.75f, w / 2), strokeWidth = sw)
+            drawLine(d.textMuted, Offset(w * 0.75f, w / 2), Offset(w * 0.25f, w.toFloat()), strokeWidth = sw)
+        }
+    }
+    // The divider sits outside the clickable row, so it does not take taps.
+    RowLine()
+}
+
+@Composable private fun Total(label: String, value: String, color: Color, modifier: Modifier) {
+    val d = LocalDesign.current
+    Column(modifier) {
+        Text(
+            label,
+            color = d.textMuted,
+            fontSize = 10.sp,
+            fontWeight = FontWeight.Medium,
+            letterSpacing = 2.4.sp,
+            maxLines = 1,
+        )
+        Spacer(Modifier.height(5.dp))
+        // The value stays on one unwrapped monospace line, so digits keep a fixed width across
+        // totals.
+        Text(
+            value,
+            color = color,
+            fontSize = 16.sp,
+            fontWeight = FontWeight.Medium,
+            fontFamily = FontFamily.Monospace,
+            softWrap = false,
+            maxLines = 1,
+        )
+    }
+}
+
+/** A fixed-height glass tile: [glyph] drawn in [color], then [title] and a one-line [detail]
+ * at the bottom. [bordered] adds a tinted edge around the tile. */
+@Composable fun ActionTile(
+    title: String,
+    detail: String,
+    modifier: Modifier,
+    color: Color,
+    glyph: Glyph,
+    onClick: () -> Unit,
+    bordered: Boolean = false,
+) {
+    val d = LocalDesign.current
+    // Padding comes after clickable, so the whole tile, padding included, responds to taps; glass
+    // and edge share the 9dp shape.
+    Column(
+        modifier
+            .height(104.dp)
+            .glass(d, d.shape(9.dp))
+            .then(if (bordered) Modifier.edge(1.dp, d.tint.copy(alpha = 0.70f), d.shape(9.dp)) else Modifier)
+            .clickable(role = Role.Button, onClick = onClick)
+            .padding(horizontal = 12.dp, vertical = 14.dp),
+    ) {
+        GlyphDrawing(glyph, color, 20.dp)
+        // The weighted spacer takes the leftover height of the fixed 104dp tile, pinning title and
+        // detail to the bottom.
+        Spacer(Modifier.weight(1f))
+        Text(title, color = d.text, fontSize = 14.sp, fontWeight = FontWeight.Medium, maxLines = 1)
+        Text(detail, color = d.textMuted, fontSize = 11.sp, lineHeight = 14.sp, maxLines = 1)
+    }
+}
+
+@Composable
+private fun HomeActivity(
+    state: HomeState,
+    onOpen: (String) -> Unit,
+    onPick: (Long) -> Unit,
+    onConfirmReceipt: () -> Unit,
+    onDismissReceipt: () -> Unit,
+    clockMillis: Long?,
+    selected: PaymentRow?,
+) {
+    val d = LocalDesign.current
+    Text("MY ACTIVITY", color = d.textMuted, fontSize = 11.sp, fontWeight = FontWeight.Medium, letterSpacing = 2.6.sp)
+    Spacer(Modifier.height(8.dp))
+    val receipt = state.payment
+    // A pending receipt sits above the list in every list state, including while loading.
+    if (receipt != null) { PaymentBox(receipt, onConfirmReceipt, onDismissReceipt); Spacer(Modifier.height(10.dp)) }
+    val recent = state.recent
+    // A null list means payments are still loading; an empty list is a finished read with nothing
+    // in it.
+    if (recent == null) {
+        Text("Reading your payments: a few seconds...", color = d.textMuted, fontSize = 14.sp)
+    } else if (recent.isEmpty() && state.seat == null) {
+        Text(
+            if (state.payment != null) "Your payment shows here once it is final."
+            else "No payments yet.",
+            color = d.textMuted,
+            fontSize = 14.sp,
+            lineHeight = 20.sp,
+        )
+    } else {
+        // Without a supplied clock the activity list is dated against the current time.
+        WalletActivity(
+            recent,
+            state.seat,
+            clockMillis ?: System.currentTimeMillis(),
+            onOpen,
+            onPick,
+            selected,
+            false,
+        )
     }
 }
 
 @Composable
 private fun LockButton(onClick: () -> Unit) {
-    val p = LocalDesign.current
-    // The role is set in semantics because clickable is called without one, so the LOCK text still
-    // reads as a button.
-    Text(
-        "LOCK",
-        color = p.text, fontSize = 11.sp, fontWeight = FontWeight.Bold, letterSpacing = 2.sp,
-        modifier = Modifier
-            .semantics { role = Role.Button }
-            .clickable(onClick = onClick)
-            .padding(horizontal = 12.dp, vertical = 8.dp),
-    )
-}
-
-@Composable
-private fun Total(label: String, value: String, color: Color, modifier: Modifier) {
-    val p = LocalDesign.current
-    Column(modifier, horizontalAlignment = Alignment.Start) {
-        Text(label, color = p.textMuted, fontSize = 10.sp, letterSpacing = 1.8.sp, fontWeight = FontWeight.Medium)
-        Spacer(Modifier.height(6.dp))
-        Text(value, color = color, fontSize = 14.sp, fontWeight = FontWeight.Medium,
-            fontFamily = Mono, maxLines = 1)
-    }
-}
-
-// ═════════════════════════════════════════════════════════════════
-// 1. GLASS ACTION SQUARE: flat square tile with a 1px border; the lead
-// action is solid ink (role comes from weight, never color).
-// ═════════════════════════════════════════════════════════════════
-@Composable
-fun ActionSquare(
-    label: String,
-    glyph: Glyph,
-    modifier: Modifier = Modifier,
-    lead: Boolean = false,
-    /** Optional override for accessibility when the visible label is terse. */
-    description: String? = null,
-    onClick: () -> Unit,
-) {
-    val p = LocalDesign.current
-    // The lead tile inverts the palette: the text color fills the tile, and the background color
-    // draws the glyph and a 60% alpha label.
-    val bg = if (lead) p.text else p.surfaceStrong
-    val sub = if (lead) p.background.copy(alpha = 0.6f) else p.textMuted
+    val c = LocalDesign.current
     Box(
-        modifier
-            .aspectRatio(1f)
-            .semantics {
-                role = Role.Button
-                // The description is set only when given. With none, no override is added and the
-                // tile carries only its role.
-                if (description != null) {
-                    contentDescription = description
-                }
-            }
-            .clickable(onClick = onClick)
-            .background(bg)
-            .border(1.dp, p.border),
+        modifier = Modifier
+            .offset(x = 11.dp)
+            .size(40.dp)
+            .clip(c.shape(6.dp))
+            .clickable(
+                onClickLabel = "Show your 24 words",
+                role = Role.Button,
+                onClick = onClick,
+            )
+            .semantics { contentDescription = "Your 24 words" },
         contentAlignment = Alignment.Center,
     ) {
-        Column(horizontalAlignment = Alignment.CenterHorizontally, verticalArrangement = Arrangement.Center) {
-            Box(Modifier.size(24.dp), contentAlignment = Alignment.Center) {
-                GlyphIcon(glyph, if (lead) p.background else p.text, stroke = 1.7f)
+        val tint = c.text.copy(alpha = 0.7f)
+        Canvas(modifier = Modifier.size(17.dp)) {
+            // shackle
+            val w = size.width
+            val stroke = 1.5.dp.toPx()
+            // Draws an open polyline with one segment per consecutive pair of points, so fewer
+            // than two points draw nothing. The body path repeats its first point to close the
+            // rectangle.
+            fun seg(vararg pts: Pair<Float, Float>) {
+                val path = pts.toList()
+                for (i in 0 until path.size - 1) {
+                    val a = path[i]; val b = path[i + 1]
+                    // Both coordinates are scaled by the width. This only works because the canvas
+                    // is square (17dp by 17dp). For example, y 0.46 lands about 7.8dp down.
+                    drawLine(tint, Offset(a.first * w, a.second * w), Offset(b.first * w, b.second * w), strokeWidth = stroke)
+                }
             }
-            Spacer(Modifier.height(10.dp))
-            // Two lines let longer labels such as "Receive nearby" wrap inside the square.
-            Text(label, fontSize = 11.sp, letterSpacing = 2.2.sp, textAlign = TextAlign.Center, style = TextStyle(color = sub),
-                fontWeight = FontWeight.Medium, maxLines = 2)
+            // The shackle legs end at y 0.46, the top edge of the body, so the two shapes meet.
+            seg(0.3f to 0.46f, 0.3f to 0.20f, 0.4f to 0.06f, 0.6f to 0.06f, 0.7f to 0.20f, 0.7f to 0.46f)
+            // body
+            seg(0.12f to 0.46f, 0.88f to 0.46f, 0.88f to 1.0f, 0.12f to 1.0f, 0.12f to 0.46f)
+            // keyhole stem
+            seg(0.5f to 0.64f, 0.5f to 0.82f)
         }
     }
 }
 
-// ═════════════════════════════════════════════════════════════════
-// 2. GLASS LINE ITEM: one actions row, full width of its container,
-// with a border; tapping the row runs its action.
-// ═════════════════════════════════════════════════════════════════
+/** Full-width text button about post-quantum protection; tapping it opens
+ *  an explanatory dialog.
+ */
 @Composable
-fun LineItem(
-    title: String,
-    glyph: Glyph,
-    onClick: () -> Unit,
-) {
-    val p = LocalDesign.current
-    Row(
-        Modifier
-            .fillMaxWidth()
-            .semantics { role = Role.Button }
-            .clickable(onClick = onClick)
-            .border(1.dp, p.border)
-            .padding(horizontal = 16.dp, vertical = 18.dp),
-        verticalAlignment = Alignment.CenterVertically,
+private fun QuantumLine() {
+    // rememberSaveable keeps the dialog open across configuration changes such as rotation.
+    var open by rememberSaveable { mutableStateOf(false) }
+    val d = LocalDesign.current
+    TextButton(
+        onClick = { open = true },
+        modifier = Modifier.fillMaxWidth(),
     ) {
-        Box(
-            Modifier.size(36.dp).border(1.dp, p.border),
-            contentAlignment = Alignment.Center,
-        ) { GlyphIcon(glyph, p.text) }
-        Spacer(Modifier.width(14.dp))
         Text(
-            title, color = p.text, fontSize = 14.sp, fontWeight = FontWeight.Medium,
-            modifier = Modifier.weight(1f), maxLines = 1,
+            "Post-quantum protected. How it works",
+            color = d.textMuted, fontSize = 14.sp,
         )
-        Text("Opens", color = p.textMuted, fontSize = 12.sp, fontFamily = Mono)
+    }
+    if (open) {
+        AlertDialog(
+            onDismissRequest = { open = false },
+            confirmButton = {
+                TextButton(onClick = { open = false }) { Text("Done") }
+            },
+            title = { Text("Post-quantum protection") },
+            text = {
+                Text(
+                    "Your encryption key is post-quantum: PQXDH Hybrid " +
+                        "pairs X25519 with ML-KEM-768. Your recovery phrase " +
+                        "is encrypted the same way at rest. Parley, the " +
+                        "agreement protocol, protects a settled agreement " +
+                        "from being forged or tampered with afterwards.",
+                )
+            },
+        )
     }
 }
 
-// Recent activity on Home: loading, empty, offline or online view.
-@Composable
-private fun HomeActivity(
-    state: HomeState,
-    onAddress: (String) -> Unit,
-    onBlock: (Long) -> Unit,
-    onClosePayment: () -> Unit,
-    onRetryPayment: () -> Unit,
-    nowMs: Long?,
-    opened: PaymentRow?,
-) {
-    // Branch order matters. Loading comes first, then the empty view. Only then is offline
-    // checked, so an empty wallet with no seat shows the empty view even while offline.
-    when {
-        state.recent == null -> {
-            // Still loading, quiet until the ledger answers.
-            Text(
-                "ACTIVITY",
-                color = LocalDesign.current.textMuted,
-                fontSize = 10.sp,
-                letterSpacing = 2.sp,
+/**
+ * Partner label + liveness tint.
+ *
+ * @return `(label, earnRole)` where `earnRole` is `true` for the founder seat,
+ * `null` for a seat that has left or when there is no earning box, and
+ * otherwise the liveness reported by [boxWord] for the local earning box.
+ */
+fun partnerLabel(seat: Long, founder: Boolean, active: Boolean, state: HomeState): Pair<String, Boolean?> {
+    return when {
+        // Founder is tested before active, so a founder seat is labelled FOUNDER even when active
+        // is false.
+        founder -> "FOUNDER" to true
+        active -> {
+            // The elvis `return` leaves partnerLabel itself, not just this branch, so an active
+            // partner with no earning box gets a bare "PARTNER n" with a null tint and no liveness
+            // word.
+            val (word, live) = boxWord(
+                state.earning ?: return "PARTNER $seat" to null,
+                state.backgroundBlocked,
             )
+            "PARTNER $seat \u00b7 ${word.uppercase()}" to live
         }
-        // Empty rows still show the seat-aware view when a seat exists, since the seat alone has
-        // something to report.
-        state.recent.isEmpty() && state.seat == null ->
-            Box(Modifier.fillMaxWidth(), contentAlignment = Alignment.CenterStart) {
-                RecentWork(rows = state.recent, seatState = state.seat, onAddress = onAddress, onBlock = onBlock)
+        else -> "PARTNER $seat \u00b7 LEFT" to null
+    }
+}
+
+// Connection panel: header, earning and payment rows, the day line and the latest log entries.
+@Composable
+fun ConnectionCard(
+    log: ConnectionLog,
+    copied: String?,
+    onCopy: () -> Unit,
+    onClose: () -> Unit,
+    home: HomeState? = null,
+) {
+    val d = LocalDesign.current
+    // Read once per composition, so the earning row and the entry list share one instant; it
+    // advances only when the card recomposes.
+    val now = System.currentTimeMillis()
+    val panel = plateShape()
+    // Status shade: good, bad, or unknown.
+    val connectionShade = remember(d) {
+        { ok: Boolean? ->
+            when (ok) {
+                true -> d.positive
+                false -> d.negative
+                null -> d.textMuted
             }
-        state.tried && !state.online ->
-            OfflineActivity(
-                rows = state.recent, nowMs = nowMs,
-                onAddress = onAddress, onBlock = onBlock,
+        }
+    }
+    Column(
+        glass(Modifier.fillMaxWidth(), d, panel)
+            .padding(horizontal = 18.dp, vertical = 16.dp),
+    ) {
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            Text(
+                "CONNECTION",
+                color = d.textMuted,
+                fontSize = 11.sp,
+                letterSpacing = 2.sp,
+                modifier = Modifier.weight(1f),
             )
-        else ->
-            OnlineActivity(
-                rows = state.recent, nowMs = nowMs, opened = opened,
-                onClosePayment = onClosePayment, onRetryPayment = onRetryPayment,
-                onAddress = onAddress, onBlock = onBlock,
-            )
+            Text("Close", color = d.textMuted, fontSize = 13.sp,
+                modifier = Modifier.clickable(onClick = onClose).padding(4.dp))
+        }
+        Spacer(Modifier.height(8.dp))
+        // Without a home state, earningRow is never called, the null drops out of listOfNotNull,
+        // and only PAYMENTS shows.
+        val earning = home?.let { earningRow(it, now) }
+        listOfNotNull(
+            earning?.let { "EARNING" to it },
+            "PAYMENTS" to connectionNow(log, home?.internet ?: true, false),
+        ).forEach { (label, line) ->
+            val (text, ok) = line
+            Row(Modifier.padding(vertical = 3.dp), verticalAlignment = Alignment.Top) {
+                // The fixed 76dp label width lines up the status dots across rows.
+                Text(label, color = d.textMuted, fontSize = 10.sp, letterSpacing = 1.5.sp,
+                    modifier = Modifier.width(76.dp).padding(top = 3.dp))
+                Box(Modifier.padding(top = 6.dp).size(7.dp).background(connectionShade(ok)))
+                Spacer(Modifier.width(8.dp))
+                Text(text, color = d.text, fontSize = 15.sp)
+            }
+        }
+        Spacer(Modifier.height(6.dp))
+        Text(connectionDay(log), color = d.textMuted, fontSize = 13.sp)
+        Spacer(Modifier.height(10.dp))
+        // Keeps at most the last 12 entries and flips them, e.g. 30 entries show indices 29 down
+        // to 18.
+        val recent = log.entries.takeLast(12).reversed() // most recent first
+        if (recent.isEmpty()) {
+            Text("Nothing written yet.", color = d.textMuted, fontSize = 13.sp)
+        }
+        recent.forEach { e ->
+            Row(Modifier.padding(vertical = 2.dp)) {
+                Text(entryTime(e), color = d.textMuted, fontSize = 12.sp,
+                    fontFamily = FontFamily.Monospace)
+                Spacer(Modifier.width(8.dp))
+                val subject = entrySubject(e)
+                val line = buildAnnotatedString {
+                    // An empty subject adds no prefix or spacing, so the line starts with the
+                    // entry text.
+                    if (subject.isNotEmpty()) {
+                        pushStyle(SpanStyle(color = d.textMuted))
+                        append(subject.uppercase() + "  ")
+                        pop()
+                    }
+                    append(e.text)
+                }
+                // The whole line takes the entry's status shade, but the subject span pushed above
+                // stays muted.
+                Text(line, color = connectionShade(entryGood(e)), fontSize = 13.sp)
+            }
+        }
+        Spacer(Modifier.height(12.dp))
+        GlassButton("Copy log", height = 44.dp, onClick = onCopy)
+        // The spacer and message appear only while copied is non-null.
+        copied?.let { Spacer(Modifier.height(6.dp)); Text(it, color = d.textMuted, fontSize = 13.sp) }
     }
 }

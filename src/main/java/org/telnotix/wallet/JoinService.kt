@@ -69,7 +69,7 @@ class JoinService : Service() {
                 // Read again on every pass because the steps below write to it.
                 val task = JoinTasks.read(dir)
                 val now = System.currentTimeMillis()
-                when (val action = joinNext(task, Network.torPercent(), Network.isTest(), answer, ask, now)) {
+                when (val action = joinNext(task, Network.torPercent(), Network.isTest, answer, ask, now)) {
                     JoinStep.Stop -> return null
                     JoinStep.GiveUp -> {
                         JoinTasks.update(dir) { it.copy(failed = "Not sent after 24 hours.") }

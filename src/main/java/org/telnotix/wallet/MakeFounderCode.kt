@@ -3,7 +3,7 @@ package org.telnotix.wallet
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-suspend fun WalletViewModel.makeFounderCode() {
+suspend fun WalletViewModel.makeFounderCodeTask() {
     val code = withContext(Dispatchers.IO) {
         // Any failure returns null, so the code file is written only after a code was made.
         val settings  = Network.launchPlan(app) ?: return@withContext null
@@ -12,9 +12,9 @@ suspend fun WalletViewModel.makeFounderCode() {
         Network.founderCodeFile(app).writeText(launchId)
         launchId
     }
-    setEarn(earn.copy(
+    earn = earn.copy(
         busy = false,
         founderCode = code,
         message = if (code != null) null
-                  else "Code not made. Nothing was lost: tap again."))
+                  else "Code not made. Nothing was lost: tap again.")
 }

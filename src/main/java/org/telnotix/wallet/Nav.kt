@@ -1,19 +1,26 @@
 package org.telnotix.wallet
 
+import android.app.Activity
 import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.systemBarsPadding
+import androidx.compose.foundation.layout.width
+import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.SideEffect
 import androidx.compose.runtime.staticCompositionLocalOf
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -21,17 +28,89 @@ import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.SolidColor
+import androidx.compose.ui.platform.LocalView
 import androidx.compose.ui.semantics.Role
+import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.core.view.WindowCompat
 
 /**
  * Null is the default, so a lookup with no provider above it gets null and callers must handle
  * that.
  */
 val LocalNav = staticCompositionLocalOf<NavActions?> { null }
+
+/**
+ * One screen: the design's backdrop, the page column, and the tab bar under it when a tab
+ * applies (LocalNav not null). [darkIcons] asks for dark status bar icons; glass designs are
+ * dark, so they default to light ones.
+ */
+@Composable
+fun Page(
+    darkIcons: Boolean = !LocalDesign.current.glass,
+    showBackdrop: Boolean = true,
+    content: @Composable ColumnScope.() -> Unit,
+) {
+    val d = LocalDesign.current
+    val view = LocalView.current
+    SideEffect {
+        val window = (view.context as? Activity)?.window ?: return@SideEffect
+        WindowCompat.getInsetsController(window, view).isAppearanceLightStatusBars = darkIcons
+    }
+    // Without the backdrop the page is the plain theme background.
+    val backdrop = if (showBackdrop) Brush.verticalGradient(listOf(d.backgroundTop, d.backgroundBottom))
+        else SolidColor(MaterialTheme.colorScheme.background)
+    Box(Modifier.fillMaxSize().background(backdrop)) {
+        if (showBackdrop) {
+            // The glow falls from the top edge and fades out before the middle of the screen.
+            Box(
+                Modifier
+                    .fillMaxWidth()
+                    .height(320.dp)
+                    .background(Brush.verticalGradient(listOf(d.glow, d.glowLow, Color.Transparent))),
+            )
+        }
+        Column(Modifier.fillMaxSize().systemBarsPadding().padding(horizontal = 20.dp)) {
+            // The weighted column takes what the tab bar leaves, so the bar stays at the bottom.
+            Column(Modifier.weight(1f).fillMaxWidth(), content = content)
+            LocalNav.current?.let { BottomNav(it) }
+        }
+    }
+}
+
+/** The page title with a back mark before it; tapping the mark runs [onBack]. */
+@Composable
+fun TopBar(title: String, onBack: () -> Unit) {
+    val d = LocalDesign.current
+    Row(
+        Modifier.fillMaxWidth().height(56.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        Box(
+            Modifier
+                .size(44.dp)
+                .semantics { contentDescription = "Back" }
+                .clickable(role = Role.Button, onClick = onBack),
+            contentAlignment = Alignment.CenterStart,
+        ) {
+            // Left-pointing chevron, the mirror of the line item's.
+            Canvas(Modifier.size(14.dp)) {
+                val w = size.width; val sw = 1.6.dp.toPx()
+                drawLine(d.text, Offset(w * 0.70f, 0f), Offset(w * 0.25f, w / 2), strokeWidth = sw)
+                drawLine(d.text, Offset(w * 0.25f, w / 2), Offset(w * 0.70f, w), strokeWidth = sw)
+            }
+        }
+        Spacer(Modifier.width(4.dp))
+        Text(
+            title, color = d.text, fontSize = 18.sp, fontWeight = FontWeight.Medium,
+            maxLines = 1, modifier = Modifier.weight(1f),
+        )
+    }
+}
 
 @Composable
 fun BottomNav(nav: NavActions) {

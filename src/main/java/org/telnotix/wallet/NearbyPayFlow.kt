@@ -1,6 +1,5 @@
 package org.telnotix.wallet
 
-import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
@@ -9,7 +8,7 @@ internal suspend fun WalletViewModel.runNearbyPay(
     resend: String?,
     tag: ByteArray,
     units: Long,
-    linkLine: Ref.ObjectRef<String?>,
+    linkLine: Array<String?>,
     state: NearbyPayState,
     started: Long,
 ) {
@@ -18,7 +17,7 @@ internal suspend fun WalletViewModel.runNearbyPay(
     // Set once the link has reached the other phone.
     var reached = false
     val result = NearbyPayer(app) { on ->
-        linkProgress(on)?.let { linkLine.element = it }
+        linkProgress(on)?.let { linkLine[0] = it }
         when (on.substringBefore(':')) {
             "sent" -> nearbyPay = nearbyPay.copy(
                 steps = steps(
@@ -111,7 +110,7 @@ internal suspend fun WalletViewModel.runNearbyPay(
             val err = nearbyPay.error
                 ?: listOfNotNull(linkText(result.reason), linkDetail(result.reason)).joinToString("\n")
             // Cleared before the steps are rebuilt below, since they receive linkLine.
-            linkLine.element = null
+            linkLine[0] = null
             nearbyPay = nearbyPay.copy(
                 steps = when {
                     // Checks run from the furthest step reached backwards: a sealed payment fails
@@ -142,3 +141,10 @@ internal suspend fun WalletViewModel.runNearbyPay(
     // Runs after every outcome, success or failure.
     refreshOffline(false)
 }
+
+/** The paying phone's steps at this moment, timed from [started], with the current link line. */
+private fun steps(
+    state: NearbyPayState, linkLine: Array<String?>, resend: String?, started: Long,
+    found: StepState, linked: StepState, signed: StepState, received: StepState, extra: String? = null,
+) = nearbyPaySteps(state.code, found, linked, signed, received,
+    "%.1f s".format((System.currentTimeMillis() - started) / 1000.0), linkLine[0], resend != null, extra)

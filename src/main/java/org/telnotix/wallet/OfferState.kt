@@ -11,4 +11,6 @@ data class OfferState(
     val requests: List<JoinRequest> = emptyList(),
     val note: Pair<String, String>? = null,
     val confirmDismiss: String? = null,         // pending dismissal to confirm; null when none
+    val cardActive: Boolean = false,
+    val error: String? = null,
 )

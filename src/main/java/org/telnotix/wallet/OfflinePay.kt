@@ -39,7 +39,7 @@ const val NEARBY_GONE_MS = 8_000L // a phone unseen this long is no longer liste
 const val GUARANTEE_LINE = "The guarantee stays yours. It is lost only if this wallet spends the same money twice."
 
 fun shortUnits(units: Long): String =
-    if (units % 1_000_000 == 0L) "".format(units / 1_000_000) else formatPhone(units)
+    if (units % 1_000_000 == 0L) "%,d".format(units / 1_000_000) else formatPhone(units)
 
 /** What this wallet needs to say about paying offline, or null for silence. */
 fun offlineSyncNote(delivered: Int, notPaid: Int, setAsideDone: Boolean): String? = when {
@@ -148,7 +148,7 @@ fun offlineTotal(chainUnits: Long, s: OfflineStatus?): Long =
 
 /** Short amount text: the decimals are shown only when they are not zero. */
 fun compactUnits(units: Long): String {
-    val whole = "".format(units / 1_000_000)
+    val whole = "%,d".format(units / 1_000_000)
     val frac = (units % 1_000_000).toString().padStart(6, '0').trimEnd('0')
     return if (frac.isEmpty()) whole else "$whole.$frac"
 }

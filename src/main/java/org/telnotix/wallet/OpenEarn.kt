@@ -1,6 +1,6 @@
 package org.telnotix.wallet
 
-suspend fun WalletViewModel.openEarn() {
+suspend fun WalletViewModel.loadEarnPage() {
     // Earn refreshes first and invites after, one after the other, not in parallel.
     refreshEarn()
     refreshInvites()

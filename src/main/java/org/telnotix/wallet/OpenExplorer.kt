@@ -5,7 +5,7 @@ import kotlinx.coroutines.withContext
 import org.telnotix.lastNetworkError
 
 /** The Explorer tab: live numbers for the network and its latest blocks. */
-suspend fun WalletViewModel.openExplorer() {
+suspend fun WalletViewModel.openExplorerTask() {
     val (info, error) = withContext(Dispatchers.IO) {
         val raw = explorerClient.network()
         // The error is read right after this request, so it belongs to this call.
@@ -17,7 +17,7 @@ suspend fun WalletViewModel.openExplorer() {
             ?.let(::parseBlocks)
     }
     blocks?.let { list -> beat.seed(list.map { LiveBlock(it.height, it.proposer, it.payments) }) }
-    setExplorer(explorer.copy(
+    explorer = explorer.copy(
         network = info ?: explorer.network,
         blocks = blocks ?: explorer.blocks,
         loading = false,
@@ -25,7 +25,7 @@ suspend fun WalletViewModel.openExplorer() {
             info != null -> null
             offline -> "Needs the network. It comes back by itself once online."
             else -> noAnswer(error)
-        }))
+        })
     // Never moves backwards.
     if (info != null) networkTip = maxOf(networkTip, info.latest)
     // An answer came while marked offline, so refresh soon.

@@ -17,7 +17,7 @@ internal suspend fun WalletViewModel.refreshLoop(app: Application) {
         if (wallet.exists() && !unopened && !creating && !restore.restoring) {
             // The wallet is ready and is not being created or restored.
             if (address.isEmpty()) {
-                val pair = withContext(Dispatchers.IO) { loadAddressPair() }
+                val pair = withContext(Dispatchers.IO) { AddressLookup(this@refreshLoop)(this) }
                 val loaded = pair.first
                 val loadedMine = pair.second
                 // The next cycle begins at once, without the wait at the bottom.
@@ -38,7 +38,7 @@ internal suspend fun WalletViewModel.refreshLoop(app: Application) {
                 // Stamped before the write, so the half-hour gap counts from when it started, not
                 // when it ended.
                 learnedAt = System.currentTimeMillis()
-                withContext(Dispatchers.IO) { recordLearned(app) }
+                withContext(Dispatchers.IO) { MeetingPointsLookup(app)(this) }
             }
             // The Earn board is refreshed only while its tab is open.
             if (screen == Screen.Earn) refreshEarn()
@@ -46,8 +46,8 @@ internal suspend fun WalletViewModel.refreshLoop(app: Application) {
         // Wait for the next cycle; the pace depends on a pending payment
         // and on whether the app is in front.
         val every = refreshEvery(home.pending != null, inFront, false)
-        // pollPending may end the wait early; otherwise the timeout ends it after every, and the
+        // A signal on soon may end the wait early; otherwise the timeout ends it after every, and the
         // null result is ignored.
-        withTimeoutOrNull(every) { pollPending() }
+        withTimeoutOrNull(every) { SoonReceiver(this@refreshLoop)(this) }
     }
 }

@@ -10,7 +10,7 @@ import org.telnotix.PlataWallet.NoteResult
  */
 internal suspend fun WalletViewModel.sendAskLaunch(askState: AskState) {
     // The optional s adds detail to the failure messages below.
-    val (result, s) = withContext(Dispatchers.IO) { sendAskRequest(askState) }
+    val (result, s) = withContext(Dispatchers.IO) { sendAskCoroutine(askState) }
     val now = System.currentTimeMillis()
     val ask = when (result) {
         // Only a targetless ask sets keptAtMs. A targeted ask keeps the old stamp and replaces
@@ -24,9 +24,9 @@ internal suspend fun WalletViewModel.sendAskLaunch(askState: AskState) {
         NoteResult.NotConfirmed -> earn.ask.copy(stage = AskStage.NotConfirmed, at = now)
         NoteResult.Invalid -> earn.ask.copy(stage = AskStage.Failed, problem = "Not sent: ${s ?: "check the name and number"}.", at = now)
         NoteResult.Offline -> earn.ask.copy(stage = AskStage.Failed,
-            problem = "${who(askState).replaceFirstChar { it.uppercase() }}'s phone not reached${s?.let { ": $it" } ?: ""}. Nothing was sent.", at = now)
+            problem = "${askState.who().replaceFirstChar { it.uppercase() }}'s phone not reached${s?.let { ": $it" } ?: ""}. Nothing was sent.", at = now)
         NoteResult.NoKey -> earn.ask.copy(stage = AskStage.Failed,
-            problem = "${who(askState).replaceFirstChar { it.uppercase() }}'s phone is not ready to receive yet. Nothing was sent: try again later.", at = now)
+            problem = "${askState.who().replaceFirstChar { it.uppercase() }}'s phone is not ready to receive yet. Nothing was sent: try again later.", at = now)
     }
     // This reads earn after the kept branch updated pick, so that mirror survives. Every outcome
     // stamps at with the same now.

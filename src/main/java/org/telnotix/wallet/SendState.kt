@@ -10,6 +10,7 @@ data class SendState(
     val sending: Boolean = false,
     val error: String? = null,
     val progress: PaymentProgress? = null,
-    val own: String = "",
+    val from: String = "",
     val offline: Boolean = false,
+    val scanOffered: Boolean = false,
 )

@@ -10,7 +10,7 @@ import org.json.JSONObject
 // The receive code and QR: prepares a connection code and the QR
 // that carries it, shows them, and starts listening over Bluetooth
 // for the payer. Each received payment is checked, answered and
-// reported; an abort from the receiver is handed to relaunchReceive
+// reported; each event from the receiver is handed to applyReceiveStatus
 // with the same code.
 internal suspend fun CoroutineScope.showReceiveCode(
     model: WalletViewModel,
@@ -18,7 +18,7 @@ internal suspend fun CoroutineScope.showReceiveCode(
     asked: Long?,
 ) {
     val prepared = withContext(Dispatchers.IO) {
-        lookupReceiveCode(model)
+        model.readOfflineReceive()
     }
     // A null result returns before any receiver exists, so nothing is listening and only the error
     // shows.
@@ -48,7 +48,7 @@ internal suspend fun CoroutineScope.showReceiveCode(
         val valid = payment != null && payment.optBoolean("ok")
         val amount = payment?.optLong("amount") ?: 0L
         model.viewModelScope.launch {
-            reportReceiveResult(model, valid, amount, payment)
+            model.applyReceiveResult(valid, amount, payment)
         }
         when {
             valid -> NearbyFrames.answer(true, amount.toString())
@@ -58,16 +58,16 @@ internal suspend fun CoroutineScope.showReceiveCode(
     val onAbort: (String) -> Unit = { note ->
         model.viewModelScope.launch {
             // The same code is reused so the payer's chosen code stays valid.
-            relaunchReceive(note, model, code, waiting)
+            model.applyReceiveStatus(note, code, waiting)
         }
     }
     val receiver = NearbyReceiver(
-        appContext = model.app,
+        context = model.app,
         hello = hello,
         tag = tag,
-        onCiphertext = onCiphertext,
-        onAbort = onAbort,
-        onStopped = asked,
+        onLocked = onCiphertext,
+        onEvent = onAbort,
+        asked = asked,
     )
     // Stored before start(), so the receiver stays on the model even when start fails.
     model.receiver = receiver

@@ -11,7 +11,7 @@ import kotlinx.coroutines.withContext
 // passed since the last refill, and flips the live badge off if no
 // beat arrives for fifteen seconds. A fetch failure is skipped
 // quietly; the next poll recovers.
-internal suspend fun CoroutineScope.startHeartbeat(model: WalletViewModel) {
+internal suspend fun CoroutineScope.heartbeatTask(model: WalletViewModel) {
     // Starts at now, so the first refill waits fifteen seconds unless blocks are missing.
     var lastFill = System.currentTimeMillis()
     // Zero keeps the badge off until the first beat arrives.

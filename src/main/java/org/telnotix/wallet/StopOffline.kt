@@ -7,7 +7,7 @@ import kotlinx.coroutines.withContext
 // Offline-stop: asks the offline wallet to stop, shows the outcome as a
 // single progress step, then refreshes the offline state. A failure to
 // stop is reported and changes nothing.
-internal suspend fun CoroutineScope.stopOffline(model: WalletViewModel) {
+internal suspend fun CoroutineScope.stopOfflineRun(model: WalletViewModel) {
     val stopped = withContext(Dispatchers.IO) {
         // A throw counts as not stopped.
         runCatching { model.offlinePay.stop() }.getOrDefault(false)

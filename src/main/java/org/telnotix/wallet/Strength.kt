@@ -59,30 +59,6 @@ fun strengthAdvice(s: SeatStrength): String = when {
     else -> "Time is full. Trust comes from those who vouched for you; fake accounts lower it."
 }
 
-data class StrengthMark(val percent: Int, val atMs: Long, val reached: Boolean, val label: String)
-
-/** A partner's strength as a path from where it began to where it is, then on to full. */
-data class StrengthRoad(
-    val startMs: Long,
-    val fullMs: Long,
-    val nowMs: Long,
-    val startPercent: Int,
-    val nowPercent: Int,
-    val fullPercent: Int,
-    val marks: List<StrengthMark>
-) {
-    /**
-     * Share of the ramp's time already behind, from 0 to 1. The divisor is at least 1 so a
-     * zero-length ramp does not divide by zero.
-     */
-    val done: Float get() = ((nowMs - startMs).toFloat() / (fullMs - startMs).coerceAtLeast(1L)).coerceIn(0f, 1f)
-    /**
-     * Whole-number ratio, rounded down, and 0 when nothing is earned yet. Full 80 and now 30 gives
-     * 2.
-     */
-    val growth: Int get() = if (nowPercent > 0) fullPercent / nowPercent else 0
-}
-
 fun strengthRoad(s: SeatStrength, rule: StrengthRule, nowMs: Long): StrengthRoad {
     // At least 1 so a start weight at or above a full seat cannot divide by zero below.
     val span = (FULL_SEAT - rule.startWeight).coerceAtLeast(1)

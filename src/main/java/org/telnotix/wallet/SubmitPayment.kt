@@ -49,7 +49,7 @@ internal suspend fun submitPayment(
     // The wait is driven by the live table, with the timed re-read as a
     // backstop.
     val confirmed = awaitFinal(nonce,
-        { readBalanceOnIo(w) }, { awaitPushedNonce(model, nonce) })
+        { readBalanceOnIo(w)!! }, { awaitPushedNonce(model, nonce) })
 
     if (confirmed == null) {
         // Not a failure: the payment was sent, it is only not confirmed yet.

@@ -6,7 +6,7 @@ import kotlinx.coroutines.withContext
 /** [WalletViewModel.submitRestore]'s recover-and-open body. */
 internal suspend fun WalletViewModel.submitRestoreWork(text: String) {
     // The lookup runs off the main thread; a null result means the words match no stored wallet.
-    val found = withContext(Dispatchers.IO) { restoreAddressFor(app, text) }
+    val found = withContext(Dispatchers.IO) { restoreFromText(this@submitRestoreWork, text) }
     if (found == null) {
         restore = restore.copy(
             busy = false,

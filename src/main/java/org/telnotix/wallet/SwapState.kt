@@ -32,4 +32,8 @@ data class SwapState(
     val sendAmount: String = "",
     val sendBusy: Boolean = false,
     val sendSteps: List<ProgressStep> = emptyList(),
+    val title: String = "",
+    val topUpWaiting: Boolean = false,
+    val takers: List<SwapOffer> = emptyList(),
+    val bookCursor: String? = null,
 )

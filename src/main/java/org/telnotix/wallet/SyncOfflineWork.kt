@@ -17,7 +17,7 @@ internal suspend fun WalletViewModel.syncOfflineWork(scope: CoroutineScope) {
     val report = out?.let { runCatching { JSONObject(it) }.getOrNull() }
     if (report != null) {
         // The fresh status rides inside the sync result.
-        parseOfflineStatus(report.optJSONObject("status")?.toString())?.let { setOfflineStatus(it) }
+        parseOfflineStatus(report.optJSONObject("status")?.toString())?.let { offlineStatus = it }
         // Say what happened.
         offlineSyncNote(report.optInt("newly_delivered"), report.optInt("not_paid"),
             report.optBoolean("set_aside_done"))?.let { note ->

@@ -8,11 +8,19 @@ import androidx.compose.material3.darkColorScheme
 import androidx.compose.material3.lightColorScheme
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.staticCompositionLocalOf
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.compositeOver
 import androidx.compose.ui.graphics.lerp
 import androidx.compose.ui.unit.dp
 
 private val Accent = Color(0xFF2F6BFF)
+
+/** The design in use; outside PhoneTheme it is the default design. */
+val LocalDesign = staticCompositionLocalOf { Designs.Default }
+
+/** [top] composited over the opaque [base]. */
+private fun over(base: Color, top: Color): Color = top.compositeOver(base)
 
 /**
  * Light and Dark are used only for non-glass designs.
@@ -59,7 +67,7 @@ private fun PhoneDesign.schemeOf(): ColorScheme {
 @Composable
 fun PhoneTheme(
     dark: Boolean = isSystemInDarkTheme(),
-    design: PhoneDesign = Designs.default,
+    design: PhoneDesign = Designs.Default,
     content: @Composable () -> Unit,
 ) {
     // The design is provided around MaterialTheme so content can read LocalDesign as well as the

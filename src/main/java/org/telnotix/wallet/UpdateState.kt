@@ -8,7 +8,7 @@ import org.telnotix.AppRelease
 data class UpdateState(
     val available: AppRelease? = null,
     val downloading: Boolean = false,
-    val receivedBytes: Long = 0,
+    val downloadedBytes: Long = 0,
     val readyPath: String? = null,
     val needsPermission: Boolean = false,
     val message: String? = null,

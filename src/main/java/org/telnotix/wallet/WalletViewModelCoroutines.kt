@@ -50,7 +50,7 @@ internal suspend fun WalletViewModel.runOpenPaymentRequest(text: String) {
  *  address as it was. */
 internal suspend fun WalletViewModel.loadSwapAddress() {
     val addr = withContext(Dispatchers.IO) { runCatching { Swaps.client(app).usdcAddress() }.getOrNull() }
-    if (addr != null) swap = swap.copy(fromAddress = addr)
+    if (addr != null) swap = swap.copy(usdcAddress = addr)
 }
 
 /** While the Swap screen is open, runs a swap tick every four seconds. Stops as soon as the user leaves Swap. */

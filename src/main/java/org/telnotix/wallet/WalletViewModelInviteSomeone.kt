@@ -6,11 +6,11 @@ import kotlinx.coroutines.async
 import kotlinx.coroutines.delay
 
 /** Make an invite code for the seat and show it as soon as it appears among your codes. */
-private suspend fun WalletViewModel.inviteSomeone(seat: Long?, tap: Long) {
+internal suspend fun WalletViewModel.inviteSomeone(seat: Long?, tap: Long) {
     // Any code missing from this snapshot counts as the new one.
     val before = ownCodes(seat).map { it.code }.toSet()
     // Make the code meanwhile, and poll your codes so a new one shows before the making returns.
-    val made = viewModelScope.async(Dispatchers.IO) { makeCode(seat) }
+    val made = viewModelScope.async(Dispatchers.IO) { inviteSomeoneMaking(this@inviteSomeone, seat) }
     // Polling stops once making finishes, a newer tap takes over, or a code is shown.
     while (made.isActive && invite.tapAt == tap && invite.code == null) {
         delay(300)

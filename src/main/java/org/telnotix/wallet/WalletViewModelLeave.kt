@@ -6,7 +6,7 @@ import kotlinx.coroutines.withContext
 import org.telnotix.PlataWallet
 
 /** Give up the place, or withdraw a request not yet served. */
-private suspend fun WalletViewModel.leave(seated: Boolean) {
+internal suspend fun WalletViewModel.leave(seated: Boolean) {
     val result = withContext(Dispatchers.IO) { wallet.leave() }
     // Cleared whatever the result, so a failed leave still drops the pending request time.
     requestSentAt = null

@@ -6,7 +6,7 @@ import kotlinx.coroutines.withContext
 import org.telnotix.lastNetworkError
 
 /** Load the volunteer list to pick from. */
-private suspend fun WalletViewModel.loadVolunteers() {
+internal suspend fun WalletViewModel.loadVolunteersTask() {
     val (list, note) = withContext(Dispatchers.IO) {
         // A thrown error and a null answer both give a null list. The note is read right after the
         // call.

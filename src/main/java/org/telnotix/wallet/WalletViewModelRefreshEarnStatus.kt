@@ -2,7 +2,7 @@ package org.telnotix.wallet
 
 import org.json.JSONObject
 
-private class WalletViewModelRefreshEarnStatus(private val model: WalletViewModel) {
+internal class WalletViewModelRefreshEarnStatus(private val model: WalletViewModel) {
     /**
      * A null status is passed straight through to the caller.
      */

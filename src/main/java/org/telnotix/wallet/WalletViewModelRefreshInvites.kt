@@ -3,7 +3,7 @@ package org.telnotix.wallet
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private class WalletViewModelRefreshInvites(private val model: WalletViewModel, private val seat: Long?, private val me: String, private val now: Long) {
+internal class WalletViewModelRefreshInvites(private val model: WalletViewModel, private val seat: Long?, private val me: String, private val now: Long) {
     suspend operator fun invoke() {
         val myCodes = model.ownCodes(seat)
         // Own codes are shown before the slow ask, but only for the current address.

@@ -4,8 +4,8 @@ import java.io.File
 
 import org.telnotix.PlataBootstrap
 
-private class WalletViewModelRefreshOfferLoad(private val model: WalletViewModel, private val dir: File) {
-    suspend operator fun invoke(): Triple<Pair<String, String?>, List<JoinRequest>, List<Volunteer>?> {
+internal class WalletViewModelRefreshOfferLoad(private val model: WalletViewModel, private val dir: File) {
+    suspend operator fun invoke(): Triple<Pair<String, String>, List<JoinRequest>, List<Volunteer>?> {
         val source = OfferFile.read(dir)
         val answerJson = PlataBootstrap.joinRequests(dir.path)
         // A missing bootstrap answer gives an empty request list.

@@ -5,7 +5,7 @@ import org.telnotix.lastNetworkError
 
 /** Sends the join note through the founder relay; returns the result with the last network error. */
 internal suspend fun WalletViewModel.sendAskCoroutine(a: AskState):
-    Pair<PlataWallet.NoteResult, String> {
+    Pair<PlataWallet.NoteResult, String?> {
     val relay = Network.founderRelay(app)
     // Without a relay nothing is sent and the result is Offline.
     val result = if (relay == null) PlataWallet.NoteResult.Offline

@@ -5,9 +5,9 @@ import kotlinx.coroutines.withContext
 
 /** Shows the backup once the words have been read. A failed read changes
  *  nothing, and the toast says so. */
-internal suspend fun WalletViewModel.showBackup() {
+internal suspend fun WalletViewModel.showBackupTask() {
     // Reading runs on the IO dispatcher, off the main thread.
-    withContext(Dispatchers.IO) { validatedBackupWords(app, keystore) }
+    withContext(Dispatchers.IO) { showBackupRead() }
         .onSuccess {
             words = it
             screen = Screen.Backup

@@ -6,7 +6,7 @@ import kotlinx.coroutines.withContext
 import org.telnotix.PlataNode
 
 /** Shows this phone's checkpoint as a QR, or says that there is none yet. */
-internal suspend fun WalletViewModel.showCheckpoint() {
+internal suspend fun WalletViewModel.showCheckpointTask() {
     val text = withContext(Dispatchers.IO) {
         PlataNode.checkpointText(Earn.seatDir(app).path)
     }

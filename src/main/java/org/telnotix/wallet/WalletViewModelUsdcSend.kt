@@ -13,7 +13,7 @@ internal suspend fun WalletViewModel.usdcSend(
     tap: Long,
     checked: ProgressStep,
     to: String,
-    units: Long?,
+    units: Long,
 ) {
     val (sent, reason) = withContext(Dispatchers.IO) {
         val sent = runCatching { Swaps.client(app).sendUsdc(to, units) }.getOrNull()
@@ -24,8 +24,8 @@ internal suspend fun WalletViewModel.usdcSend(
     val took = elapsed(System.currentTimeMillis() - tap)
     swap = if (sent == null) {
         swap.copy(
-            sending = false,
-            steps = listOf(
+            sendBusy = false,
+            sendSteps = listOf(
                 checked,
                 ProgressStep(
                     "Not sent",
@@ -39,7 +39,7 @@ internal suspend fun WalletViewModel.usdcSend(
         val usdc = runCatching { JSONObject(sent).optLong("usdc", -1L) }.getOrDefault(-1L)
         swap.copy(
             usdcUnits = usdc.takeIf { it >= 0 } ?: swap.usdcUnits,
-            steps = listOf(
+            sendSteps = listOf(
                 checked,
                 // Both steps close now; there is no waiting row to come back for.
                 ProgressStep("Signed on this phone and sent on Arc", null, StepState.Done, took),
@@ -49,9 +49,9 @@ internal suspend fun WalletViewModel.usdcSend(
                     StepState.Done, took,
                 ),
             ),
-            sentTo = "",
+            sendTo = "",
             sendAmount = "",
-            sending = false,
+            sendBusy = false,
         )
     }
     swapTick()

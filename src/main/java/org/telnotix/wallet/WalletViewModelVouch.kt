@@ -3,7 +3,7 @@ package org.telnotix.wallet
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-internal suspend fun WalletViewModel.vouch(address: String) {
+internal suspend fun WalletViewModel.vouchTask(address: String) {
     // busy is cleared whatever the result.
     val result = withContext(Dispatchers.IO) { wallet.vouch(address) }
     earn = earn.copy(

@@ -9,9 +9,9 @@ import kotlinx.coroutines.withContext
  * Take back one of our invitation codes, then reload our codes and show how it went
  * against the code's mark.
  */
-fun WalletViewModel.cancelInvitation(code: MyCode) {
+fun WalletViewModel.cancelInvitationTask(code: MyCode) {
     viewModelScope.launch {
-        val heard = withContext(Dispatchers.IO) { cancelInvitationSent(code) }
+        val heard = withContext(Dispatchers.IO) { cancelInviteSent(code) }
         // Our codes for the seat we hold, if any.
         val s = earn.stage as? SeatStage.Seated
         val owns = ownCodes(s?.seat)

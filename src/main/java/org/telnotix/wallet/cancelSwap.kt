@@ -8,7 +8,7 @@ import kotlinx.coroutines.withContext
 /**
  * Ask to cancel a swap row, show the outcome against the row, then poll the swaps again.
  */
-fun WalletViewModel.cancelSwap(row: SwapRow) {
+fun WalletViewModel.cancelSwapBody(row: SwapRow) {
     viewModelScope.launch {
         val (ok, why) = withContext(Dispatchers.IO) { cancelSwapAttempt(row) }
         val said = when {

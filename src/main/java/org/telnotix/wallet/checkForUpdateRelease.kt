@@ -5,4 +5,4 @@ import org.telnotix.AppRelease
 /**
  * Unlike checkForUpdateCheck, failures from check are not caught here.
  */
-fun WalletViewModel.checkForUpdateRelease(): AppRelease = updates.check()
+fun WalletViewModel.checkForUpdateRelease(): AppRelease? = updates.check()

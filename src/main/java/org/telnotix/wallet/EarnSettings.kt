@@ -1,0 +1,14 @@
+package org.telnotix.wallet
+
+/**
+ * When the seat may earn: switched on, on mobile data too, a daily mobile-data cap in MB (0 means
+ * no cap) and unplugged on battery. Earn.save keeps the first four; alertsOn lives in the state
+ * only.
+ */
+data class EarnSettings(
+    val on: Boolean = false,
+    val mobileData: Boolean = false,
+    val dataCapMb: Int = 0,
+    val battery: Boolean = false,
+    val alertsOn: Boolean = false,
+)
