@@ -36,6 +36,10 @@ API int32_t plata_set_crash_file(const char *path) {
     pthread_mutex_lock(&g_mu); free(g_crash); g_crash = xstrdup(path); pthread_mutex_unlock(&g_mu);
     return 0;
 }
+void crash_note(const char *what) {
+    char line[512]; snprintf(line, sizeof line, "core crash (stand-in core) at %lld ms: %s\n", (long long)now_ms(), what);
+    if (g_crash) file_append(g_crash, line);
+}
 
 /* ---- connection log: JSON lines {at_ms, kind, text, down_ms, cause, detail} ---- */
 static void log_line(const char *kind, const char *text, int64_t down, const char *cause) {

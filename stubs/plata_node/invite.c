@@ -2,7 +2,8 @@
  * Invitations. A code is 12 characters: 10 random and 2 of checksum. The host's codes are kept on the phone
  * (<walletPath>.d/<address>/invites.tsv: code, made_ms, valid_until_ms, seat, cancelled, registered) before the
  * network hears of them (net/invites.tsv: at_ms, MAKE|CANCEL, code, host, seat). A guest's join note whose text
- * carries a code ties the guest to it; its state follows the guest's seat. Gifts are reported, not credited. */
+ * carries a code ties the guest to it; its state follows the guest's seat. A running node records each day's gift
+ * (GIFT blocks: a_day_guest to the guest, a_day_host to the host) for up to `days` days from the guest's seat. */
 #include "pn.h"
 #include <stdio.h>
 #include <stdlib.h>
@@ -214,6 +215,24 @@ API char *plata_invite_status(const char *relay, const char *genesis, const char
     sb_add(&b, "}");
     free(v); ledger_free(l);
     return sb_done(&b);
+}
+
+/* the next gift due on the network, recorded as one GIFT block; 1 if one was recorded (the caller holds the lock) */
+int gift_due(Ledger *l) {
+    J *iv = jget(l->gen, "invites"); int days = (int)jint(iv, "days", 7), done = 0;
+    int64_t guest = jint(iv, "a_day_guest", 1000000), host = jint(iv, "a_day_host", 500000), valid = jint(iv, "valid_ms", 7 * DAY);
+    Inv *v; int n = invites_of(l, &v);
+    for (int i = 0; i < n && !done; i++) {
+        int64_t day; const char *st = inv_state(l, &v[i], v[i].made + valid, days, &day);
+        if (strcmp(st, "running") && strcmp(st, "done")) continue;
+        int64_t given = 0;
+        for (int k = 1; k < l->nl; k++) if (!strcmp(l->L[k].kind, "GIFT") && strstr(l->L[k].extra, v[i].code)) given++;
+        if (given >= day) continue;
+        char ex[160]; snprintf(ex, sizeof ex, "%s %lld %s %lld", v[i].host, (long long)host, v[i].code, (long long)given + 1);
+        done = !ledger_append(l, "GIFT", "network", v[i].guest, guest, 0, ex);
+    }
+    free(v);
+    return done;
 }
 
 /* the founder's invites book runs on the real network's founder node only */

@@ -55,7 +55,7 @@ static void apply(Ledger *l, Line *ln) {
     Acct *a = acct_of(l, ln->actor, 1);
     int64_t amt = ln->amount, fee = ln->fee;
     l->burned += fee; a->bal -= fee;
-    if (strcmp(k, "PAYOUT") && strcmp(k, "OFFCLAIM")) a->nonce++;
+    if (strcmp(k, "PAYOUT") && strcmp(k, "OFFCLAIM") && strcmp(k, "GIFT")) a->nonce++;
     if (!strcmp(k, "SEND")) { Acct *t = acct_of(l, ln->target, 1); a->bal -= amt; t->bal += amt; add_row(l, ln, a->addr, t->addr, amt, fee, 0); }
     else if (!strcmp(k, "BOND")) { a->bal -= amt; a->bond += amt; }
     else if (!strcmp(k, "JOIN")) { a->req = 1; a->nvb = 0; a->req_ms = ln->at; scpy(a->key, sizeof a->key, ln->target); }
@@ -76,6 +76,11 @@ static void apply(Ledger *l, Line *ln) {
             for (int i = 0; i < n; i++) { Acct *sa = seat_acct(l, seats[i]); sa->bal += share; sa->earned += share; l->minted += share; add_row(l, ln, "network", sa->addr, share, 0, 1); }
             if (dev > 0 && l->dev[0]) { acct_of(l, l->dev, 1)->bal += dev; l->minted += dev; add_row(l, ln, "network", l->dev, dev, 0, 1); }
         }
+    } else if (!strcmp(k, "GIFT")) {
+        /* an invitation's gift for one day: target: the guest; extra: "<host> <host's units> <code> <day>" */
+        char host[72] = ""; long long ha = 0; sscanf(ln->extra, "%71s %lld", host, &ha);
+        Acct *g = acct_of(l, ln->target, 1); g->bal += amt; l->minted += amt; add_row(l, ln, "network", g->addr, amt, 0, 1);
+        if (ha > 0 && addr_valid(host)) { acct_of(l, host, 1)->bal += ha; l->minted += ha; add_row(l, ln, "network", host, ha, 0, 1); }
     } else if (!strcmp(k, "OFFRES")) { a->bal -= 2 * amt; a->off_spend += amt; a->off_guar += amt; a->off_has = 1; a->off_stopped = 0; a->off_rec_ms = ln->at; }
     else if (!strcmp(k, "OFFSTOP")) { a->off_stopped = 1; a->off_stop_ms = ln->at; }
     else if (!strcmp(k, "OFFCLAIM")) {

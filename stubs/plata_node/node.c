@@ -1,7 +1,8 @@
 /* Stand-in for the app's native core (libplata_node), written from its Kotlin callers; not the real core.
  * The seat's node: a thread that, every 5 s, writes seatDir/status.json from the ledger, keeps point.addr and
  * known-meeting-points.anchors, publishes seatDir/volunteer.json, marks the seat live, records the payout of each
- * finished epoch (shared by the seats whose nodes were live) and writes checkpoint.txt at each payout.
+ * finished epoch (shared by the seats whose nodes were live) and the invitation gifts due, and writes checkpoint.txt
+ * at each payout.
  * It opens no socket: is_meeting_point is always 0. */
 #include "pn.h"
 #include <stdio.h>
@@ -21,12 +22,14 @@ static int64_t last_payout_epoch(Ledger *l) {
     for (int i = l->nl - 1; i > 0; i--) if (!strcmp(l->L[i].kind, "PAYOUT")) return strtoll(l->L[i].extra, NULL, 10);
     return -1;
 }
-/* the epoch that just ended is paid once, to the seats marked live in the last two epochs */
-static void payout(const char *net, int64_t seat) {
+/* the network's own work, one block per pass: the epoch that just ended is paid once, to the seats marked live
+ * in the last two epochs; then the invitation gifts that are due */
+static void duties(const char *net, int64_t seat) {
     int fd = lock_open(net); Ledger *l = ledger_load(net);
     if (l) {
         int64_t e = epoch_at(l, now_ms()) - 1, now = now_ms();
-        if (e >= 0 && last_payout_epoch(l) < e) {
+        if (!(e >= 0 && last_payout_epoch(l) < e)) gift_due(l);
+        else {
             SB b = {0}; sb_addf(&b, "%lld ", (long long)e); int n = 0;
             char *ad = pathf("%s/alive", net); DIR *d = opendir(ad); struct dirent *de;
             while (d && (de = readdir(d))) {
@@ -60,14 +63,12 @@ static void node_pass(Node *n) {
     if (serving) {
         char *ad = pathf("%s/alive", net), *p = pathf("%s/%lld", ad, (long long)a->seat), *t = pathf("%lld", (long long)now_ms());
         mkdirs(ad); file_write_str(p, t); free(ad); free(p); free(t);
-        if (last_payout_epoch(l) < epoch_at(l, now_ms()) - 1) {
-            payout(net, a->seat); ledger_free(l); l = ledger_load(net); a = l && key ? key_acct(l, key) : NULL;
-        }
+        duties(net, a->seat); ledger_free(l); l = ledger_load(net); a = l && key ? key_acct(l, key) : NULL;
     }
     if (l) {
         int64_t pays = 0; for (int i = 0; i < l->nl; i++) pays += !strcmp(l->L[i].kind, "PAYOUT");
         char *cp = pathf("%s/checkpoint.txt", n->dir);
-        if (pays != n->pays_seen || (pays && !file_exists(cp))) { char *c = checkpoint_of(l); file_write_str(cp, c); free(c); n->pays_seen = pays; }
+        if (pays > 0 && (pays != n->pays_seen || !file_exists(cp))) { char *c = checkpoint_of(l); file_write_str(cp, c); free(c); n->pays_seen = pays; }
         free(cp);
     }
     if (seated && a) {

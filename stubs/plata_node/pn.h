@@ -15,6 +15,7 @@
 void err_clear(void);
 void err_set(const char *fmt, ...) __attribute__((format(printf, 1, 2)));
 const char *err_get(void);
+void crash_note(const char *what); /* appends to the crash file, then the caller aborts */
 
 /* string builder; sb_done hands the malloc'd text to the caller */
 typedef struct { char *s; size_t n, cap; } SB;
@@ -132,6 +133,7 @@ void op_end(Op *o);
 void bal_json(Ledger *l, Acct *a, SB *b);
 void row_json(Row *r, SB *b);
 char *checkpoint_of(Ledger *l);
+int gift_due(Ledger *l);
 char *local_path(const char *wallet, const Wal *w, const char *name);
 J *genesis_of(const char *genesis);
 int64_t weight_of(Ledger *l, Acct *a);

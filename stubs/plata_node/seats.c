@@ -79,14 +79,17 @@ API int32_t plata_send_join_note(const char *relay, const char *genesis, const c
     return rc;
 }
 
-/* the ledger of the network a seat folder belongs to, and the seat its key holds there */
+/* the ledger of the network a seat folder belongs to, and the seat its key holds there; when the key holds none
+ * (a founder restored on this phone, whose seat key is elsewhere), the seat of the wallet beside the folder */
 static Ledger *seat_ledger(const char *seatDir, Acct **seat) {
-    char *key = seat_key_id(seatDir, 0); *seat = NULL;
-    if (!key) return NULL;
-    char *d = dir_of(seatDir), *g = pathf("%s/genesis.json", d), *net = net_dir_for(seatDir, g);
-    Ledger *l = ledger_load(net);
-    if (l) *seat = key_acct(l, key);
-    free(key); free(d); free(g); free(net);
+    char *key = seat_key_id(seatDir, 0), *d = dir_of(seatDir), *g = pathf("%s/genesis.json", d), *wp = pathf("%s/wallet.json", d);
+    char *net = net_dir_for(seatDir, g); Wal w;
+    Ledger *l = ledger_load(net); *seat = NULL;
+    if (l && key) *seat = key_acct(l, key);
+    if (l && !*seat && !wallet_load(wp, &w)) *seat = acct_of(l, w.addr, 0);
+    if (*seat && !(*seat)->active) *seat = NULL;
+    err_clear();
+    free(key); free(d); free(g); free(wp); free(net);
     return l;
 }
 static int is_founder(Ledger *l, const char *addr) {

@@ -21,8 +21,8 @@ void err_set(const char *fmt, ...) {
     free(t_err); t_err = xstrdup(buf);
 }
 
-void *xcalloc(size_t n, size_t sz) { void *p = calloc(n ? n : 1, sz ? sz : 1); if (!p) abort(); return p; }
-void *xrealloc(void *p, size_t sz) { p = realloc(p, sz ? sz : 1); if (!p) abort(); return p; }
+void *xcalloc(size_t n, size_t sz) { void *p = calloc(n ? n : 1, sz ? sz : 1); if (!p) { crash_note("out of memory"); abort(); } return p; }
+void *xrealloc(void *p, size_t sz) { p = realloc(p, sz ? sz : 1); if (!p) { crash_note("out of memory"); abort(); } return p; }
 char *xstrdup(const char *s) { size_t n = strlen(s ? s : ""); char *d = xcalloc(n + 1, 1); memcpy(d, s ? s : "", n); return d; }
 
 void scpy(char *d, size_t n, const char *s) { size_t k = strlen(s ? s : ""); if (k >= n) k = n - 1; memcpy(d, s ? s : "", k); d[k] = 0; }
@@ -182,7 +182,7 @@ void rand_bytes(uint8_t *out, size_t n) {
     int fd = open("/dev/urandom", O_RDONLY); size_t got = 0;
     while (fd >= 0 && got < n) { ssize_t r = read(fd, out + got, n - got); if (r <= 0) break; got += r; }
     if (fd >= 0) close(fd);
-    if (got < n) abort();
+    if (got < n) { crash_note("no random bytes from /dev/urandom"); abort(); }
 }
 void hex_enc(const uint8_t *in, size_t n, char *out) {
     static const char *H = "0123456789abcdef";
