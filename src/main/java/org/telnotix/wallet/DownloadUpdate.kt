@@ -33,7 +33,7 @@ internal suspend fun WalletViewModel.downloadUpdate(
         PlataUpdates.Download.Done -> update = update.copy(
             downloading = false,
             downloadedBytes = release.sizeBytes,
-            path = out.path,
+            readyPath = out.path,
         )
         // A newer release replaced this one: look again now and say so.
         PlataUpdates.Download.Superseded -> {

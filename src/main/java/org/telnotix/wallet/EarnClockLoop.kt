@@ -21,7 +21,7 @@ internal class EarnClockLoop(
             // One timestamp feeds both fields, so they always agree within a tick.
             val nowNow = System.currentTimeMillis()
             viewModel.earn = viewModel.earn.copy(facts = viewModel.earn.facts.copy(
-                secondsToNext = viewModel.epochClock.nextInMs(nowNow), nowMs = nowNow))
+                nextEpochInMs = viewModel.epochClock.nextInMs(nowNow), nowMs = nowNow))
         }
     }
 }

@@ -107,7 +107,7 @@ class EarnService : Service() {
 
     private fun notification(text: String): Notification {
         val nm = getSystemService(NotificationManager::class.java)
-        nm.createNotificationChannel(NotificationChannel(
+        nm?.createNotificationChannel(NotificationChannel(
             CHANNEL, "Earning", NotificationManager.IMPORTANCE_LOW))
         val open = Intent(this, MainActivity::class.java)
             .putExtra("org.telnotix.wallet.OPEN_EARN", true)

@@ -3,7 +3,7 @@ package org.telnotix.wallet
 import org.telnotix.lastNetworkError
 
 // Runs the call, then reads the last network error once it has returned.
-private suspend fun exploreFetch(call: () -> String?): Pair<String?, String?> {
+internal suspend fun exploreFetch(call: () -> String?): Pair<String?, String?> {
     val answer = call()
     // Must follow call(); read earlier, it would not match this call.
     val error = lastNetworkError()

@@ -12,8 +12,8 @@ fun parseLocks(json: String, me: String): List<SwapLock> {
     return rows.map { row ->
         SwapLock(
             id = row.getString("id"),
-            outgoing = row.getString("from") == me,
-            amount = row.getLong("amount"),
+            out = row.getString("from") == me,
+            amountUnits = row.getLong("amount"),
             deadlineMs = row.getLong("deadline_ms"),
         )
     }
@@ -87,7 +87,7 @@ fun parseAddress(json: String): AddressDetail {
             ageWeight = s.optInt("age_weight", s.getInt("weight")),
             vouchedBy = (0 until vouches.length()).map { vouches.getLong(it) },
             joinedEpoch = s.optLong("joined_epoch"),
-            earned = s.getLong("earned"),
+            earnedUnits = s.getLong("earned"),
             days = s.optLong("days"),
             vouchInDays = s.optLong("vouch_in_days"),
         )
@@ -95,10 +95,10 @@ fun parseAddress(json: String): AddressDetail {
     // asking is null when the key is absent or holds JSON null.
     return AddressDetail(
         address = o.getString("address"),
-        balance = o.getLong("balance"),
+        balanceUnits = o.getLong("balance"),
         seat = seat,
         asking = if (o.isNull("asking")) null else o.getInt("asking"),
-        history = o.getJSONArray("history").objects().map { it.toPaymentRow() },
+        payments = o.getJSONArray("history").objects().map { it.toPaymentRow() },
     )
 }
 
@@ -114,8 +114,8 @@ fun parseHistory(json: String, me: String): List<PaymentRow> =
             height = row.getLong("height"),
             from = if (out) me else row.getString("other"),
             to = if (out) row.getString("other") else me,
-            amount = row.getLong("amount"),
-            fee = row.getLong("fee"),
+            amountUnits = row.getLong("amount"),
+            feeUnits = row.getLong("fee"),
             direction = row.getString("direction"),
             payout = row.optBoolean("payout"),
             atMs = row.optLong("at_ms"),

@@ -208,7 +208,8 @@ fun ExplorerScreen(
                 // The expanded flag is remembered inside the Network card, so it resets whenever
                 // the card leaves composition (network turns null).
                 var expanded by remember { mutableStateOf(false) }
-                val moving = network.lastCycle?.payments ?: emptyList()
+                // The network summary carries no payments of the last cycle, so the list is empty.
+                val moving = emptyList<PaymentRow>()
                 Row(
                     verticalAlignment = Alignment.CenterVertically,
                     modifier = Modifier.fillMaxWidth().clickable { if (moving.isNotEmpty()) expanded = !expanded },
@@ -222,7 +223,7 @@ fun ExplorerScreen(
                     )
                     // With no last cycle the count shows 0 and the arrow is hidden.
                     Text(
-                        formatCount(network.lastCycle?.payment ?: 0),
+                        formatCount(moving.size.toLong()),
                         color = MaterialTheme.colorScheme.primary,
                         fontSize = 20.sp,
                         fontWeight = FontWeight.ExtraBold,
@@ -241,7 +242,7 @@ fun ExplorerScreen(
                         Divider(color = MaterialTheme.colorScheme.outline.copy(alpha = 0.35f), thickness = 1.dp)
                         // These rows take network.latest as their height and pass null as the last
                         // argument.
-                        PaymentLine(PaymentRow(p.from, p.to, p.amount, network.latest, null), onAddress)
+                        PaymentLine(PaymentRow(network.latest, p.from, p.to, p.amountUnits, p.feeUnits, null), onAddress)
                     }
                 }
                 Spacer(Modifier.height(10.dp))
@@ -259,26 +260,20 @@ fun ExplorerScreen(
                     )
                     Text("Total supply", color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = 15.sp)
                 }
-                // A launchedMs of zero or less skips the circulation line and the share entirely.
-                if (state.launchedMs > 0L) {
+                // A launchedMs of zero or less skips the circulation line entirely.
+                if (state.launchedMs != null && state.launchedMs > 0L) {
                     // Each cycle counts as five minutes: 5 × 60 × 1000 = 300,000 ms, so 1,000
                     // cycles add 300,000,000 ms. The limit is two 365-day years, 2 × 365 × 24 ×
                     // 3600 × 1000 = 63,072,000,000 ms. The L suffixes keep every product in Long,
-                    // because in Int that limit would overflow past 2^31. The two texts below
-                    // switch on this one flag.
-                    val inCirculation = state.launchedMs + network.cycle * 5L * 60L * 1000L < 2L * 365 * 24 * 3600 * 1000L
+                    // because in Int that limit would overflow past 2^31. The text below switches
+                    // on this one flag.
+                    val inCirculation = state.launchedMs + network.epoch * 5L * 60L * 1000L < 2L * 365 * 24 * 3600 * 1000L
                     Spacer(Modifier.height(8.dp))
                     Text(
                         if (inCirculation) "Everyone alive receives"
                         else "Wealth dissolves after two years",
                         color = MaterialTheme.colorScheme.onSurfaceVariant,
                         fontSize = 13.sp,
-                    )
-                    if (inCirculation) Text(
-                        formatPlata(network.partnerShareUnits),
-                        color = MaterialTheme.colorScheme.onSurface,
-                        fontSize = 15.sp,
-                        fontWeight = FontWeight.SemiBold,
                     )
                 }
             }
@@ -332,20 +327,8 @@ fun ExplorerScreen(
                             fontWeight = FontWeight.SemiBold,
                             modifier = Modifier.weight(1f),
                         )
-                        val cfg = b.config?.let { p ->
-                            val dpp = moduleDisplay(p.payments, p.mint, p.stake, p.exchange, p.ens)
-                            listOf(
-                                dpp.label,
-                                "sig " + dpp.detail,
-                                if (p.validators == 0) BLOCK_SOLO_LABEL else "Validators " + formatCount(p.validators.toLong()),
-                                "ledger " + ledgerDisplay(p.ledger).label,
-                            ).joinToString(" · ")
-                        }
-                        // Without a config, both the quorum and the config parts drop out, leaving
-                        // only the payment and transaction counts.
-                        val quorum = b.config?.let { " · " + quorumLabel(it.approvalPermille) } ?: ""
                         Text(
-                            "${formatCount(b.payments.toLong())} payments · ${formatCount(b.transactions.toLong())} tx" + quorum + (cfg?.let { " · $it" } ?: ""),
+                            "${formatCount(b.payments.toLong())} payments",
                             color = MaterialTheme.colorScheme.onSurfaceVariant,
                             fontSize = 12.sp,
                             fontFamily = FontFamily.Monospace,
@@ -354,7 +337,8 @@ fun ExplorerScreen(
                     }
                 }
                 // Recent payments seen by our own partners, in grey.
-                val partner = state.network?.partnerRecent ?: emptyList()
+                // The network summary carries no payments seen by our partners, so the list is empty.
+                val partner = emptyList<PaymentRow>()
                 // This list only appears when the block list above is shown, and it is capped at
                 // ten rows.
                 if (partner.isNotEmpty()) {
@@ -370,7 +354,7 @@ fun ExplorerScreen(
                         Row(modifier = Modifier.padding(vertical = 2.dp), verticalAlignment = Alignment.CenterVertically) {
                             Text(shortAddress(r.from), color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = 13.sp, fontFamily = FontFamily.Monospace, modifier = Modifier.weight(1f))
                             Text(shortAddress(r.to), color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = 13.sp, fontFamily = FontFamily.Monospace, modifier = Modifier.weight(1f), textAlign = TextAlign.End)
-                            Text("  " + formatPhone(r.amount), color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = 13.sp, fontFamily = FontFamily.Monospace)
+                            Text("  " + formatPhone(r.amountUnits), color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = 13.sp, fontFamily = FontFamily.Monospace)
                         }
                     }
                 }
@@ -404,12 +388,12 @@ fun BlockScreen(state: ExplorerState, onAddress: (String) -> Unit, onBack: () ->
             else -> {
                 Card {
                     Fact("Status", "Final and applied; none can be undone")
-                    Fact("When", agoString(b.time))
                     Fact("Payments", formatCount(b.payments.toLong()))
-                    Fact("Transactions", formatCount(b.transactions.toLong()))
-                    // Height and config facts follow the fixed ones, in the order blockFacts
-                    // returns them.
-                    blockFacts(b.height, b.config).forEach { (k, v) -> Fact(k, v) }
+                    // The block row's own facts follow the fixed ones.
+                    Fact("Epoch", formatCount(b.epoch))
+                    Fact("Proposer", formatCount(b.proposer))
+                    Fact("Fees", formatPhone(b.feesUnits))
+                    Fact("Hash", b.hash)
                 }
                 if (full.payments.isNotEmpty()) {
                     SectionTitle("Payments")
@@ -430,7 +414,7 @@ fun BlockScreen(state: ExplorerState, onAddress: (String) -> Unit, onBack: () ->
                                             .clickable { onAddress(p.from) },
                                     )
                                     Text(
-                                        formatPhone(p.amount),
+                                        formatPhone(p.amountUnits),
                                         color = MaterialTheme.colorScheme.primary,
                                         fontSize = 15.sp,
                                         fontWeight = FontWeight.Bold,
@@ -476,12 +460,9 @@ fun AddressScreen(state: ExplorerState, onAddress: (String) -> Unit, onBack: () 
             if (s != null) {
                 SectionTitle("Partner")
                 Card {
-                    Fact("In service", if (s.inService) "Yes" else "No")
-                    Fact("Primary", s.primary)
-                    // A secondary of "0" is treated as absent and its row is skipped.
-                    if (s.secondary != "0") Fact("Second", s.secondary)
-                    Fact("Reputation", s.reliabilityPermille.toString())
-                    Fact("On the roster since", agoString(s.since))
+                    Fact("In service", if (s.active) "Yes" else "No")
+                    Fact("Reputation", s.weight.toString())
+                    Fact("On the roster since", agoString(System.currentTimeMillis() - s.days * 86_400_000L))
                 }
             }
             val asking = a.asking

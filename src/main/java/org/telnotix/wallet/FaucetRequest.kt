@@ -10,7 +10,7 @@ internal suspend fun faucetTask(model: WalletViewModel) {
     val funded = me.isNotEmpty() && withContext(Dispatchers.IO) { faucetOk(model, me) }
     model.home = model.home.copy(
         faucetBusy = false,
-        receiveMsg = if (funded) "100 test PLATA on the way: a few seconds."
+        faucetMessage = if (funded) "100 test PLATA on the way: a few seconds."
         else "Test network still starting. Nothing was sent.",
     )
     // Only a successful request registers an expected incoming amount.

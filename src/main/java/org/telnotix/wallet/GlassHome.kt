@@ -74,7 +74,7 @@ fun GlassHome(
     onClosePayment: () -> Unit = {},
     onRetryPayment: () -> Unit = {},
     // A request link that arrived warm, held until the user pays or dismisses.
-    copiedRequest: Pair<String, String>? = null,
+    copiedRequest: Pair<String, String?>? = null,
     onPayCopied: () -> Unit = {},
     onDismissCopied: () -> Unit = {},
     // Clock override for the balance plate and activity; null uses the
@@ -165,7 +165,7 @@ fun GlassHome(
             // there is something to sum: at least one row or a seat. A null recent means still
             // loading and shows no totals.
             val summary = state.recent?.takeIf { it.isNotEmpty() || state.seat != null }?.let {
-                activitySummary(it, activityNow, seatEarnedUnits = state.seat?.earnedUnits)
+                activitySummary(it, activityNow, earnedTotal = state.seat?.earnedUnits)
             }
 
             Column(
@@ -235,7 +235,7 @@ fun GlassHome(
                 val offlineLine = offlineLine(
                     online = state.online && state.internet,
                     tried = state.tried || !state.internet,
-                    seenAtMs = state.seenAt,
+                    seenAt = state.seenAt,
                     nowMs = activityNow,
                 )
                 // Its inputs treat missing internet as both offline and already tried, so the
@@ -819,7 +819,7 @@ fun ConnectionCard(
         }
     }
     Column(
-        glass(Modifier.fillMaxWidth(), d, panel)
+        Modifier.fillMaxWidth().glass(d, panel)
             .padding(horizontal = 18.dp, vertical = 16.dp),
     ) {
         Row(verticalAlignment = Alignment.CenterVertically) {
@@ -885,5 +885,82 @@ fun ConnectionCard(
         GlassButton("Copy log", height = 44.dp, onClick = onCopy)
         // The spacer and message appear only while copied is non-null.
         copied?.let { Spacer(Modifier.height(6.dp)); Text(it, color = d.textMuted, fontSize = 13.sp) }
+    }
+}
+
+// The update card: an offered release with its notes, the download as it runs, the install once
+// it is ready, and the warning when this copy differs from the published one. Shows nothing when
+// there is nothing to tell.
+@Composable
+private fun UpdateCard(update: UpdateState, onUpdate: () -> Unit, onInstall: () -> Unit) {
+    val release = update.available
+    if (release == null && update.readyPath == null && !update.notGenuine && update.message == null) return
+    val d = LocalDesign.current
+    Column(Modifier.fillMaxWidth().plate(d).padding(horizontal = 18.dp, vertical = 16.dp)) {
+        if (update.notGenuine) {
+            PlateLabel("Warning")
+            Spacer(Modifier.height(6.dp))
+            Text(NOT_GENUINE_TITLE, color = d.negative, fontSize = 16.sp)
+            Spacer(Modifier.height(4.dp))
+            Text(NOT_GENUINE_TEXT, color = d.textMuted, fontSize = 13.sp, lineHeight = 18.sp)
+        }
+        if (release != null || update.readyPath != null) {
+            if (update.notGenuine) Spacer(Modifier.height(14.dp))
+            PlateLabel("Update")
+            Spacer(Modifier.height(6.dp))
+            val name = release?.versionName?.let { "Plata $it" } ?: "Plata"
+            when {
+                update.readyPath != null -> {
+                    Text("$name is ready", color = d.text, fontSize = 18.sp)
+                    Spacer(Modifier.height(12.dp))
+                    LiquidButton("Install", onClick = onInstall)
+                }
+                update.downloading && release != null ->
+                    Text(downloadLine(update.downloadedBytes, release.sizeBytes), color = d.textMuted, fontSize = 14.sp)
+                release != null -> {
+                    Text("$name is out", color = d.text, fontSize = 18.sp)
+                    notesPreview(release.notes).forEach {
+                        Spacer(Modifier.height(4.dp))
+                        Text("\u2022 $it", color = d.textMuted, fontSize = 13.sp, lineHeight = 18.sp)
+                    }
+                    Spacer(Modifier.height(12.dp))
+                    LiquidButton("Update", onClick = onUpdate)
+                }
+            }
+        }
+        update.message?.let {
+            Spacer(Modifier.height(8.dp))
+            Text(it, color = d.textMuted, fontSize = 13.sp, lineHeight = 18.sp)
+        }
+    }
+    Spacer(Modifier.height(12.dp))
+}
+
+// The test network's faucet: one button for test coins and the faucet's last word.
+@Composable
+private fun TestNetworkCard(state: HomeState, onFaucet: () -> Unit) {
+    val d = LocalDesign.current
+    Column(Modifier.fillMaxWidth().plate(d).padding(horizontal = 18.dp, vertical = 16.dp)) {
+        PlateLabel("Test network")
+        Spacer(Modifier.height(10.dp))
+        GlassButton(if (state.faucetBusy) "Asking..." else "Get 100 test PLATA", onClick = { if (!state.faucetBusy) onFaucet() })
+        state.faucetMessage?.let {
+            Spacer(Modifier.height(6.dp))
+            Text(it, color = d.textMuted, fontSize = 13.sp)
+        }
+    }
+}
+
+// A tappable plate with a small overline and a one-line title.
+@Composable
+private fun AccentBanner(overline: String, title: String, onClick: () -> Unit) {
+    val d = LocalDesign.current
+    Column(
+        Modifier.fillMaxWidth().plate(d).clickable(role = Role.Button, onClick = onClick)
+            .padding(horizontal = 18.dp, vertical = 14.dp),
+    ) {
+        Text(overline.uppercase(), color = d.tint, fontSize = 11.sp, fontWeight = FontWeight.Medium, letterSpacing = 2.sp)
+        Spacer(Modifier.height(4.dp))
+        Text(title, color = d.text, fontSize = 15.sp, lineHeight = 21.sp)
     }
 }

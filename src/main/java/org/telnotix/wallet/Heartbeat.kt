@@ -172,7 +172,7 @@ fun LiveBlocksView(frame: BeatFrame, live: Boolean, onBlock: (Long) -> Unit) {
 @Composable
 private fun BeatLine(step: BeatStep) {
     StepLine(
-        text = step.label,
+        title = step.label,
         state = when {
             // Now is checked before done because the current step is also done.
             step.now -> StepState.Now

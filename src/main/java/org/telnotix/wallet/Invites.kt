@@ -97,13 +97,13 @@ fun parseMyCodes(json: String): List<MyCode> = runCatching {
         MyCode(
             code = o.getString("code"),
             shown = o.optString("shown"),
-            note = o.optString("mark"),
-            at = o.optLong("made_ms"),
-            validUntil = o.optLong("valid_until_ms"),
+            mark = o.optString("mark"),
+            madeMs = o.optLong("made_ms"),
+            validUntilMs = o.optLong("valid_until_ms"),
             cancelled = o.optBoolean("cancelled"),
-            taken = o.optBoolean("registered"),
+            registered = o.optBoolean("registered"),
             link = o.optString("link"),
-            sent = o.optString("message"),
+            message = o.optString("message"),
         )
     }
 }.getOrElse { emptyList() }
@@ -121,7 +121,7 @@ fun parseInviteStatus(json: String): InviteStatus? = runCatching {
     val h = o.getJSONObject("host")
     val list = h.optJSONArray("list") ?: JSONArray()
     InviteStatus(
-        at = o.optLong("at_ms"),
+        atMs = o.optLong("at_ms"),
         aDayGuest = o.getLong("a_day_guest"),
         aDayHost = o.getLong("a_day_host"),
         days = o.getInt("days"),
@@ -137,29 +137,29 @@ fun parseInviteStatus(json: String): InviteStatus? = runCatching {
                 // A missing "shared" falls back to "earned", and a missing "own_today" reads as
                 // true.
                 HostInvite(
-                    code = r.getString("mark"),
+                    mark = r.getString("mark"),
                     state = r.getString("state"),
                     madeMs = r.optLong("made_ms"),
-                    validUntil = r.optLong("valid_until_ms"),
+                    validUntilMs = r.optLong("valid_until_ms"),
                     guestSeat = r.longOrNull("guest_seat"),
-                    usable = r.boolOrNull("gift"),
-                    days = r.optInt("day"),
-                    sent = r.optInt("earned"),
+                    gift = r.boolOrNull("gift"),
+                    day = r.optInt("day"),
+                    earned = r.optInt("earned"),
                     today = r.optBoolean("today"),
-                    nowUnits = r.optLong("units"),
+                    units = r.optLong("units"),
                     ownToday = r.optBoolean("own_today", true),
-                    alwaysSent = r.optInt("shared", r.optInt("earned")),
+                    shared = r.optInt("shared", r.optInt("earned")),
                 )
             },
         ),
         guest = o.optJSONObject("guest")?.let { g ->
             GuestStatus(
                 state = g.getString("state"),
-                country = g.longOrNull("host_seat"),
-                withUs = g.boolOrNull("gift"),
+                hostSeat = g.longOrNull("host_seat"),
+                gift = g.boolOrNull("gift"),
                 day = g.optInt("day"),
-                of = g.optString("days"),
-                sent = g.optLong("units"),
+                days = g.optString("days"),
+                units = g.optLong("units"),
             )
         },
     )
@@ -218,7 +218,7 @@ fun askInviteStatus(c: Context, genesis: String, wallet: String): Pair<String?, 
         // The first relay that answers wins and is marked good. A thrown call counts the same as
         // no answer and moves on to the next relay.
         runCatching { PlataInvites.status(relay, genesis, wallet) }.getOrNull()?.let {
-            Network.setFounderGood(relay)
+            Network.founderGood = relay
             return it to null
         }
         val error = runCatching { lastNetworkError() }.getOrNull()
@@ -341,23 +341,23 @@ fun inviteRows(mine: List<MyCode>, status: InviteStatus?, nowMs: Long): List<Inv
         val row = when (one.state) {
             "vouching", "asked" -> InviteRow(
                 one.mark, number, one.state, howDone, positive,
-                facts = listOf("Someone used it. Nothing to do."),
+                lines = listOf("Someone used it. Nothing to do."),
             )
             "expired" -> InviteRow(
                 one.mark, number, one.state, howDone, positive,
-                facts = listOf("Not used: it came back to you."),
+                lines = listOf("Not used: it came back to you."),
             )
             "cancelled" -> InviteRow(
                 one.mark, number, one.state, howDone, positive,
-                facts = listOf("It came back to you."),
+                lines = listOf("It came back to you."),
             )
             "refused" -> InviteRow(
                 one.mark, number, one.state, howDone, positive,
-                facts = listOf("The founder did not accept it."),
+                lines = listOf("The founder did not accept it."),
             )
             "open" -> InviteRow(
                 one.mark, number, one.state, howDone, positive,
-                facts = listOfNotNull(
+                lines = listOfNotNull(
                     validLine(one.until, nowMs),
                     if (one.code == null) "Made on another phone." else null,
                     if (one.code != null && !one.code.registered && host == null)
@@ -365,7 +365,7 @@ fun inviteRows(mine: List<MyCode>, status: InviteStatus?, nowMs: Long): List<Inv
                     else null,
                 ),
                 shown = one.code?.shown,
-                mine = one.code,
+                code = one.code,
             )
             "done", "running" -> {
                 // A missing or out-of-range day is clamped, e.g. 0 becomes 1 and 9 of 7 becomes 7;
@@ -413,18 +413,18 @@ fun giftView(g: GuestStatus?, t: InviteTerms): GiftView? {
     // Checked before "done", so an invitation without a gift never shows as complete.
     if (g.gift == false) return GiftView(
         "GIFT",
-        miss = "No gift with this invitation: the gift budget was used up.",
-        closed = true,
+        line = "No gift with this invitation: the gift budget was used up.",
+        canHide = true,
     )
     if (g.state == "done") return GiftView(
         "GIFT · COMPLETE",
-        miss = "${plata(g.units)} of $total PLATA received.",
-        closed = true,
+        line = "${plata(g.units)} of $total PLATA received.",
+        canHide = true,
     )
     // Only a running invitation reaches here; its gift is not yet known.
     if (g.gift == null) return GiftView(
         "GIFT",
-        miss = "Gift: being checked.",
+        line = "Gift: being checked.",
     )
     val day = g.day.coerceIn(1, t.days)
     // 'd' marks a day whose gift was earned.
@@ -432,16 +432,16 @@ fun giftView(g: GuestStatus?, t: InviteTerms): GiftView? {
     // For example day 7 of 7 leaves 0, shown as "Last day".
     val left = t.days - day
     return GiftView(
-        title = "GIFT · DAY $day OF ${t.days}",
-        what = if (today) "+${plata(t.aDayGuest)} today" else "No gift yet today",
-        today = today,
+        label = "GIFT · DAY $day OF ${t.days}",
+        right = if (today) "+${plata(t.aDayGuest)} today" else "No gift yet today",
+        rightGood = today,
         // One mark per day of the window, 'l' for days still to come.
-        strip = g.days.padEnd(t.days, 'l').take(t.days),
-        daysIn = day - 1,
+        marks = g.days.padEnd(t.days, 'l').take(t.days),
+        today = day - 1,
         received = "${plata(g.units)} of $total PLATA received",
-        meaning = if (left <= 0) "Last day" else "${days(left.toLong())} left",
+        daysLeft = if (left <= 0) "Last day" else "${days(left.toLong())} left",
         // 1-based day of the last missed gift so far, if any.
-        yetDay = g.days.take(day).lastIndexOf('m').takeIf { it >= 0 }?.plus(1),
+        missedDay = g.days.take(day).lastIndexOf('m').takeIf { it >= 0 }?.plus(1),
     )
 }
 
@@ -609,31 +609,31 @@ fun inviteSteps(s: InviteScreenState, now: Long): List<ProgressStep> {
         if (s.failed != null) ProgressStep(
             "Not made", s.failed, StepState.Failed)
         else if (made) ProgressStep(
-            "Made on this phone", state = StepState.Done,
-            detail = s.madeMs?.let { tenths(it) } ?: s.code?.madeMs?.takeIf { it > 0 }
+            "Made on this phone", null, state = StepState.Done,
+            time = s.madeMs?.let { tenths(it) } ?: s.code?.madeMs?.takeIf { it > 0 }
                 ?.let { SimpleDateFormat("d MMM", Locale.US).format(Date(it)) })
         else ProgressStep(
-            "Making it on this phone", state = StepState.Now,
-            detail = whole(now - s.tapAt))
+            "Making it on this phone", null, state = StepState.Now,
+            time = whole(now - s.tapAt))
     // Until the code exists, this step stays Later whatever the register stage is.
     val registering =
         if (!made) ProgressStep(
-            "Registered with the network", state = StepState.Later)
+            "Registered with the network", null, state = StepState.Later)
         else when (s.register) {
             RegisterStage.Running -> ProgressStep(
                 "Registering with the network",
                 "Up to two minutes.", state = StepState.Now,
-                detail = whole(now - s.registerSince))
+                time = whole(now - s.registerSince))
             RegisterStage.Done -> ProgressStep(
-                "Registered with the network", state = StepState.Done,
-                detail = s.registerMs?.let { tenths(it) })
+                "Registered with the network", null, state = StepState.Done,
+                time = s.registerMs?.let { tenths(it) })
             else -> ProgressStep(
                 "Not confirmed yet",
                 "It is kept on this phone.", state = StepState.Later)
         }
     return listOf(
         creating, registering,
-        ProgressStep("Used by the person you invite",
+        ProgressStep("Used by the person you invite", null,
             state = if (s.used) StepState.Done else StepState.Later),
     )
 }
@@ -1052,7 +1052,7 @@ fun InviteScreen(
         val pending = s.failed == null && (s.code == null || s.register == RegisterStage.Running)
         // The state restarts whenever pending or nowMs changes, so a given nowMs is the starting
         // value, not only the system clock.
-        val now by produceState(nowMs ?: System.currentTimeMillis(), pending, nowMs) { nowTicker(pending, nowMs) }
+        val now by produceState(nowMs ?: System.currentTimeMillis(), pending, nowMs) { inviteNowTicker(pending, nowMs) }
         TopBar("Invitation", onBack)
         Spacer(Modifier.height(8.dp))
         Column(
@@ -1114,7 +1114,7 @@ fun InviteScreen(
         Spacer(Modifier.height(10.dp))
         SecondaryButton(
             "Copy the code",
-            minHeight = 56.dp,
+            height = 56.dp,
             onClick = { if (s.code != null) onCopy() },
         )
         s.copyNote?.let {

@@ -104,7 +104,7 @@ class JoinService : Service() {
                         if (ok == PlataWallet.SendResult.Sent) {
                             JoinTasks.update(dir) { it.copy(joinSentAt = now) }
                             // Switch on Earn and start it now.
-                            Earn.save(this, Earn.settings(this).copy(enabled = true))
+                            Earn.save(this, Earn.settings(this).copy(on = true))
                             try { Earn.start(this) } catch (_: Throwable) {}
                         }
                         return 5_000
@@ -128,7 +128,7 @@ class JoinService : Service() {
             PlataWallet.NoteResult.Kept -> {
                 val now = System.currentTimeMillis()
                 JoinTasks.update(dir) { it.copy(keptAt = now) }
-                AskFile.write(dir, ask.copy(sentAt = now))
+                AskFile.write(dir, ask.copy(keptAtMs = now))
                 JoinNotices.post(this, 41, "The founder received your request",
                     "Next: 3 vouches. You will be told.")
                 null
@@ -153,7 +153,7 @@ class JoinService : Service() {
         getSystemService(NotificationManager::class.java)?.notify(ID, notification(text))
 
     private fun notification(text: String): Notification {
-        val nm = getSystemService(NotificationManager::class.java)
+        val nm = getSystemService(NotificationManager::class.java)!!
         nm.createNotificationChannel(NotificationChannel(
             CHANNEL, "Sending a request", NotificationManager.IMPORTANCE_LOW))
         val open = Intent(this, MainActivity::class.java)

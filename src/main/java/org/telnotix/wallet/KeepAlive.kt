@@ -328,9 +328,9 @@ object KeepAlive {
         // The time and kind are saved before showing the notice, so the next call sees them.
         p.edit().putLong(TOLD_AT, now).putString(TOLD_KIND, notice.name).apply()
         val (title, body) = restartText(notice, founder = false)
-        // Only "keeps closing" stays on screen and alerts.
+        // Only "keeps closing" leads to keeping it running.
         val ongoing = notice == RestartNotice.KeepsClosing
-        PartnerNotices.tell(c, RESTARTED_NOTICE, title, body, important = true, ongoing = ongoing, alarmy = ongoing)
+        PartnerNotices.tell(c, RESTARTED_NOTICE, title, body, earn = true, warning = true, keepRunning = ongoing)
     }
 
     /**
@@ -349,7 +349,7 @@ object KeepAlive {
         if (!mayTell(last, now)) return
         p.edit().putLong(REFUSED_AT, now).apply()
         val (title, body) = refusedText(founder = false)
-        PartnerNotices.tell(c, REFUSED_NOTICE, title, body, important = true, ongoing = true)
+        PartnerNotices.tell(c, REFUSED_NOTICE, title, body, earn = true, warning = true, keepRunning = true)
     }
 
     const val ACTION = "org.telnotix.wallet.KEEP_ALIVE"

@@ -10,5 +10,5 @@ suspend fun WalletViewModel.moveHereTask() {
     val result = withContext(Dispatchers.IO) { wallet.moveSeat(Earn.seatDir(app).path) }
     // Any result gives a message, but only Sent below turns the seat on here.
     earn = earn.copy(busy = false, message = seatResult(result, "Moving. This phone takes over at the next payout."))
-    if (result == PlataWallet.SendResult.Sent) saveEarn(earn.settings.copy(here = true))
+    if (result == PlataWallet.SendResult.Sent) saveEarn(earn.settings.copy(on = true))
 }

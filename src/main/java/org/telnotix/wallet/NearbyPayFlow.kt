@@ -87,7 +87,7 @@ internal suspend fun WalletViewModel.runNearbyPay(
                     StepState.Done, StepState.Done, StepState.Done, StepState.Done, "+${formatPhone(sum)} PLATA"
                 ),
                 busy = false,
-                resend = null,
+                resendId = null,
                 done = true,
             )
         } else {
@@ -101,7 +101,7 @@ internal suspend fun WalletViewModel.runNearbyPay(
                     "Nothing was received.",
                     "Your phone delivers it to them once online."
                 ),
-                resend = null,
+                resendId = null,
                 done = true,
             )
         }
@@ -134,7 +134,7 @@ internal suspend fun WalletViewModel.runNearbyPay(
                 },
                 busy = false,
                 error = err,
-                resend = sealed,
+                resendId = sealed,
             )
         }
     }

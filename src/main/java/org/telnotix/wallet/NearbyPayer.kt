@@ -34,7 +34,7 @@ class NearbyPayer(
     suspend fun pay(
         tag: ByteArray,
         lock: suspend (ByteArray) -> ByteArray?,
-    ): NearbyResult = try {
+    ): NearbyResult { return try {
         // copyOf pads a short tag with zero bytes and cuts a long one, so the marker is always 8
         // bytes and must equal the service data exactly.
         val marker = tag.copyOf(8)
@@ -88,7 +88,7 @@ class NearbyPayer(
         close(); NearbyResult.Failed("no_answer")
     } catch (e: Throwable) {
         close(); throw e
-    }
+    } }
 
     /**
      * Соединиться и получить структуру плюс приветствие. Особый случай —

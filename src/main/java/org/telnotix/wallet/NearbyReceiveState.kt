@@ -3,7 +3,7 @@ package org.telnotix.wallet
 /**
  * Defaults describe a receive that has not started yet, with no amount, QR, code, steps or result.
  */
-internal data class NearbyReceiveState(
+data class NearbyReceiveState(
     val amount: String = "",
     val started: Boolean = false,
     val asked: Long? = null,

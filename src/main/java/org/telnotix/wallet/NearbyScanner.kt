@@ -15,7 +15,7 @@ class NearbyScanner(private val context: Context) {
     private var scanCallback: ScanCallback? = null
 
     @SuppressLint("MissingPermission")
-    fun start(onSeen: (handleHex: String, askedAt: Long) -> Unit): Boolean {
+    fun start(onSeen: (handleHex: String, askedAt: Long?) -> Unit): Boolean {
         val adapter = context.getSystemService(BluetoothManager::class.java)?.adapter ?: return false
         val leScanner = adapter.bluetoothLeScanner ?: return false
 

@@ -56,7 +56,7 @@ object Network {
         // The reset runs only when a previous record existed and its text changed across the
         // start.
         if (built != null && marker != null && marker != record.readText()) {
-            Earn.save(c, Earn.settings(c).copy(running = false))
+            Earn.save(c, Earn.settings(c).copy(on = false))
             Earn.seatDir(c).deleteRecursively()
         }
         return testnet
@@ -94,7 +94,7 @@ object Network {
         val known = runCatching { file.readText().trim() }.getOrNull()
         if (known == id) return
         learnedFile(c).delete()
-        AskFile.write(c.filesDir, AskFile.read(c.filesDir).copy(peers = emptyList(), pending = null))
+        AskFile.write(c.filesDir, AskFile.read(c.filesDir).copy(asked = emptyList(), keptAtMs = null))
         val seat = Earn.seatDir(c)
         if (seat.isDirectory) {
             // With no recorded id, the signing records survive while the other old-network seat

@@ -99,7 +99,7 @@ object NewProcess {
             c, 0, intent,
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE,
         )
-        val alarms = c.getSystemService(AlarmManager::class.java)
+        val alarms = c.getSystemService(AlarmManager::class.java)!!
         val at = System.currentTimeMillis() + START_AFTER_MS
         // On API 31 and later, without permission for exact alarms, the alarm is inexact. The
         // start may then come well after START_AFTER_MS.

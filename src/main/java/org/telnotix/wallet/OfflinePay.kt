@@ -75,8 +75,8 @@ fun parseOfflineStatus(json: String?): OfflineStatus? = runCatching {
         wanted = v.optLong("wanted"),
         stopWanted = v.optBoolean("stop_wanted"),
         stoppedAtMs = if (v.isNull("stopped_at_ms")) null else v.optLong("stopped_at_ms"),
-        syncedMs = v.optLong(""),
-        staleAtMs = v.optLong(""),
+        lagMs = v.optLong(""),
+        lagAtMs = v.optLong(""),
     )
 }.getOrNull()
 
@@ -104,7 +104,7 @@ fun offlineCard(s: OfflineStatus, online: Boolean, freeUnits: Long, nowMs: Long)
                 label = "OFFLINE STOPPED",
                 rows = listOfNotNull(OfflineRow(budget, back, OfflineTone.Locked), freeRow(online, freeUnits), receiving),
                 lines = listOf("Nothing can be paid offline now."),
-                emergency = false,
+                payNearby = false,
             )
         }
         s.hasReserve -> {
@@ -124,7 +124,7 @@ fun offlineCard(s: OfflineStatus, online: Boolean, freeUnits: Long, nowMs: Long)
                     else null,
                 ),
                 // Offline with something left to spend.
-                emergency = !online && s.left > 0,
+                payNearby = !online && s.left > 0,
             )
         }
         s.wanted > 0 -> OfflineCard(
@@ -137,7 +137,7 @@ fun offlineCard(s: OfflineStatus, online: Boolean, freeUnits: Long, nowMs: Long)
                 if (online) "Setting aside now, about 3 seconds."
                 else "Set aside by itself once back online. Nothing to tap.",
             ),
-            emergency = false,
+            payNearby = false,
         )
         else -> null
     }
@@ -325,19 +325,19 @@ fun nearbyPaySteps(
         detail = if (linked == StepState.Done) "Locked connection, post-quantum"
         else if (linked != StepState.Later) linkLine else null,
         state = linked,
-        elapsed = time.takeIf { linked != StepState.Later && signed == StepState.Later },
+        time = time.takeIf { linked != StepState.Later && signed == StepState.Later },
     ),
     ProgressStep(
         "Signed and given",
         detail = if (resend) "The same payment again" else null,
         state = signed,
-        elapsed = time.takeIf { signed != StepState.Later && received == StepState.Later },
+        time = time.takeIf { signed != StepState.Later && received == StepState.Later },
     ),
     ProgressStep(
         title = "Received by the other phone",
         detail = receivedLine,
         state = received,
-        elapsed = time?.takeIf { received != StepState.Later },
+        time = time?.takeIf { received != StepState.Later },
     ),
 )
 

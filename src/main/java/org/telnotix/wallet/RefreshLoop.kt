@@ -23,7 +23,7 @@ internal suspend fun WalletViewModel.refreshLoop(app: Application) {
                 // The next cycle begins at once, without the wait at the bottom.
                 if (loaded == null) { unopened(loadedMine); continue }
                 address = loaded
-                home = home.copy(vouched = Earn.wasPartner(app, loaded))
+                home = home.copy(partner = Earn.wasPartner(app, loaded))
                 InviteStore.ownedBy(app, loaded)
                 earn = earn.copy(invites = earn.invites.copy(
                     status = InviteStore.status(app),

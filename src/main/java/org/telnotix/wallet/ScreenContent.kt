@@ -2,7 +2,7 @@
  * Routes the wallet UI: one composable reads the current screen from the activity's view model and
  * draws the matching screen. It wires each screen's callbacks either to view-model methods or to
  * activity members. State flows one way: screens read values from the view model, and callbacks
- * write back new copies, usually clearing an error or a quote, which the next composition reads
+ * write back new copies, usually clearing an error, which the next composition reads
  * again. Clipboard reads and writes go through the injected ClipboardManager, and several copy
  * actions store the new clip's timestamp in the activity's clipSeen. QR bitmaps are cached with
  * remember, keyed on the text they encode, and the swap branch keeps its own clock that ticks on a
@@ -39,21 +39,21 @@ internal class ScreenContent(
             // creation progress and failure without extra wiring; restore only switches the
             // screen.
             Screen.Welcome -> WelcomeScreen(
-                activity.vm::create,
+                activity.vm::createWallet,
                 { activity.vm.screen = Screen.Restore },
                 busy = activity.vm.creating,
                 error = activity.vm.createError,
             )
             // FirstBackup and Backup draw the same screen with the same words and confirm
             // callback; only the boolean differs, true for this first-time branch.
-            Screen.FirstBackup -> BackupScreen(activity.vm.words, true, activity.vm::confirmSaved)
-            Screen.Backup -> BackupScreen(activity.vm.words, false, activity.vm::confirmSaved)
+            Screen.FirstBackup -> BackupScreen(activity.vm.words, true, activity.vm::closeBackup)
+            Screen.Backup -> BackupScreen(activity.vm.words, false, activity.vm::closeBackup)
             // Each edit stores the new text and clears any earlier error, so a stale error
             // disappears as soon as the user types.
             Screen.Restore -> RestoreScreen(
                 state = activity.vm.restore,
                 onChange = {
-                    activity.vm.restore = activity.vm.restore.copy(text = it, error = null)
+                    activity.vm.restore = activity.vm.restore.copy(words = it, error = null)
                 },
                 onPaste = {
                     val clip = clipboard.primaryClip?.getItemAt(0)
@@ -63,43 +63,43 @@ internal class ScreenContent(
                         // first; for example, a copied "word1 … word24" followed by a newline
                         // arrives without the newline.
                         activity.vm.restore =
-                            activity.vm.restore.copy(text = clip.trim(), error = null)
+                            activity.vm.restore.copy(words = clip.trim(), error = null)
                     } else {
                         // A missing clip or blank text lands here and leaves whatever the user
                         // already typed untouched.
-                        activity.vm.setToast("Nothing to paste: copy your 24 words first.")
+                        activity.vm.toast = "Nothing to paste: copy your 24 words first."
                     }
                 },
-                onRestore = activity.vm::restoreWallet,
+                onRestore = activity.vm::submitRestore,
                 onBack = { activity.vm.screen = Screen.Welcome },
             )
             // Home carries the widest wiring: most callbacks are vm method references, others go
-            // to activity members. onInstallUpdate does nothing while update.readyPath is null.
-            // onTell copies a fixed link and then shows a single share step already marked Done.
-            Screen.Home -> HomeScreen(
+            // to activity members. onInstall does nothing while update.readyPath is null.
+            // onCopyLink copies a fixed link and then shows a single share step already marked Done.
+            Screen.Home -> GlassHome(
                 state = activity.vm.home,
                 onSend = { activity.vm.open(Screen.Send) },
                 onReceive = { activity.vm.open(Screen.Receive) },
-                onEarn = activity::markEarnOpen,
-                onRefresh = activity.vm::refresh,
-                onBackup = activity.vm::openBackup,
-                onScan = scanToPay,
+                onEarn = activity.vm::openEarn,
+                onFaucet = activity.vm::faucet,
+                onScanToPay = scanToPay,
                 update = activity.vm.update,
-                onDownloadUpdate = activity.vm::downloadUpdate,
-                onInstallUpdate = {
+                onUpdate = activity.vm::downloadUpdate,
+                onInstall = {
                     activity.vm.update.readyPath?.let(activity::install)
                 },
-                onRate = activity.vm::rate,
-                onDismissUpdate = activity.vm::dismissUpdate,
-                onHideExchange = activity.vm::dismissExchangeRow,
-                onHideImports = activity.vm::dismissImportsRow,
-                paymentRequest = activity.vm.copiedRequest,
-                onShareRequest = activity.vm::shareWaiting,
-                onClearRequest = { activity.vm.copiedRequest = null },
+                onLock = activity::showWords,
+                onAddress = activity.vm::openAddress,
+                onBlock = activity.vm::openBlock,
+                onClosePayment = activity.vm::closePayment,
+                onRetryPayment = activity.vm::retryPayment,
+                copiedRequest = activity.vm.copiedRequest,
+                onPayCopied = activity.vm::payCopiedRequest,
+                onDismissCopied = { activity.vm.copiedRequest = null },
                 share = activity.vm.share,
+                onFollow = activity::followOnX,
                 onShareApp = activity::shareApp,
-                onCommunity = activity::openCommunity,
-                onTell = {
+                onCopyLink = {
                     clipboard.setPrimaryClip(
                         ClipData.newPlainText("Plata on X", "https://x.com/examplewallet"),
                     )
@@ -115,9 +115,9 @@ internal class ScreenContent(
                         true,
                     )
                 },
-                onOpenExplorer = activity.vm::openExplorer,
-                onDismissReceived = activity.vm::dismissReceived,
-                onHelpFollow = {
+                onSwap = activity.vm::openSwap,
+                onStatus = activity.vm::toggleConnection,
+                onCopyLog = {
                     val text = activity.vm.connectionText()
                     if (text != null) {
                         // The connection log is copied only when connectionText returns non-null;
@@ -133,46 +133,47 @@ internal class ScreenContent(
                         activity.vm.connectionCopied(text)
                     }
                 },
-                offlineActions = OfflineActions(
-                    onManage = activity.vm::openOfflineManage,
-                    onGetOffline = activity::workOffline,
-                    onReceive = { activity.withNearby(activity.vm::openReceiveNearby) },
+                offline = OfflineActions(
+                    manage = activity.vm::openOfflineManage,
+                    pay = activity::payNearbyStart,
+                    receive = { activity.withNearby(activity.vm::openReceiveNearby) },
                 ),
                 // A partner never sees a pending invitation on the home screen.
-                pendingInvite = if (activity.vm.home.partner) null
+                invitation = if (activity.vm.home.partner) null
                     else activity.vm.homeInvitation,
-                onOpenInvitation = activity.vm::openHomeInvitation,
-                onDismissInvite = { activity.vm.homeInvitation = null },
+                onSeeInvitation = activity.vm::seeInvitation,
+                onDismissInvitation = { activity.vm.homeInvitation = null },
             )
-            // Editing the query clears the previous error; the footer is a composable slot filled
-            // by the activity's ExplorerFooter.
+            // Editing the search clears the previous error; the heartbeat is a composable slot
+            // filled by the activity's ExplorerFooter.
             Screen.Explorer -> ExplorerScreen(
-                explorer = activity.vm.explorer,
-                onQuery = {
-                    activity.vm.explorer = activity.vm.explorer.copy(query = it, error = null)
+                state = activity.vm.explorer,
+                onSearch = {
+                    activity.vm.explorer = activity.vm.explorer.copy(search = it, error = null)
                 },
-                onSearch = activity.vm::searchExplorer,
-                onSeeMore = activity.vm::loadMoreActivity,
-                onOpenAddress = activity.vm::openAddress,
+                onGo = activity.vm::search,
+                onMine = activity.vm::openMine,
+                onAddress = activity.vm::openAddress,
                 onBack = { activity.vm.open(Screen.Home) },
-                onOpenBlock = activity.vm::openBlock,
-                footer = { activity.ExplorerFooter() },
+                onBlock = activity.vm::openBlock,
+                heartbeat = { activity.ExplorerFooter() },
             )
             // Block and address views share the one explorer state and go back through
-            // explorerBack, not straight to Home as the main explorer's back does.
+            // closeExplorerPage, not straight to Home as the main explorer's back does.
             Screen.ExplorerBlock -> BlockScreen(
-                explorer = activity.vm.explorer,
-                onOpenTransaction = activity.vm::openTransaction,
-                onBack = activity.vm::explorerBack,
+                state = activity.vm.explorer,
+                onAddress = activity.vm::openAddress,
+                onBack = activity.vm::closeExplorerPage,
             )
-            // Same wiring as the block view: both hand transaction taps to openTransaction.
+            // Same wiring as the block view: both hand address taps to openAddress.
             Screen.ExplorerAddress -> AddressScreen(
-                explorer = activity.vm.explorer,
-                onOpenTransaction = activity.vm::openTransaction,
-                onBack = activity.vm::explorerBack,
+                state = activity.vm.explorer,
+                onAddress = activity.vm::openAddress,
+                onBack = activity.vm::closeExplorerPage,
             )
             // Earn builds a QR of the wallet address and passes a large set of actions, grouped
-            // into AskActions, OfferActions, PickActions and InviteActions.
+            // into AskActions, OfferActions, PickActions and InviteActions, plus the switches and
+            // seat tools of the earn settings.
             Screen.Earn -> {
                 // Keyed on the address, the bitmap is rebuilt only when the address changes, not
                 // on every recomposition.
@@ -208,17 +209,7 @@ internal class ScreenContent(
                             activity.vm.earn.settings.copy(alertsOn = on),
                         )
                     },
-                    onVouch = activity.vm::vouch,
-                    onRefresh = activity.vm::refreshEarn,
-                    onOpenMyOffers = activity.vm::openMyOffers,
                     onBack = { activity.vm.open(Screen.Home) },
-                    onBook = activity.vm::bookOffer,
-                    onOpenDemand = activity.vm::openDemand,
-                    onConfirmArrival = activity.vm::confirmArrival,
-                    onConfirmBooked = activity.vm::confirmBooked,
-                    onAcceptDeal = { activity.scan(activity.vm::confirmDeal) },
-                    onCancelJourney = activity.vm::cancelJourney,
-                    onInvestigate = activity.vm::investigateJourney,
                     onVouchAnswer = { yes ->
                         // A pending vouch request is answered directly; otherwise
                         // a yes goes on to scan the other person's code.
@@ -228,25 +219,25 @@ internal class ScreenContent(
                             // answerVouch runs for both yes and no, before any scan starts.
                             activity.vm.answerVouch()
                             if (yes) {
-                                // scanVouch receives the scanned result only after a yes.
-                                activity.scan(activity.vm::scanVouch)
+                                // vouch receives the scanned address only after a yes.
+                                activity.scan(activity.vm::vouch)
                             }
                         }
                     },
                     ask = AskActions(
-                        activity.vm::declineThird,
-                        { activity.vm.setAsk(title = it) },
-                        { activity.vm.setAsk(points = it) },
-                        { activity.vm.setAsk(price = it) },
-                        activity.vm::publishAsk,
+                        activity.vm::openAsk,
+                        { activity.vm.setAsk(name = it) },
+                        { activity.vm.setAsk(contact = it) },
+                        { activity.vm.setAsk(text = it) },
+                        activity.vm::sendAsk,
                         activity.vm::closeAsk,
                     ),
                     offers = OfferActions(
+                        activity.vm::toggleOffer,
+                        { activity.vm.setOffer(nickname = it) },
+                        { activity.vm.setOffer(region = it) },
+                        activity.vm::saveOffer,
                         activity.vm::editOffer,
-                        { activity.vm.setOffer(title = it) },
-                        { activity.vm.setOffer(price = it) },
-                        activity.vm::publishOffer,
-                        activity.vm::removeOffer,
                         { request ->
                             val note = openWhatsApp(activity, request.contact)
                                 ?.let { "Opening $it. They see your number only if you write." }
@@ -265,16 +256,15 @@ internal class ScreenContent(
                             // saying the number was copied.
                             activity.vm.requestNote(request, "Number copied. Paste it in WhatsApp.")
                         },
-                        activity.vm::acceptRequest,
-                        activity.vm::declineRequest,
-                        activity.vm::restoreOffer,
-                        activity.vm::closeRequests,
+                        activity.vm::vouchRequest,
+                        activity.vm::askDismissRequest,
+                        activity.vm::dismissRequest,
+                        activity.vm::cancelDismissRequest,
                     ),
-                    ticketPick = PickActions(
-                        onClose = activity.vm::closePick,
-                        onPick = activity.vm::pickTicket,
+                    pick = PickActions(
+                        load = activity.vm::loadVolunteers,
+                        pick = activity.vm::pickVolunteer,
                     ),
-                    onRefreshUsdcBalance = activity.vm::refreshUsdcBalance,
                     onShareFounderCode = {
                         val code = activity.vm.earn.founderCode
                         if (code != null) {
@@ -305,12 +295,6 @@ internal class ScreenContent(
                             activity.vm.founderCodeCopied(true)
                         }
                     },
-                    onDeclareArrival = activity::declareArrival,
-                    onSettleUsdc = activity::settleWithUsdc,
-                    onUsdcToPoints = activity.vm::publishConversion,
-                    onInviteFriend = activity::inviteFriends,
-                    onCancelUsdcConversion = activity.vm::cancelConversion,
-                    onCrewSelfie = activity::takeCrewSelfie,
                     invites = InviteActions(
                         {
                             // The same permission request as onJoin, on API 33 and above, then
@@ -322,19 +306,35 @@ internal class ScreenContent(
                             }
                             activity.vm.joinInvited()
                         },
-                        activity.vm::openInvite,
-                        activity.vm::cancelInvite,
+                        activity.vm::forgetInvitation,
+                        activity.vm::openInviteCode,
                         activity.vm::setInviteCode,
-                        activity.vm::checkInvite,
-                        activity.vm::setInviteName,
-                        activity.vm::setInvitePhone,
-                        activity.vm::setInviteNote,
-                        activity.vm::retryInvite,
-                        activity.vm::closeInvite,
+                        activity.vm::inviteSomeone,
+                        activity.vm::openInvitation,
+                        activity.vm::askCancelInvitation,
+                        activity.vm::cancelInvitation,
+                        activity.vm::keepInvitation,
+                        activity.vm::hideGift,
                     ),
+                    onEarning = { on ->
+                        activity.vm.saveEarn(activity.vm.earn.settings.copy(on = on))
+                    },
+                    onMobileData = activity.vm::setMobileData,
+                    onConfirmMobileData = activity.vm::confirmMobileData,
+                    onBattery = activity.vm::setBattery,
+                    onConfirmBattery = activity.vm::confirmBattery,
+                    onMakerDone = activity.vm::makerDone,
+                    onOtherWays = activity.vm::toggleOtherWays,
+                    onLeave = activity.vm::leave,
+                    onAskVouch = activity.vm::askVouch,
+                    onShowCheckpoint = activity.vm::showCheckpoint,
+                    onHideCheckpoint = activity.vm::hideCheckpoint,
+                    onUseCheckpoint = { activity.scan(activity.vm::useCheckpoint) },
+                    onMoveHere = activity.vm::moveHere,
+                    onMakeFounderCode = activity.vm::makeFounderCode,
                 )
             }
-            // Invite shows a QR of the invitation link plus share, copy and accept actions.
+            // Invite shows a QR of the invitation link plus share, copy and register actions.
             Screen.Invite -> {
                 val qr = remember(activity.vm.invite.code?.link) {
                     // A null code, a null link or an empty link all give a null QR; the bitmap is
@@ -342,9 +342,9 @@ internal class ScreenContent(
                     activity.vm.invite.code?.link?.takeIf { it.isNotEmpty() }?.let { qrBitmap(it) }
                 }
                 InviteScreen(
-                    state = activity.vm.invite,
+                    s = activity.vm.invite,
                     qr = qr,
-                    onShare = {
+                    onSend = {
                         activity.vm.invite.code?.let { code ->
                             val send = Intent(Intent.ACTION_SEND)
                                 .setType("text/plain")
@@ -378,8 +378,8 @@ internal class ScreenContent(
                             activity.vm.inviteCopied()
                         }
                     },
-                    onInvesting = activity.vm::investingNow,
-                    onAccept = activity.vm::acceptInvite,
+                    onRegister = activity.vm::registerInvitation,
+                    onBack = activity.vm::closeInvite,
                 )
             }
             // Receive shows a QR of a payment request built from the address and the typed amount,
@@ -389,7 +389,7 @@ internal class ScreenContent(
                 // amount passed through parsePhone.
                 val request = paymentRequest(
                     address = activity.vm.address,
-                    amount = parsePhone(activity.vm.receive.amount),
+                    units = parsePhone(activity.vm.receive.amount),
                 )
                 // Keyed on the request text, the QR is regenerated only when that text changes,
                 // for example after an amount edit.
@@ -465,27 +465,26 @@ internal class ScreenContent(
                     } else {
                         // A missing clip or blank text shows a toast and does not call
                         // openPaymentRequest.
-                        activity.vm.setToast("Nothing to paste: copy an address or request first.")
+                        activity.vm.toast = "Nothing to paste: copy an address or request first."
                     }
                 },
                 onScan = { activity.scan(activity.vm::openPaymentRequest) },
                 onSend = activity::send,
                 onBack = { activity.vm.open(Screen.Home) },
             )
-            // Editing the token clears the previous error; submitting runs on the activity, and
-            // back closes through closePayNearby.
+            // Editing the amount clears the previous error; paying runs on the activity behind the
+            // screen lock, and back closes through closeNearbyPay.
             Screen.NearbyPay -> NearbyPayScreen(
-                state = activity.vm.nearbyPay,
-                onToken = {
-                    activity.vm.nearbyPay = activity.vm.nearbyPay.copy(token = it, error = null)
+                s = activity.vm.nearbyPay,
+                onAmount = {
+                    activity.vm.nearbyPay = activity.vm.nearbyPay.copy(amount = it, error = null)
                 },
-                onSubmit = activity::runNearbyPayer,
-                onBack = activity.vm::closePayNearby,
+                onPay = activity::payNearbyWithLock,
+                onBack = activity.vm::closeNearbyPay,
             )
-            // Scanning another token goes through withNearby with openReceiveNearby, the same call
-            // as the offline receive action on Home.
+            // The typed amount goes to receiveAmount; showing the code starts the receiver.
             Screen.NearbyReceive -> NearbyReceiveScreen(
-                state = activity.vm.nearbyReceive,
+                s = activity.vm.nearbyReceive,
                 qr = remember(activity.vm.nearbyReceive.qr) {
                     // The QR text is read from the current nearbyReceive state inside the remember
                     // block, which reruns only when that text changes.
@@ -493,28 +492,26 @@ internal class ScreenContent(
                     // An empty string gives a null QR.
                     if (text.isNotEmpty()) qrBitmap(text) else null
                 },
-                onClose = { activity.vm.closeReceiveNearby() },
-                onToken = activity.vm::redeemNearbyToken,
-                onScanToken = {
-                    activity.withNearby(activity.vm::openReceiveNearby)
-                },
+                onBack = { activity.vm.closeReceiveNearby() },
+                onAmount = activity.vm::receiveAmount,
+                onShowCode = activity.vm::showReceiveCode,
             )
-            // The scanner result goes to nearbyFindScanner; typed ids go to setFindNearbyId.
+            // The scanner result goes to startNearbyPay; a tapped code goes to pickNearby.
             Screen.NearbyFind -> NearbyFindScreen(
-                state = activity.vm.nearbyFind,
-                onId = activity.vm::setFindNearbyId,
-                onScanner = { activity.scan(activity.vm::nearbyFindScanner) },
+                s = activity.vm.nearbyFind,
+                onPick = activity.vm::pickNearby,
+                onScan = { activity.scan(activity.vm::startNearbyPay) },
                 onBack = { activity.vm.closeNearbyFind() },
             )
-            // A missing offline status defaults to OfflineStatus() and missing units to 0. onSetup
+            // A missing offline status defaults to OfflineStatus() and missing units to 0. online
             // is false while payingOffline is true.
             Screen.OfflineManage -> OfflineManageScreen(
-                state = activity.vm.offlineManage,
+                s = activity.vm.offlineManage,
                 status = activity.vm.offlineStatus ?: OfflineStatus(),
-                balance = activity.vm.home.units ?: 0L,
-                onSetup = !activity.vm.payingOffline,
-                onMinutes = activity.vm::setOfflineMinutes,
-                onSetAside = {
+                freeUnits = activity.vm.home.units ?: 0L,
+                online = !activity.vm.payingOffline,
+                onChoose = activity.vm::chooseOffline,
+                onAdd = {
                     val s = activity.vm.offlineStatus ?: OfflineStatus()
                     val p = maxOfflineSpend(
                         activity.vm.home.units ?: 0L,
@@ -530,24 +527,24 @@ internal class ScreenContent(
                         )
                     }
                 },
-                onWithdraw = activity.vm::withdrawOffline,
+                onStop = activity.vm::stopOffline,
                 onBack = { activity.vm.open(Screen.Home) },
-                bondRequired = activity.vm.home.bondUnits,
+                lockedUnits = activity.vm.home.bondUnits,
             )
-            // remaining defaults to 0 when there is no status. Setup calls offlineFirstDone before
+            // left defaults to 0 when there is no status. Got it calls offlineFirstDone before
             // openNearbyFind, so the first-time flag is set before the next screen opens.
             Screen.OfflineFirst -> OfflineFirstTime(
-                remaining = activity.vm.offlineStatus?.left ?: 0L,
-                onSetup = {
+                left = activity.vm.offlineStatus?.left ?: 0L,
+                onGotIt = {
                     activity.vm.offlineFirstDone()
                     activity.vm.openNearbyFind()
                 },
-                onClose = { activity.vm.open(Screen.Home) },
+                onBack = { activity.vm.open(Screen.Home) },
             )
             // The admin content comes from Admin; closing always returns to Home.
             Screen.Admin -> Admin.Content(
-                networkFirst = activity.vm.adminNetworkFirst,
-                onClose = { activity.vm.open(Screen.Home) },
+                showing = activity.vm.adminNetworkFirst,
+                onBack = { activity.vm.open(Screen.Home) },
             )
             // Swap passes a "now" timestamp that a timer refreshes, so time-based parts of the
             // screen update without user input.
@@ -568,28 +565,26 @@ internal class ScreenContent(
                         nowState.longValue = System.currentTimeMillis()
                     }
                 }
-                // Amount and recipient edits reset quote to null, so a quote is never shown next
-                // to values it was not made for.
+                // Amount and price edits go straight into the swap state as typed.
                 SwapScreen(
                     state = activity.vm.swap,
-                    now = nowState.longValue,
-                    onSource = activity.vm::setSwapSource,
-                    onTarget = activity.vm::setSwapTarget,
+                    nowMs = nowState.longValue,
+                    onTab = activity.vm::swapTab,
+                    onTake = activity.vm::takeOffer,
                     onAmount = {
-                        activity.vm.swap = activity.vm.swap.copy(amount = it, quote = null)
+                        activity.vm.swap = activity.vm.swap.copy(amount = it)
                     },
-                    onRecipient = {
-                        activity.vm.swap = activity.vm.swap.copy(recipient = it, quote = null)
+                    onPrice = {
+                        activity.vm.swap = activity.vm.swap.copy(price = it)
                     },
-                    onQuote = activity.vm::quoteSwap,
-                    onBuy = activity.vm::startSwap,
-                    onSell = activity.vm::sellSwap,
+                    onPost = activity.vm::postOffer,
+                    onWithdraw = activity.vm::withdrawOffer,
+                    onCancel = activity.vm::cancelSwap,
                     onCopyAddress = {
                         if (activity.vm.swap.usdcAddress.isEmpty()) {
                             // With no USDC address, nothing is copied and a toast says so.
-                            activity.vm.setToast(
-                                "Your USDC address is not ready yet. Nothing was copied.",
-                            )
+                            activity.vm.toast =
+                                "Your USDC address is not ready yet. Nothing was copied."
                         } else {
                             // The address is copied only when it is non-empty.
                             clipboard.setPrimaryClip(
@@ -611,9 +606,8 @@ internal class ScreenContent(
                         if (activity.vm.swap.usdcAddress.isEmpty()) {
                             // Top-up uses the same empty-address guard and message as copying the
                             // address.
-                            activity.vm.setToast(
-                                "Your USDC address is not ready yet. Nothing was copied.",
-                            )
+                            activity.vm.toast =
+                                "Your USDC address is not ready yet. Nothing was copied."
                         } else {
                             // The same copy as onCopyAddress; the only difference is the final
                             // view-model call.
@@ -629,11 +623,11 @@ internal class ScreenContent(
                             activity.vm.topUpStarted()
                         }
                     },
-                    onRefresh = activity.vm::refreshSwap,
-                    onSend = activity.vm::usdcSend,
+                    onSendOpen = activity.vm::usdcSendOpen,
+                    onSendTo = activity.vm::usdcSendTo,
                     onSendAmount = activity.vm::usdcSendAmount,
-                    onConfirmSend = activity.vm::confirmUsdcSend,
-                    onPasteRecipient = {
+                    onSendAll = activity.vm::usdcSendAll,
+                    onPasteTo = {
                         val clip = clipboard.primaryClip?.getItemAt(0)
                             ?.coerceToText(activity)?.toString()
                         if (!clip.isNullOrBlank()) {
@@ -642,12 +636,12 @@ internal class ScreenContent(
                         } else {
                             // A missing clip or blank text shows a toast and does not change the
                             // recipient.
-                            activity.vm.setToast("Nothing to paste: copy an Arc address first.")
+                            activity.vm.toast = "Nothing to paste: copy an Arc address first."
                         }
                     },
-                    onScanRecipient = activity::scanUsdcRecipient,
-                    onConfirmed = {
-                        activity.vm.swap = activity.vm.swap.copy(confirmed = it)
+                    onSend = activity::usdcSendWithLock,
+                    onKeepOpen = {
+                        activity.vm.swap = activity.vm.swap.copy(keepOpen = it)
                     },
                 )
             }

@@ -1,7 +1,7 @@
 package org.telnotix.wallet
 
 /** Seat strength as rounded 0-100% figures; weights are in thousandths. */
-internal data class SeatStrength(val weight: Int, val ageWeight: Int) {
+data class SeatStrength(val weight: Int, val ageWeight: Int) {
     /**
      * Rounds half up: weight 5 gives (500 + 500) / 1000 = 1, weight 4 gives 0.
      */

@@ -12,7 +12,7 @@ internal suspend fun CoroutineScope.stopOfflineRun(model: WalletViewModel) {
         // A throw counts as not stopped.
         runCatching { model.offlinePay.stop() }.getOrDefault(false)
     }
-    // The form closes (active = false) whether or not the stop succeeded.
+    // The form closes (confirmStop = false) whether or not the stop succeeded.
     model.offlineManage = model.offlineManage.copy(
         steps = listOf(
             when {
@@ -27,7 +27,7 @@ internal suspend fun CoroutineScope.stopOfflineRun(model: WalletViewModel) {
                 )
             },
         ),
-        active = false,
+        confirmStop = false,
     )
     // Read after the stop, so it reflects the wallet's state once the stop is done.
     val retiring = !model.payingOffline

@@ -161,7 +161,7 @@ fun StrengthCard(strength: SeatStrength, rule: StrengthRule, nowMs: Long = Syste
         // This filter is the exact complement of the first, so every mark is listed once.
         for (m in road.marks.filterNot { it.reached && it.label != "Full strength" })
             steps.add(ProgressStep(
-                label = "${m.label}: ${m.percent}%",
+                title = "${m.label}: ${m.percent}%",
                 // Time left, only for marks still ahead.
                 detail = if (!m.reached && road.nowPercent < m.percent)
                     inDays(m.atMs, nowMs).replaceFirstChar { it.uppercase() }
@@ -169,7 +169,7 @@ fun StrengthCard(strength: SeatStrength, rule: StrengthRule, nowMs: Long = Syste
                 // Marks still ahead come later; the rest count as done.
                 state = if (!m.reached && road.nowPercent < m.percent)
                             StepState.Later else StepState.Done,
-                trailing = shortDate(m.atMs)
+                time = shortDate(m.atMs)
             ))
         StepTrail(steps)
 

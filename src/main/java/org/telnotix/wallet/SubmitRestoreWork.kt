@@ -9,7 +9,7 @@ internal suspend fun WalletViewModel.submitRestoreWork(text: String) {
     val found = withContext(Dispatchers.IO) { restoreFromText(this@submitRestoreWork, text) }
     if (found == null) {
         restore = restore.copy(
-            busy = false,
+            restoring = false,
             error = "These words match no wallet. Check spelling and order.",
         )
         return

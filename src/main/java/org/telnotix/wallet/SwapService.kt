@@ -78,7 +78,7 @@ class SwapService : Service() {
             live > 1 -> "Finishing $live swaps"
             else -> "Your offers are open"
         }
-        val manager = getSystemService(NotificationManager::class.java)
+        val manager = getSystemService(NotificationManager::class.java)!!
         manager.notify(NOTIFICATION_ID, notification(title))
         try {
             worker.schedule(::tick, if (live > 0) 5L else 30L, TimeUnit.SECONDS)
@@ -94,7 +94,7 @@ class SwapService : Service() {
     }
 
     private fun notification(text: String): Notification {
-        val manager = getSystemService(NotificationManager::class.java)
+        val manager = getSystemService(NotificationManager::class.java)!!
         manager.createNotificationChannel(
             NotificationChannel(CHANNEL, "Swaps", NotificationManager.IMPORTANCE_LOW)
         )

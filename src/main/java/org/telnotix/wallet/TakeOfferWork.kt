@@ -19,7 +19,7 @@ internal suspend fun WalletViewModel.takeOfferWork(tap: Long, offer: SwapOffer, 
     if (id == null) {
         swap = swap.copy(
             busy = false,
-            stages = listOf(
+            steps = listOf(
                 ProgressStep("Checked", null, StepState.Done, "0 s"),
                 ProgressStep(
                     "Not sent",
@@ -36,7 +36,7 @@ internal suspend fun WalletViewModel.takeOfferWork(tap: Long, offer: SwapOffer, 
     swap = swap.copy(
         title = "",
         busy = false,
-        stages = listOf(
+        steps = listOf(
             ProgressStep("Checked", null, StepState.Done, "0 s"),
             ProgressStep("Asked the other side", "Its steps show under Your swaps.",
                 StepState.Done, timing),

@@ -173,9 +173,6 @@ fun Modifier.glass(d: PhoneDesign, shape: Shape): Modifier =
         .background(d.glassFill)
         .border(1.dp, Brush.verticalGradient(listOf(d.rimTop, d.rimBottom)), shape)
 
-/** [modifier] as glass in [shape]. */
-fun glass(modifier: Modifier, d: PhoneDesign, shape: Shape): Modifier = modifier.glass(d, shape)
-
 /** A plain line of [width] and [color] around [shape]. */
 fun Modifier.edge(width: Dp, color: Color, shape: Shape): Modifier = border(width, color, shape)
 

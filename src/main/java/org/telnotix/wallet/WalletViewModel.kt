@@ -102,11 +102,11 @@ class WalletViewModel(internal val app: Application) : AndroidViewModel(app) {
     private val adminNetworkFirstState = mutableStateOf(false)
     private val toastState = mutableStateOf<String?>(null)
     private val updateState = mutableStateOf(
-        UpdateState(current = WhatsNew.take(app, VERSION_CODE)).let { orHeld ->
+        UpdateState(whatsNew = WhatsNew.take(app, VERSION_CODE)).let { orHeld ->
             val cached = AppUpdates.ready(app, VERSION_CODE) ?: return@let orHeld
             // A download already on disk from an earlier session is offered at once, before any
             // network check.
-            orHeld.copy(readyRelease = cached.first, readyPath = cached.second.path)
+            orHeld.copy(available = cached.first, readyPath = cached.second.path)
         }
     )
     /** Estado do explorador. */
@@ -353,7 +353,7 @@ class WalletViewModel(internal val app: Application) : AndroidViewModel(app) {
         if (release.versionCode > VERSION_CODE) {
             // A download already on disk counts only if it is this very release.
             val ready = AppUpdates.ready(app, VERSION_CODE)?.takeIf { it.first.versionCode == release.versionCode }
-            update = update.copy(readyRelease = release, readyPath = ready?.second?.path, error = null)
+            update = update.copy(available = release, readyPath = ready?.second?.path, message = null)
             // Downloads on its own only when no matching file is ready and AppUpdates allows it,
             // either on an unmetered network or through onPhone for this release. Otherwise the
             // user is only shown the release.
@@ -362,10 +362,10 @@ class WalletViewModel(internal val app: Application) : AndroidViewModel(app) {
             }
         }
         // Runs only when the published release has the same version as this build, and never on
-        // testnet. A failed self-check gives null, which leaves selfDifferent false.
+        // testnet. A failed self-check gives null, which leaves notGenuine false.
         if (release.versionCode == VERSION_CODE && !Network.isTest) {
             val check = withContext(Dispatchers.IO) { runCatching { checkForUpdateCheck() }.getOrNull() }
-            update = update.copy(selfDifferent = check == PlataUpdates.SelfCheck.Different)
+            update = update.copy(notGenuine = check == PlataUpdates.SelfCheck.Different)
         }
     }
 
@@ -376,7 +376,7 @@ class WalletViewModel(internal val app: Application) : AndroidViewModel(app) {
         val file = AppUpdates.file(app, available.versionCode)
         // Flags the download before any coroutine starts, so a second tap returns at the check
         // above. It also resets progress to 0 and clears the last error.
-        update = update.copy(downloading = true, progress = 0L, error = null)
+        update = update.copy(downloading = true, downloadedBytes = 0L, message = null)
         // The watcher is launched first so its job can be handed to the download task.
         val watcher = viewModelScope.launch { downloadUpdateWatcher(file) }
         viewModelScope.launch { downloadUpdate(watcher, available, file) }
@@ -398,7 +398,7 @@ class WalletViewModel(internal val app: Application) : AndroidViewModel(app) {
     ) {
         // Busy and the screen switch happen at once, before the lookup runs, so the page shows
         // loading immediately.
-        explorer = explorer.copy(busy = true, note = null)
+        explorer = explorer.copy(loading = true, error = null)
         screen = to
         viewModelScope.launch {
             // Any exception from the call or the parse becomes null. T is non-null, so null here
@@ -410,8 +410,8 @@ class WalletViewModel(internal val app: Application) : AndroidViewModel(app) {
             }
             if (got == null) {
                 val n = noAnswer("this lookup got no answer")
-                explorer = explorer.copy(busy = false, note = n)
-            } else explorer = place(explorer, got).copy(busy = false, note = null)
+                explorer = explorer.copy(loading = false, error = n)
+            } else explorer = place(explorer, got).copy(loading = false, error = null)
         }
     }
 
@@ -431,11 +431,11 @@ class WalletViewModel(internal val app: Application) : AndroidViewModel(app) {
         screen = Screen.Explorer
         // Sem rede não há o que ler: mostra o aviso em vez de carregar.
         if (!NetworkFollow.internet) {
-            explorer = explorer.copy(busy = false,
-                note = "Needs the network. It comes back by itself once online.")
+            explorer = explorer.copy(loading = false,
+                error = "Needs the network. It comes back by itself once online.")
             return
         }
-        explorer = explorer.copy(busy = true, note = null)
+        explorer = explorer.copy(loading = true, error = null)
         startHeartbeat()
         viewModelScope.launch { openExplorerTask() }
     }
@@ -492,7 +492,7 @@ class WalletViewModel(internal val app: Application) : AndroidViewModel(app) {
             is SearchTarget.Address -> openAddress(target.address)
             // An invalid entry keeps the current screen and only shows the hint.
             SearchTarget.Invalid -> explorer = explorer.copy(
-                note = "Type an address (plata1...) or a block number.")
+                error = "Type an address (plata1...) or a block number.")
         }
     }
 
@@ -503,7 +503,7 @@ class WalletViewModel(internal val app: Application) : AndroidViewModel(app) {
         // there is no suffix.
         unopened = true
         val add = why?.let { "\n\nReason: $it" }.orEmpty()
-        restore = RestoreState(note = "This phone cannot open its wallet file (from another phone, or damaged). Type your 24 words to open it here." + add)
+        restore = RestoreState(notice = "This phone cannot open its wallet file (from another phone, or damaged). Type your 24 words to open it here." + add)
         screen = Screen.Restore
     }
 
@@ -520,7 +520,7 @@ class WalletViewModel(internal val app: Application) : AndroidViewModel(app) {
     fun faucet() {
         // One faucet request at a time.
         if (home.faucetBusy) return
-        home = home.copy(faucetBusy = true, faucetNote = "Asking the test network: a few seconds...")
+        home = home.copy(faucetBusy = true, faucetMessage = "Asking the test network: a few seconds...")
         viewModelScope.launch { faucetTask(this@WalletViewModel) }
     }
 
@@ -552,8 +552,8 @@ class WalletViewModel(internal val app: Application) : AndroidViewModel(app) {
             if (snap != null) {
                 val (strength, at) = snap
                 earn = earn.copy(
-                    strength = strength, hStrength = StrengthHistory.read(app.filesDir).map { it.second },
-                    strengthThinks = strengthRule(), strengthAtMs = at,
+                    strength = strength, strengthHistory = StrengthHistory.read(app.filesDir).map { it.second },
+                    strengthRule = strengthRule(), networkEarnedUnits = at,
                 )
             }
         }
@@ -566,7 +566,7 @@ class WalletViewModel(internal val app: Application) : AndroidViewModel(app) {
                 stage = firstStage(last, seat, Earn.wasPartner(app, address),
                     requestSentAt != null || earn.ask.keptAtMs != null || earn.joinTask != null,
                     vouchesNeeded),
-                torPercent = Network.torPercent(),
+                connectPercent = Network.torPercent(),
             )
         }
         // The screen opens with the cached values set above. The fresh load follows
@@ -599,7 +599,7 @@ class WalletViewModel(internal val app: Application) : AndroidViewModel(app) {
                 return
             }
         }
-        if (!earn.confirmed) earn = earn.copy(torPercent = Network.torPercent()) // only before connecting
+        if (!earn.confirmed) earn = earn.copy(connectPercent = Network.torPercent()) // only before connecting
         refreshPartner()
         val b = withContext(Dispatchers.IO) { readBalance(wallet) }
         // Feed the ledger's epoch to the epoch clock.
@@ -657,10 +657,10 @@ class WalletViewModel(internal val app: Application) : AndroidViewModel(app) {
         // Only clear requestSentAt when there are definitively no vouches AND no active task.
         if (b != null && sentAt != null && stage == SeatStage.NotAsked && (task == null || !task.active)) {
             requestSentAt = null
-            earn = earn.copy(status = "Request not recorded. Tap Send my request again.")
+            earn = earn.copy(message = "Request not recorded. Tap Send my request again.")
         }
         earn = earn.copy(joinTask = task)
-        if (task?.active == true) earn = earn.copy(torPercent = Network.torPercent())
+        if (task?.active == true) earn = earn.copy(connectPercent = Network.torPercent())
 
         // The daemon's status.
         val s = withContext(Dispatchers.IO) { WalletViewModelRefreshEarnStatus(this@WalletViewModel)() }
@@ -669,13 +669,13 @@ class WalletViewModel(internal val app: Application) : AndroidViewModel(app) {
         val live = if (s != null && fresh) s else null
 
         val facts = EarnFacts(
-            requestSentAt = requestSentAt,
-            hasOnChainStanding = b != null && (b.vouches != null || b.seat != null),
+            requestSentAtMs = requestSentAt,
+            recorded = b != null && (b.vouches != null || b.seat != null),
             vouches = (b?.vouches ?: 0L).toInt(),
-            vouchesRequired = vouchesNeeded,
-            walletSeat = b?.seat,
+            needed = vouchesNeeded,
+            seat = b?.seat,
             phoneSeat = s?.takeIf { it.has("seat") && !it.isNull("seat") }?.optLong("seat"),
-            relayUp = (live?.optInt("connected_relays") ?: 0) > 0,
+            connected = (live?.optInt("connected_relays") ?: 0) > 0,
             phoneHeight = s?.optLong("finalised") ?: 0,
             networkHeight = run {
                 // Keeps the tip from going backwards: the larger of the ledger height, the last
@@ -685,36 +685,35 @@ class WalletViewModel(internal val app: Application) : AndroidViewModel(app) {
             },
             serving = live?.optBoolean("serving") == true,
             earnedUnits = s?.optLong("earned") ?: 0,
-            testMode = Network.isTest,
-            nextPaySeconds = epochClock.nextInMs(now),
-            now = now,
+            testNetwork = Network.isTest,
+            nextEpochInMs = epochClock.nextInMs(now),
+            nowMs = now,
         )
-        // Going by its uses below, first means the screen is off and second means that state is
-        // known.
+        // first: Android lets the phone work in the background; second: battery saver is on.
         val bg = backgroundState()
         val tor = withContext(Dispatchers.IO) { WalletViewModelRefreshEarnTor()() }
         // Nothing in this build keeps a start error of the node.
         val startError: String? = null
         val details = earnDetails(EarnDetailFacts(
             version = "1.56",
-            walletSeat = b?.seat,
+            partner = b?.seat,
             phoneSeat = facts.phoneSeat,
-            statusFresh = fresh,
+            running = fresh,
             available = live?.optBoolean("available") == true,
             catchingUp = live?.optBoolean("catching_up") == true,
             phoneHeight = facts.phoneHeight,
             networkHeight = facts.networkHeight,
-            relaysUp = live?.optInt("connected_relays") ?: 0,
-            torStatus = tor?.first,
-            torReason = tor?.second?.let(::plainNetworkReason),
+            links = live?.optInt("connected_relays") ?: 0,
+            privatePercent = tor?.first,
+            privateDetail = tor?.second?.let(::plainNetworkReason),
             offeredFor = live?.optLong("offered_for") ?: 0,
             offerRecorded = live?.optBoolean("offer_recorded") == true,
             serving = facts.serving,
-            startError = startError,
+            lastProblem = startError,
             pauses = s?.optInt("pauses") ?: 0,
             longestPauseMs = s?.optLong("longest_pause_ms") ?: 0,
-            screenKnown = bg.second,
-            screenOff = bg.first,
+            batterySaver = bg.second,
+            backgroundAllowed = bg.first,
         ))
         // Reads the raw status even when it is stale, so old pauses still count.
         val pausedOften = pausedOften(s?.optInt("pauses") ?: 0, s?.optLong("longest_pause_ms") ?: 0)
@@ -725,8 +724,8 @@ class WalletViewModel(internal val app: Application) : AndroidViewModel(app) {
             pausedOften ||
             (this.maker != Maker.Other && !Earn.makerDone(app))
         earn = earn.copy(facts = facts, details = details,
-            screenOff = bg.first, backgroundKnown = bg.second,
-            notApproved = !PartnerNotices.allowed(app),
+            backgroundAllowed = bg.first, batterySaver = bg.second,
+            notificationsOff = !PartnerNotices.allowed(app),
             makerGuide = guide,
             maker = maker,
             pausedOften = pausedOften)
@@ -740,11 +739,11 @@ class WalletViewModel(internal val app: Application) : AndroidViewModel(app) {
         earn = earn.copy(stage = stage,
             balanceUnits = b?.units ?: earn.balanceUnits,
             settings = Earn.settings(app),
-            terms = Earn.line(app),
+            line = Earn.line(app),
             earnedUnits = s?.optLong("earned") ?: earn.earnedUnits,
-            monthlyMb = Earn.mobileBytesToday(app) / 1_000_000,
+            mobileMbToday = Earn.mobileBytesToday(app) / 1_000_000,
             mbPerHour = Earn.mbPerHour(app),
-            meeting = Earn.meetingPoint(app))
+            meetingPoint = Earn.meetingPoint(app))
     }
 
     /// How fast a fresh seat climbs, from the genesis file.
@@ -775,8 +774,8 @@ class WalletViewModel(internal val app: Application) : AndroidViewModel(app) {
         val strength = SeatStrength(info.weight, info.ageWeight)
         val line = withContext(Dispatchers.IO) { recordStrengthHistory(this@WalletViewModel, strength, now) }
         earn = earn.copy(
-            strength = strength, strengthLine = line.map { it.second },
-            rule = strengthRule(), epochs = info.earnedUnits,
+            strength = strength, strengthHistory = line.map { it.second },
+            strengthRule = strengthRule(), networkEarnedUnits = info.earnedUnits,
         )
         Earn.saveSeat(app, me, strength, info.earnedUnits)
     }
@@ -802,7 +801,7 @@ class WalletViewModel(internal val app: Application) : AndroidViewModel(app) {
         AskFile.write(app.filesDir, earn.ask)
         val task = JoinTask(System.currentTimeMillis())
         JoinTasks.write(app.filesDir, task)
-        earn = earn.copy(joinTask = task, torPercent = Network.torPercent(), otherWays = false, status = null)
+        earn = earn.copy(joinTask = task, connectPercent = Network.torPercent(), otherWays = false, message = null)
         JoinService.start(app)
     }
 
@@ -814,12 +813,12 @@ class WalletViewModel(internal val app: Application) : AndroidViewModel(app) {
     fun makeFounderCode() {
         // busy is set before the launch, so a second tap returns at once.
         if (earn.busy) return
-        earn = earn.copy(busy = true, status = null)
+        earn = earn.copy(busy = true, message = null)
         viewModelScope.launch { makeFounderCodeTask() }
     }
 
     fun founderCodeCopied(copied: Boolean) {
-        earn = earn.copy(copied = copied)
+        earn = earn.copy(founderCodeCopied = copied)
     }
 
     fun showCheckpoint() {
@@ -827,25 +826,25 @@ class WalletViewModel(internal val app: Application) : AndroidViewModel(app) {
     }
 
     fun hideCheckpoint() {
-        earn = earn.copy(checkpoint = null)
+        earn = earn.copy(checkpointQr = null)
     }
 
     fun useCheckpoint(text: String) {
         val ok = PlataNode.useCheckpoint(Earn.seatDir(app).path, text)
         earn = earn.copy(
-            status = if (ok) "Starting point saved." else "That code is not a checkpoint.",
+            message = if (ok) "Starting point saved." else "That code is not a checkpoint.",
         )
     }
 
     fun moveHere() {
         if (earn.busy) return
-        earn = earn.copy(busy = true, status = "Moving: a few seconds...")
+        earn = earn.copy(busy = true, message = "Moving: a few seconds...")
         viewModelScope.launch { moveHereTask() }
     }
 
     fun setMobileData(on: Boolean) {
         if (on) {
-            earn = earn.copy(confirmMobile = true)
+            earn = earn.copy(confirmMobileData = true)
         } else {
             // Turning off saves at once; turning on only asks for confirmation first.
             saveEarn(earn.settings.copy(mobileData = false))
@@ -856,7 +855,7 @@ class WalletViewModel(internal val app: Application) : AndroidViewModel(app) {
         if (on) {
             earn = earn.copy(confirmBattery = true)
         } else {
-            saveEarn(earn.settings.copy(allowBattery = false))
+            saveEarn(earn.settings.copy(battery = false))
         }
     }
 
@@ -864,12 +863,12 @@ class WalletViewModel(internal val app: Application) : AndroidViewModel(app) {
         // Cleared on either answer, so the question closes on yes or no.
         earn = earn.copy(confirmBattery = false)
         // Saying no stays off. Saying yes means: earn with the screen off.
-        if (yes) saveEarn(earn.settings.copy(allowBattery = true))
+        if (yes) saveEarn(earn.settings.copy(battery = true))
     }
 
     fun confirmMobileData(yes: Boolean) {
         // Cleared on either answer, so the question closes on yes or no.
-        earn = earn.copy(confirmMobile = false)
+        earn = earn.copy(confirmMobileData = false)
         // Saying no stays off. Saying yes means: earn on any network.
         if (yes) saveEarn(earn.settings.copy(mobileData = true))
     }
@@ -881,7 +880,7 @@ class WalletViewModel(internal val app: Application) : AndroidViewModel(app) {
     }
 
     fun showMakerGuide() {
-        earn = earn.copy(makerGuide = true, makerOpened = null)
+        earn = earn.copy(makerGuide = true, makerMessage = null)
         openEarn()
     }
 
@@ -894,20 +893,20 @@ class WalletViewModel(internal val app: Application) : AndroidViewModel(app) {
             "app" -> "Opened Plata's settings. Look for Battery."
             else -> "Opened ${maker.label}'s settings. Done there? Tap Done."
         }
-        earn = earn.copy(makerOpened = next)
+        earn = earn.copy(makerMessage = next)
     }
 
     /// The checklist was done by hand: remember it, stop asking.
     fun makerDone() {
         Earn.saveMakerDone(app)
-        earn = earn.copy(makerGuide = false, makerOpened = null)
+        earn = earn.copy(makerGuide = false, makerMessage = null)
     }
 
     /// Answered the notification ask (or will not).
     fun notificationsAnswered(asked: Boolean = false) {
         val on = PartnerNotices.allowed(app)
         earn = earn.copy(
-            choosingMaker = !on,
+            notificationsOff = !on,
             notificationsMessage = when {
                 // Without an ask, the earlier message is kept.
                 !asked -> earn.notificationsMessage
@@ -922,7 +921,7 @@ class WalletViewModel(internal val app: Application) : AndroidViewModel(app) {
     fun backgroundAnswered() {
         val (on, saver) = backgroundState()
         earn = earn.copy(
-            allowBattery = on,
+            backgroundAllowed = on,
             batterySaver = saver,
             backgroundMessage = when {
                 // Order matters: the fully-on case must be tested before the plain on case.
@@ -955,7 +954,7 @@ class WalletViewModel(internal val app: Application) : AndroidViewModel(app) {
         val kept = earn.ask.keptAtMs
         earn = earn.copy(
             ask = shownAsk(AskFile.read(app.filesDir), earn.joinTask).copy(
-                guideShown = true, keptAtMs = kept,
+                editing = true, keptAtMs = kept,
             ),
         )
     }
@@ -966,13 +965,13 @@ class WalletViewModel(internal val app: Application) : AndroidViewModel(app) {
         // replace the stored keep time.
         val keptAtMs = earn.ask.keptAtMs
         earn = earn.copy(
-            ask = shownAsk(AskFile.read(app.filesDir), earn.joinTask).copy(open = true, volunteer = v, keptAtMs = keptAtMs),
+            ask = shownAsk(AskFile.read(app.filesDir), earn.joinTask).copy(editing = true, target = v, keptAtMs = keptAtMs),
         )
     }
 
     fun closeAsk() {
         // The typed name, contact and text are kept.
-        val ask = earn.ask.copy(open = false, stage = AskStage.Idle, volunteer = null)
+        val ask = earn.ask.copy(editing = false, stage = AskStage.Idle, target = null)
         earn = earn.copy(
             ask = ask,
         )
@@ -997,8 +996,8 @@ class WalletViewModel(internal val app: Application) : AndroidViewModel(app) {
         val listed = volunteers?.any { it.seat == info.seat && it.nickname == identity.first }
         earn = earn.copy(
             offer = existing.copy(
-                vouchInDays = vouchInDays,
-                saved = identity.first.isNotEmpty(),
+                daysLeft = vouchInDays,
+                on = identity.first.isNotEmpty(),
                 // While the form is being edited, the typed values win over the saved ones.
                 nickname = if (existing.editing) existing.nickname else identity.first,
                 region = if (existing.editing) existing.region else identity.second,
@@ -1057,11 +1056,11 @@ class WalletViewModel(internal val app: Application) : AndroidViewModel(app) {
 
     /** Ask before dropping a request. */
     fun askDismissRequest(address: String) {
-        earn = earn.copy(offer = earn.offer.copy(note = null, confirming = address))
+        earn = earn.copy(offer = earn.offer.copy(note = null, confirmDismiss = address))
     }
 
     fun cancelDismissRequest() {
-        earn = earn.copy(offer = earn.offer.copy(confirming = null))
+        earn = earn.copy(offer = earn.offer.copy(confirmDismiss = null))
     }
 
     fun dismissRequest(address: String) {
@@ -1072,7 +1071,7 @@ class WalletViewModel(internal val app: Application) : AndroidViewModel(app) {
 
     fun vouchRequest(r: JoinRequest) {
         earn = earn.copy(
-            vouchAsk = true, vouchTarget = r.address, notice = null,
+            confirmVouch = true, vouchTarget = r.address, message = null,
         )
     }
 
@@ -1096,7 +1095,7 @@ class WalletViewModel(internal val app: Application) : AndroidViewModel(app) {
         // Written before the state changes, so the ask stays on disk even if the send fails.
         AskFile.write(app.filesDir, ask)
         // The task gets the snapshot taken before this change, with its old stage and error.
-        earn = earn.copy(ask = ask.copy(open = false, stage = AskStage.Sending, error = null, sentAtMs = System.currentTimeMillis()))
+        earn = earn.copy(ask = ask.copy(editing = false, stage = AskStage.Sending, reason = null, stageMs = System.currentTimeMillis()))
         viewModelScope.launch {
             sendAskLaunch(ask)
         }
@@ -1104,13 +1103,13 @@ class WalletViewModel(internal val app: Application) : AndroidViewModel(app) {
 
     fun askVouch() {
         earn = earn.copy(
-            vouchAsk = true, notice = null,
+            confirmVouch = true, message = null,
         )
     }
 
     fun answerVouch() {
         earn = earn.copy(
-            vouchAsk = false,
+            confirmVouch = false,
         )
     }
 
@@ -1118,7 +1117,7 @@ class WalletViewModel(internal val app: Application) : AndroidViewModel(app) {
         val address = earn.vouchTarget ?: return
         // The target is cleared before the answer is checked, so answering no also drops it.
         earn = earn.copy(
-            vouchAsk = false, vouchTarget = null,
+            confirmVouch = false, vouchTarget = null,
         )
         if (!yes) return
         // This returns early if a signing is already busy, but the task on the next line is
@@ -1131,7 +1130,7 @@ class WalletViewModel(internal val app: Application) : AndroidViewModel(app) {
         // Only one signing runs at a time; a second call while busy does nothing.
         if (earn.busy) return
         earn = earn.copy(
-            busy = true, notice = "Signing and sending your vouch: a few seconds...",
+            busy = true, message = "Signing and sending your vouch: a few seconds...",
         )
         viewModelScope.launch {
             vouchTask(address)
@@ -1145,7 +1144,7 @@ class WalletViewModel(internal val app: Application) : AndroidViewModel(app) {
         if (pending != null && earn.stage == SeatStage.NotAsked && pending.joinSentAt == null) {
             JoinTasks.clear(app.filesDir)
             earn = earn.copy(
-                joinTask = null, notice = "Request cancelled. Nothing was sent.",
+                joinTask = null, message = "Request cancelled. Nothing was sent.",
             )
             return
         }
@@ -1153,7 +1152,7 @@ class WalletViewModel(internal val app: Application) : AndroidViewModel(app) {
         // Seated elsewhere also counts as seated for the wording of the notice.
         val seated = was is SeatStage.Seated || was is SeatStage.SeatedElsewhere
         val note = if (seated) "Stopping: a few seconds..." else "Withdrawing: a few seconds..."
-        earn = earn.copy(busy = true, notice = note)
+        earn = earn.copy(busy = true, message = note)
         viewModelScope.launch {
             leave(seated)
         }
@@ -1168,7 +1167,7 @@ class WalletViewModel(internal val app: Application) : AndroidViewModel(app) {
         pending = Pending(label, baseline, amountChange, System.currentTimeMillis())
         home =
             home.copy(
-                outcome = label,
+                pending = label,
             )
         refreshSoon()
     }
@@ -1248,20 +1247,20 @@ class WalletViewModel(internal val app: Application) : AndroidViewModel(app) {
             )
             home.copy(
                 units = result.units, online = true, bondUnits = result.bondUnits,
-                awaiting = pending?.text,
+                pending = pending?.text,
                 partner = (result.seat != null && !offWatch) ||
                     Earn.wasPartner(app, address),
                 seenAt = now, tried = true
             )
         } else home.copy(
             online = false,
-            awaiting = pending?.text,
+            pending = pending?.text,
             partner = home.partner || Earn.wasPartner(app, address),
             tried = true
         )
         if (wasOffline && result != null) backOnline()
 
-        earn = earn.copy(watchOffline = offline)
+        earn = earn.copy(offline = offline)
 
         // Keep the highest chain height seen.
         if (result != null) {
@@ -1304,11 +1303,11 @@ class WalletViewModel(internal val app: Application) : AndroidViewModel(app) {
         val since = withContext(Dispatchers.IO) {
             partnerSinceOf(files, daily, now, started)
         }
-        home = home.copy(partnerStatus = daily, partnerSince = since,
-            autoEarn = autoOn, internet = NetworkFollow.internet, keeperLine = today)
+        home = home.copy(earning = daily, earningSince = since,
+            backgroundBlocked = autoOn, internet = NetworkFollow.internet, earnLine = today)
         // Earn mirrors the same reads: the two screens must not contradict each other.
-        earn = earn.copy(partnerStatus = daily, partnerSince = since,
-            autoEarn = autoOn, keeperLine = today)
+        earn = earn.copy(box = daily, boxSince = since,
+            backgroundBlocked = autoOn, earnLine = today)
     }
 
     /** In the first minute after a start, a partner not heard from yet is still starting. */
@@ -1753,7 +1752,7 @@ class WalletViewModel(internal val app: Application) : AndroidViewModel(app) {
         if (swap.cancelling != null) return
         swap = swap.copy(
             cancelling = row.id,
-            rowNote = row.id to "Cancelling: waiting for the current step, a few seconds."
+            cancelNote = row.id to "Cancelling: waiting for the current step, a few seconds."
         )
         viewModelScope.launch {
             cancelSwapBody(row)
@@ -1850,8 +1849,8 @@ class WalletViewModel(internal val app: Application) : AndroidViewModel(app) {
         val progress = PaymentProgress(
             units, to, PayStage.Sending, locked,
             startMs = stamp,
-            stageStartMs = stamp,
-            stageTimes = mapOf(PayStage.Sending to stamp)
+            stageMs = stamp,
+            reached = mapOf(PayStage.Sending to stamp)
         )
         // The form is emptied before sending starts, keeping only the balance and sender address.
         send = SendState(units = home.units, sending = true, from = address)
@@ -1922,7 +1921,7 @@ class WalletViewModel(internal val app: Application) : AndroidViewModel(app) {
         val status = offlineStatus ?: return
         home = home.copy(
             offlineCard = offlineCard(status, online = !payingOffline, freeUnits = home.units ?: 0, nowMs = System.currentTimeMillis()),
-            offlineNet = status.incoming - status.outgoing,
+            offlineDelta = status.incoming - status.outgoing,
         )
     }
 
@@ -2001,7 +2000,7 @@ class WalletViewModel(internal val app: Application) : AndroidViewModel(app) {
         val now = System.currentTimeMillis()
         val reserve = offlineStatus ?: runCatching { parseOfflineStatus(offlinePay.status()) }.getOrNull()
             ?.also { offlineStatus = it }
-        nearbyFind = NearbyFindState(lastHeardMs = now, spokeMs = now, notReady = nearbyNotReady(reserve, now))
+        nearbyFind = NearbyFindState(startMs = now, nowMs = now, notReady = nearbyNotReady(reserve, now))
         screen = Screen.NearbyFind
         val scanner = NearbyScanner(app)
         val running = scanner.start { prefix, seenAt ->
@@ -2010,7 +2009,7 @@ class WalletViewModel(internal val app: Application) : AndroidViewModel(app) {
         // If the scan fails to start, no scanner is kept and no ticker is launched.
         if (!running) {
             nearbyFind = nearbyFind.copy(
-                message = "Bluetooth could not start here. Turn it on, then open this again.",
+                error = "Bluetooth could not start here. Turn it on, then open this again.",
             )
             return
         }
@@ -2041,7 +2040,7 @@ class WalletViewModel(internal val app: Application) : AndroidViewModel(app) {
             code = p.code,
             prefix = p.prefix,
             amount = p.askedUnits?.let { formatPhoneExact(it).replace(",", "") }.orEmpty(),
-            askUnits = p.askedUnits,
+            asked = p.askedUnits,
             left = reserve?.left ?: 0,
             notReady = nearbyNotReady(reserve, System.currentTimeMillis()),
         )
@@ -2072,7 +2071,7 @@ class WalletViewModel(internal val app: Application) : AndroidViewModel(app) {
             nearbyPaySteps(state.code, current, offer, confirm, received, "%.1f s".format((System.currentTimeMillis() - startedAt) / 1000.0), phase[0], identifier != null, extra)
         nearbyPay = state.copy(
             busy = true,
-            phone = null,
+            error = null,
             steps = steps(StepState.Now, StepState.Later, StepState.Later, StepState.Later),
         )
         // Paying from a QR code takes the prefix from the code; paying a picked phone uses the
@@ -2094,7 +2093,7 @@ class WalletViewModel(internal val app: Application) : AndroidViewModel(app) {
 
     // Typing a new amount clears the previous error.
     fun receiveAmount(text: String) {
-        nearbyReceive = nearbyReceive.copy(amount = text, amountError = null)
+        nearbyReceive = nearbyReceive.copy(amount = text, error = null)
     }
 
     // Opens the receive screen without starting to receive yet.
@@ -2110,13 +2109,13 @@ class WalletViewModel(internal val app: Application) : AndroidViewModel(app) {
         // An empty amount means no amount is asked. Zero, negative or unreadable amounts are
         // refused.
         if (typed.isNotEmpty() && (amount == null || amount <= 0)) {
-            nearbyReceive = nearbyReceive.copy(amountError = amountProblem(typed) ?: "Type an amount, or leave it empty.")
+            nearbyReceive = nearbyReceive.copy(error = amountProblem(typed) ?: "Type an amount, or leave it empty.")
             return
         }
         // Only one receiver runs, so any earlier one is stopped first.
         receiver?.stop()
         receiver = null
-        nearbyReceive = nearbyReceive.copy(showing = true, askedUnits = amount, amountError = null)
+        nearbyReceive = nearbyReceive.copy(started = true, asked = amount, error = null)
         viewModelScope.launch {
             showReceiveCode(
                 this@WalletViewModel,
@@ -2200,7 +2199,7 @@ class WalletViewModel(internal val app: Application) : AndroidViewModel(app) {
     internal fun holdInvitation(found: InviteFound) {
         InviteStore.saveFound(app, found)
         earn = earn.copy(invites = earn.invites.copy(
-            found = found, editingCode = false, codeText = "", codeResult = null,
+            found = found, typing = false, typed = "", typedProblem = null,
         ))
         homeInvitation = found
     }
@@ -2212,12 +2211,12 @@ class WalletViewModel(internal val app: Application) : AndroidViewModel(app) {
     }
 
     fun openInviteCode() {
-        earn = earn.copy(invites = earn.invites.copy(editingCode = true))
+        earn = earn.copy(invites = earn.invites.copy(typing = true))
     }
 
     fun setInviteCode(text: String) {
         // The old result is cleared so it is not shown against the new text.
-        earn = earn.copy(invites = earn.invites.copy(codeText = text, codeResult = null))
+        earn = earn.copy(invites = earn.invites.copy(typed = text, typedProblem = null))
         viewModelScope.launch { setInviteCodeAction(text) }
     }
 
@@ -2228,17 +2227,17 @@ class WalletViewModel(internal val app: Application) : AndroidViewModel(app) {
         // The invitation already carries the person's name and note: the joining
         // asks with them without making the person type anything again.
         AskFile.write(app.filesDir, AskState(
-            name = found.name, phone = "",
-            note = found.note,
+            name = found.name, contact = "",
+            text = found.note,
         ))
-        val task = JoinTask(System.currentTimeMillis(), inviteCode = found.code)
+        val task = JoinTask(System.currentTimeMillis(), invite = found.code)
         // Once this task is on disk, inviteNotForMe refuses further invitations, so the held one
         // is dropped right after.
         JoinTasks.write(app.filesDir, task)
         InviteStore.saveFound(app, null)
         homeInvitation = null
         earn = earn.copy(
-            torPercent = Network.torPercent(),
+            connectPercent = Network.torPercent(),
             joinTask = task, joinFailed = false, joinDone = null, ask = AskState(),
             invites = earn.invites.copy(found = null),
         )
@@ -2268,7 +2267,7 @@ class WalletViewModel(internal val app: Application) : AndroidViewModel(app) {
 
     fun inviteSomeone() {
         val id = System.currentTimeMillis()
-        invite = InviteScreenState(id = id)
+        invite = InviteScreenState(tapAt = id)
         screen = Screen.Invite
         val seat = (earn.stage as? SeatStage.Seated)?.seat
         viewModelScope.launch { inviteSomeone(seat, id) }
@@ -2283,7 +2282,7 @@ class WalletViewModel(internal val app: Application) : AndroidViewModel(app) {
         invite = InviteScreenState(
             code = code,
             register = if (code.registered) RegisterStage.Done else RegisterStage.NotConfirmed,
-            resigned = resigned,
+            used = resigned,
         )
         screen = Screen.Invite
     }
@@ -2294,20 +2293,20 @@ class WalletViewModel(internal val app: Application) : AndroidViewModel(app) {
         if (invite.register == RegisterStage.Running) return
         val id = System.currentTimeMillis()
         invite = invite.copy(
-            register = RegisterStage.Running, rotateSince = id,
-            revealName = null,
+            register = RegisterStage.Running, registerSince = id,
+            registerMs = null,
         )
         viewModelScope.launch { registerInvitationCoroutine(code, id) }
     }
 
     fun inviteShared(opened: Boolean = true) {
         invite = invite.copy(
-            shared = if (opened) "Sharing opened."
+            sendNote = if (opened) "Sharing opened."
                      else "No app to send it with. Copy the code instead.",
         )
     }
 
-    fun inviteCopied() { invite = invite.copy(copied = "Copied.") }
+    fun inviteCopied() { invite = invite.copy(copyNote = "Copied.") }
 
     fun closeInvite() {
         screen = Screen.Earn
@@ -2315,20 +2314,20 @@ class WalletViewModel(internal val app: Application) : AndroidViewModel(app) {
     }
 
     fun askCancelInvitation(code: MyCode) {
-        earn = earn.copy(invites = earn.invites.copy(cancelConfirm = code.code))
+        earn = earn.copy(invites = earn.invites.copy(confirmCancel = code.code))
     }
 
     fun keepInvitation() {
-        earn = earn.copy(invites = earn.invites.copy(cancelConfirm = null))
+        earn = earn.copy(invites = earn.invites.copy(confirmCancel = null))
     }
 
     fun cancelInvitation(code: MyCode) {
         // Only one taking back at a time.
         if (earn.invites.cancelling != null) return
         earn = earn.copy(invites = earn.invites.copy(
-            cancelConfirm = null,
-            cancellingCode = code.code,
-            cancelling = code.mark to "Taking it back. Up to two minutes.",
+            confirmCancel = null,
+            cancelling = code.code,
+            rowNote = code.mark to "Taking it back. Up to two minutes.",
         ))
         viewModelScope.launch { cancelInvitationTask(code) }
     }

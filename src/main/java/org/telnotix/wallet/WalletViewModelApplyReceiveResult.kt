@@ -8,7 +8,7 @@ internal suspend fun WalletViewModel.applyReceiveResult(ok: Boolean, units: Long
     // A refusal sets only the error; earlier progress stays as it was.
     nearbyReceive = if (ok) nearbyReceive.copy(
         receivedUnits = units,
-        progress = listOf(
+        steps = listOf(
             ProgressStep("Payer's phone found nearby", "Locked connection, post-quantum", StepState.Done),
             ProgressStep("Payment checked", "Signed by the payer. Its guarantee is on record.", StepState.Done),
             ProgressStep("Received", "+${formatPhone(units)} PLATA", StepState.Done),

@@ -26,7 +26,7 @@ internal fun WalletViewModel.applyReceiveStatus(
             // Here id must be non-null or this throws; a null wait line leaves progress unchanged.
             receiveWaitLine(status, id!!)?.let { line ->
                 nearbyReceive = nearbyReceive.copy(
-                    progress = waitingSteps(line),
+                    steps = waitingSteps(line),
                 )
             }
         }

@@ -18,7 +18,7 @@ internal suspend fun WalletViewModel.loadMineData(me: String) {
         list to info
     }
     // Newest first: the entry with the highest height leads.
-    if (list != null) home = home.copy(history = list.sortedByDescending { it.height })
+    if (list != null) home = home.copy(recent = list.sortedByDescending { it.height })
     if (info != null) home = home.copy(seat = info)
 }
 
@@ -32,7 +32,7 @@ internal fun WalletViewModel.markNearbySeen(prefix: String, asked: Long?) {
 internal suspend fun WalletViewModel.pollNearbyFind() {
     delay(1_000)
     while (true) {
-        nearbyFind = nearbyFind.copy(findPolledAt = System.currentTimeMillis())
+        nearbyFind = nearbyFind.copy(nowMs = System.currentTimeMillis())
         delay(1_000)
     }
 }

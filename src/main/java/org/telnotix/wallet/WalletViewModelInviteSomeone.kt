@@ -29,22 +29,22 @@ internal suspend fun WalletViewModel.inviteSomeone(seat: Long?, tap: Long) {
     val result = made.await()
     val parsed = result?.let(::parseMade)
     val codes = ownCodes(seat)
-    earn = earn.copy(invites = earn.invites.copy(codes = codes))
+    earn = earn.copy(invites = earn.invites.copy(mine = codes))
     // Codes are refreshed even for a stale tap. Only the invite state belongs to the latest tap.
     if (invite.tapAt != tap) return
     val now = System.currentTimeMillis()
     val match = parsed?.let { p -> codes.find { it.code == p.first } }
     invite = if (parsed == null || match == null) {
-        invite.copy(error = "The code could not be saved on this phone. Nothing was sent.")
+        invite.copy(failed = "The code could not be saved on this phone. Nothing was sent.")
     } else {
         // Time counts from when polling first showed the code, or from the tap if it never did.
         val startedAt = invite.registerSince.takeIf { it > 0L } ?: tap
         invite.copy(
             code = match,
             madeMs = invite.madeMs ?: (now - tap),
-            stage = if (parsed.second == 0) RegisterStage.Done else RegisterStage.NotConfirmed,
+            register = if (parsed.second == 0) RegisterStage.Done else RegisterStage.NotConfirmed,
             registerSince = startedAt,
-            confirmedMs = now - startedAt,
+            registerMs = now - startedAt,
         )
     }
     refreshInvites(true)

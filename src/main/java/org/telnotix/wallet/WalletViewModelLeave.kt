@@ -12,15 +12,15 @@ internal suspend fun WalletViewModel.leave(seated: Boolean) {
     requestSentAt = null
     if (result == PlataWallet.SendResult.Sent) {
         JoinTasks.clear(app.filesDir)
-        earn = earn.copy(work = null)
+        earn = earn.copy(joinTask = null)
     }
     val ok = if (seated) "Sent. This phone stopped earning; your place closes at the next payout."
         else "Request withdrawn."
     // Busy is cleared on every result, not only on success.
-    earn = earn.copy(seatBusy = false, seatResult = seatResult(result, ok))
+    earn = earn.copy(busy = false, message = seatResult(result, ok))
     // Drop the plan only once the leave was sent.
     if (result == PlataWallet.SendResult.Sent) {
-        saveEarn(earn.settings.copy(planning = false))
+        saveEarn(earn.settings.copy(on = false))
     }
     refreshEarn()
 }

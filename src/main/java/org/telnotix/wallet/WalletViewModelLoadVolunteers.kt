@@ -17,7 +17,7 @@ internal suspend fun WalletViewModel.loadVolunteersTask() {
     earn = earn.copy(pick = current.copy(
         loading = false,
         list = list ?: current.list,
-        loadedAt = earnEpoch,
+        epoch = earnEpoch,
         error = if (list == null) "No answer${if (note != null) ": $note" else ""}. Try again in a moment." else null,
     ))
 }

@@ -8,7 +8,7 @@ internal class WalletViewModelRefreshInvites(private val model: WalletViewModel,
         val myCodes = model.ownCodes(seat)
         // Own codes are shown before the slow ask, but only for the current address.
         if (me == model.address) {
-            model.earn = model.earn.copy(invites = model.earn.invites.copy(myCodes = myCodes))
+            model.earn = model.earn.copy(invites = model.earn.invites.copy(mine = myCodes))
         }
         val (status, stateHash) = try {
             // The ask runs on the IO dispatcher, and the flag clears even if it throws.
@@ -29,7 +29,7 @@ internal class WalletViewModelRefreshInvites(private val model: WalletViewModel,
         // Only a reply that parsed is saved.
         InviteStore.saveStatus(model.app, status)
         model.earn = model.earn.copy(invites = model.earn.invites.copy(
-                status = answered, fetchedAt = System.currentTimeMillis(), wait = null))
+                status = answered, answeredAt = System.currentTimeMillis(), wait = null))
         // Our invite code counts as used once the host list shows it taken.
         model.invite.code?.let { code ->
             val used = answered.host.list.any {

@@ -18,16 +18,16 @@ internal suspend fun WalletViewModel.registerInvitationCoroutine(shown: MyCode, 
     // Runs before the screen check, so own codes refresh even after the code changed.
     earn = earn.copy(
         invites = earn.invites.copy(
-            ownCodes = ownCodes(
+            mine = ownCodes(
                 (earn.stage as? SeatStage.Seated)?.seat
             )
         )
     )
     if (invite.code?.code != shown.code) return // another code is on screen by now
-    // With since 1000 and now 4500, ownMs is 3500.
+    // With since 1000 and now 4500, registerMs is 3500.
     invite = invite.copy(
-        stage = if (orc == 0) RegisterStage.Done
+        register = if (orc == 0) RegisterStage.Done
         else RegisterStage.NotConfirmed,
-        ownMs = System.currentTimeMillis() - since,
+        registerMs = System.currentTimeMillis() - since,
     )
 }

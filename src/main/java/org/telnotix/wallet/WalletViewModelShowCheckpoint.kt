@@ -12,7 +12,7 @@ internal suspend fun WalletViewModel.showCheckpointTask() {
     }
     // Each branch changes only its own field; any earlier QR or info text stays.
     earn = if (text == null) {
-        earn.copy(earningsInfo = "No checkpoint yet. One is made at each payout.")
+        earn.copy(message = "No checkpoint yet. One is made at each payout.")
     } else {
         earn.copy(checkpointQr = qrBitmap(text))
     }

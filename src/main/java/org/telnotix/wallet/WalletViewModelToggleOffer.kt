@@ -10,10 +10,10 @@ internal suspend fun WalletViewModel.toggleOffer(state: OfferState) {
         // offer.
         OfferFile.write(Earn.seatDir(app), "", "")
     }
-    // saved goes false, and removal stays Now because the list drops the card later.
+    // on goes false, and removal stays Now because the list drops the card later.
     earn = earn.copy(offer = state.copy(
         cardActive = false,
-        saved = false,
+        on = false,
         steps = listOf(
             ProgressStep("Turned off on this phone", null, StepState.Done),
             ProgressStep("Removed from the list", "Within about 10 minutes. Requests here stay.", StepState.Now),

@@ -8,6 +8,6 @@ internal suspend fun WalletViewModel.vouchTask(address: String) {
     val result = withContext(Dispatchers.IO) { wallet.vouch(address) }
     earn = earn.copy(
         busy = false,
-        receipt = seatResult(result, "Vouch sent. Their app shows it within about 30 seconds."),
+        message = seatResult(result, "Vouch sent. Their app shows it within about 30 seconds."),
     )
 }

@@ -25,9 +25,9 @@ fun WalletViewModel.cancelInvitationTask(code: MyCode) {
         }
         // Cancelling is cleared on every outcome, so the row can be tried again.
         earn = earn.copy(invites = earn.invites.copy(
-            ownCodes = owns,
+            mine = owns,
             cancelling = null,
-            revoking = code.mark to said,
+            rowNote = code.mark to said,
         ))
         refreshInvites(force = true)
     }

@@ -19,7 +19,7 @@ fun WalletViewModel.cancelSwapBody(row: SwapRow) {
             else -> "Cancelled. Your PLATA comes back at its deadline, within 30 minutes."
         }
         // Cancelling is cleared on every outcome; the message is keyed by row id.
-        swap = swap.copy(cancelling = null, revoking = row.id to said)
+        swap = swap.copy(cancelling = null, cancelNote = row.id to said)
         // Polls right away so the row's new stage shows.
         swapTick()
     }
