@@ -55,7 +55,10 @@ API char *plata_invite_find(const char *text) {
     shown(c, s);
     SB b = {0}; sb_add(&b, "{"); sb_kv_s(&b, "code", c); sb_kv_s(&b, "shown", s);
     if (seat >= 0) sb_kv_i(&b, "seat", seat); else sb_add(&b, ",\"seat\":null");
-    sb_kv_s(&b, "name", ""); sb_kv_s(&b, "note", ""); sb_add(&b, "}");
+    /* the join note the guest sends with it: a name, and a text carrying the code that ties the guest to it */
+    char *nm = seat >= 0 ? pathf("Invited by partner %lld", (long long)seat) : xstrdup("Invited"), *nt = pathf("Invitation %s", c);
+    sb_kv_s(&b, "name", nm); sb_kv_s(&b, "note", nt); sb_add(&b, "}");
+    free(nm); free(nt);
     return sb_done(&b);
 }
 

@@ -45,6 +45,10 @@ static Offer *offer_of(Ledger *l, const char *id) {
     for (int i = 0; i < l->no; i++) if (!strcmp(l->O[i].id, id)) return &l->O[i];
     return NULL;
 }
+Swap *swap_of(Ledger *l, const char *id) {
+    for (int i = 0; i < l->ns; i++) if (!strcmp(l->S[i].id, id)) return &l->S[i];
+    return NULL;
+}
 static void seat_up(Ledger *l, Acct *c, Line *ln) {
     c->seat = ++l->maxseat; c->active = 1; c->removed = 0; c->req = 0;
     c->joined_epoch = ln ? ln->epoch : 0; c->seated_ms = ln ? ln->at : l->launch_ms;
@@ -101,15 +105,29 @@ static void apply(Ledger *l, Line *ln) {
         /* target: offer id; amount: PLATA filled; extra: "<usdc> <swap id>" */
         Offer *o = offer_of(l, ln->target); if (!o) return;
         long long u = 0; char sid[33] = ""; sscanf(ln->extra, "%lld %32s", &u, sid);
-        Acct *m = acct_of(l, o->maker, 1);
-        if (o->sell) { a->bal += amt; add_row(l, ln, m->addr, a->addr, amt, fee, 0); }
-        else { a->bal -= amt; m->bal += amt; add_row(l, ln, a->addr, m->addr, amt, fee, 0); }
+        /* the PLATA stays locked (in the offer, or taken from the taker) until SETTLE or CANCEL */
+        if (!o->sell) a->bal -= amt;
         o->done += amt; if (o->done >= o->plata) o->open = 0;
         if (l->ns == l->scap) { l->scap = l->scap * 2 + 8; l->S = xrealloc(l->S, sizeof(Swap) * l->scap); }
         Swap *s = &l->S[l->ns++]; memset(s, 0, sizeof *s);
         scpy(s->id, sizeof s->id, sid); scpy(s->offer, sizeof s->offer, o->id);
         scpy(s->maker, sizeof s->maker, o->maker); scpy(s->taker, sizeof s->taker, a->addr);
-        s->sell = o->sell; s->plata = amt; s->usdc = u; s->at = ln->at;
+        s->sell = o->sell; s->plata = amt; s->usdc = u; s->at = ln->at; s->fee = fee;
+    } else if (!strcmp(k, "SETTLE") || !strcmp(k, "CANCEL")) {
+        /* target: swap id; SETTLE pays the PLATA to its buyer (the USDC moved on arc.tsv), CANCEL gives it back */
+        Swap *s = swap_of(l, ln->target); if (!s || s->state) return;
+        Acct *m = acct_of(l, s->maker, 1), *t = acct_of(l, s->taker, 1); Offer *o = offer_of(l, s->offer);
+        s->end = ln->at;
+        if (!strcmp(k, "SETTLE")) {
+            s->state = 1;
+            if (s->sell) { t->bal += s->plata; add_row(l, ln, m->addr, t->addr, s->plata, 0, 0); }
+            else { m->bal += s->plata; add_row(l, ln, t->addr, m->addr, s->plata, s->fee, 0); }
+        } else {
+            s->state = 2; s->by = strcmp(a->addr, s->maker) ? 2 : 1;
+            if (!s->sell) t->bal += s->plata;
+            else if (o && o->open) o->done -= s->plata;
+            else m->bal += s->plata;
+        }
     } else if (!strcmp(k, "WDRAW")) {
         Offer *o = offer_of(l, ln->target);
         if (o && o->open) { o->open = 0; if (o->sell) a->bal += o->plata - o->done; }
@@ -226,6 +244,13 @@ int64_t usdc_balance(Ledger *l, const char *ua, int free_only) {
             usdc_of_pub(pub, mu);
             if (!strcasecmp(mu, ua)) v -= o->usdc - (o->plata ? o->usdc * o->done / o->plata : 0);
         }
+    /* a running swap holds its USDC till it settles */
+    for (int i = 0; free_only && i < l->ns; i++) {
+        Swap *s = &l->S[i]; uint8_t pub[32]; char mu[43];
+        if (s->state || addr_decode(s->sell ? s->taker : s->maker, pub)) continue;
+        usdc_of_pub(pub, mu);
+        if (!strcasecmp(mu, ua)) v -= s->usdc;
+    }
     return v;
 }
 int arc_append(Ledger *l, const char *from, const char *to, int64_t units, char tx[65]) {

@@ -1,7 +1,8 @@
 /* Stand-in for the app's native core (libplata_node), written from its Kotlin callers; not the real core.
  * Relays: every loopback address (127.0.0.1:P, localhost:P, [::1]:P) and every unix:<path> is a door to ONE
  * stand-in network, the folder named by the environment setting PLATA_NET, or else the folder "net" beside the
- * genesis file passed in. Two phones that share that folder share the network. Onion relays fail: no Tor here. */
+ * genesis file passed in. Two phones that share that folder share the network. Onion relays fail: no Tor here.
+ * A phone without internet (the launcher sets PLATA_NO_INTERNET in airplane mode) reaches no relay. */
 #include "pn.h"
 #include <stdio.h>
 #include <stdlib.h>
@@ -42,7 +43,7 @@ static char *net_id_of(const char *text) {
 
 /* opens the network behind a relay: creates it from the caller's genesis on first use, checks the network id */
 char *net_open(const char *relay, const char *genesis) {
-    int k = relay_kind(relay);
+    int k = getenv("PLATA_NO_INTERNET") ? 0 : relay_kind(relay);
     if (k != 1) {
         if (k == 2) err_set("tor is not started"); else err_set("connection refused (%s)", relay);
         reach_note(0, err_get());

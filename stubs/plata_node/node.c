@@ -58,6 +58,8 @@ static void node_pass(Node *n) {
     }
     Ledger *l = ledger_load(net);
     if (!l) { connected = 0; err_clear(); }
+    /* the app keeps its own loopback points out of the list; the network folder itself is then the way in */
+    else if (!connected) connected = 1;
     Acct *a = l && key ? key_acct(l, key) : NULL;
     int seated = a && a->active, serving = seated && avail && connected > 0, offered = 0;
     if (serving) {

@@ -107,7 +107,10 @@ typedef struct {
     int off_has, off_stopped; int64_t off_spend, off_guar, off_paid, off_stop_ms, off_rec_ms;
 } Acct;
 typedef struct { char id[33]; char maker[72]; int sell, keep, open; int64_t plata, usdc, minp, expires, done, at; } Offer;
-typedef struct { char id[33]; char offer[33]; char maker[72], taker[72]; int sell; int64_t plata, usdc, at; } Swap;
+/* a swap runs SWAP_MS from its TAKE, then the next tick of either side settles it (SETTLE); till then either side may CANCEL it.
+ * state: 0 running, 1 settled, 2 cancelled; by: 1 the maker cancelled, 2 the taker */
+#define SWAP_MS 6000
+typedef struct { char id[33]; char offer[33]; char maker[72], taker[72]; int sell, state, by; int64_t plata, usdc, at, fee, end; } Swap;
 typedef struct {
     char *net; J *gen; char netid[160]; char ghash[65];
     int64_t chain_id, launch_ms, epoch_ms, min_fee, reward, alloc_total, minted, burned;
@@ -115,6 +118,7 @@ typedef struct {
     Line *L; int nl, lcap; Row *R; int nr, rcap; Acct **A; int na, acap; Offer *O; int no, ocap; Swap *S; int ns, scap; int64_t maxseat;
 } Ledger;
 Ledger *ledger_load(const char *net);
+Swap *swap_of(Ledger *l, const char *id);
 Ledger *ledger_at(const char *relay, const char *genesis, int *fd);
 int addr_norm(const char *in, char out[65]);
 void ledger_free(Ledger *l);

@@ -60,7 +60,7 @@ static char *trimmed(const char *s) {
 API int32_t plata_send_join_note(const char *relay, const char *genesis, const char *wallet, const char *name, const char *contact, const char *text, int64_t forSeat) {
     err_clear();
     char *nm = trimmed(name), *ct = trimmed(contact), *tx = trimmed(text); int rc = 0; Wal w;
-    if (!*nm || !*ct) { err_set("a name and a way to reach you are needed"); rc = 1; }
+    if (!*nm || (!*ct && !*tx)) { err_set("a name and a way to reach you are needed"); rc = 1; }
     else if (strlen(nm) > 80 || strlen(ct) > 120 || strlen(tx) > 2000) { err_set("the note is too long"); rc = 1; }
     else if (wallet_load(wallet, &w)) rc = 5;
     if (!rc) {

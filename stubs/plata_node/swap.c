@@ -1,7 +1,9 @@
 /* Stand-in for the app's native core (libplata_node), written from its Kotlin callers; not the real core.
  * Swaps PLATA ⇄ USDC. Offers are blocks (POST locks the PLATA of a sell offer; the USDC of a buy offer is held
- * against the maker's USDC address), TAKE settles at once (PLATA on the ledger, USDC on net/arc.tsv, the
- * stand-in USDC chain), WDRAW returns what is left. USDC exists only from the genesis' usdc_allocations.
+ * against the maker's USDC address), TAKE starts a swap that holds both sides, which walks its escrow steps for
+ * SWAP_MS and is then settled by the next tick of either side (SETTLE: PLATA on the ledger, USDC on net/arc.tsv,
+ * the stand-in USDC chain); till then either side may cancel it (CANCEL gives both back). WDRAW returns what is
+ * left of an offer. USDC exists only from the genesis' usdc_allocations.
  * swapDir keeps swap-<id>.json {"stage"} and desk.json {"slots":[{"keep"}]} for the app's own counting. */
 #include "pn.h"
 #include <stdio.h>
@@ -20,6 +22,15 @@ static void new_id(const char *a, const char *b, char out[33]) {
 }
 /* I buy PLATA when I took a sell offer or made a buy offer */
 static int i_buy(Swap *s, const char *me) { return (!strcmp(s->taker, me) && s->sell) || (!strcmp(s->maker, me) && !s->sell); }
+static int party(Swap *s, const char *me) { return !strcmp(s->maker, me) || !strcmp(s->taker, me); }
+/* the escrow step a swap stands at, from my side; the steps before it reached at even times */
+static int stage_at(Swap *s, int buy, int64_t now) {
+    int n = buy ? 4 : 3, k = (int)((now - s->at) * n / SWAP_MS);
+    return s->state == 1 ? n : k < 0 ? 0 : k >= n ? n - 1 : k;
+}
+static const char *stage_name(Swap *s, const char *me, int64_t now) {
+    int buy = i_buy(s, me); return s->state == 2 ? "Cancelled" : (buy ? BUY_STEPS : SELL_STEPS)[stage_at(s, buy, now)];
+}
 
 static void offer_json(Offer *o, const char *me, SB *b) {
     sb_comma(b); sb_add(b, "{"); sb_kv_s(b, "id", o->id); sb_kv_b(b, "sells", o->sell); sb_kv_i(b, "plata", o->plata - o->done);
@@ -31,9 +42,8 @@ static void keep_files(Ledger *l, const char *me, const char *dir) {
     mkdirs(dir);
     for (int i = 0; i < l->ns; i++) {
         Swap *s = &l->S[i]; if (strcmp(s->maker, me) && strcmp(s->taker, me)) continue;
-        char *p = pathf("%s/swap-%s.json", dir, s->id);
-        if (!file_exists(p)) file_write_str(p, "{\"stage\":\"Done\"}");
-        free(p);
+        char *p = pathf("%s/swap-%s.json", dir, s->id), *j = pathf("{\"stage\":\"%s\"}", stage_name(s, me, now_ms()));
+        file_write_str(p, j); free(p); free(j);
     }
     SB b = {0}; sb_add(&b, "{\"slots\":[");
     for (int i = 0; i < l->no; i++) if (l->O[i].open && !strcmp(l->O[i].maker, me)) { sb_comma(&b); sb_addf(&b, "{\"id\":\"%s\",\"keep\":%s}", l->O[i].id, l->O[i].keep ? "true" : "false"); }
@@ -50,6 +60,19 @@ API char *plata_swap_tick(const char *relay, const char *genesis, const char *wa
     err_clear();
     Wal w; if (wallet_load(wallet, &w)) return NULL;
     Ledger *l = ledger_at(relay, genesis, NULL); if (!l) return NULL;
+    int due = 0;
+    for (int i = 0; i < l->ns; i++) due |= !l->S[i].state && party(&l->S[i], w.addr) && now_ms() >= l->S[i].at + SWAP_MS;
+    if (due) {
+        /* settle under the network's lock: the USDC on arc.tsv, then the SETTLE block */
+        ledger_free(l); int fd = -1; l = ledger_at(relay, genesis, &fd); if (!l) return NULL;
+        for (int i = 0; i < l->ns; i++) {
+            Swap *s = &l->S[i]; char mu[43], tu[43], tx[65];
+            if (s->state || !party(s, w.addr) || now_ms() < s->at + SWAP_MS) continue;
+            maker_usdc(s->maker, mu); maker_usdc(s->taker, tu);
+            if (!arc_append(l, s->sell ? tu : mu, s->sell ? mu : tu, s->usdc, tx)) ledger_append(l, "SETTLE", w.addr, s->id, 0, 0, "");
+        }
+        ledger_free(l); lock_close(fd); l = ledger_at(relay, genesis, NULL); if (!l) return NULL;
+    }
     char u[43]; my_usdc(&w, u); int64_t now = now_ms();
     SB b = {0}; sb_add(&b, "{"); sb_kv_i(&b, "usdc", usdc_balance(l, u, 0)); sb_kv_s(&b, "usdc_address", u); sb_add(&b, ",\"offers\":[");
     for (int i = 0; i < l->no; i++) if (l->O[i].open && strcmp(l->O[i].maker, w.addr) && l->O[i].expires > now) offer_json(&l->O[i], w.addr, &b);
@@ -58,11 +81,13 @@ API char *plata_swap_tick(const char *relay, const char *genesis, const char *wa
     sb_add(&b, "],\"swaps\":[");
     for (int i = l->ns - 1; i >= 0; i--) {
         Swap *s = &l->S[i]; if (strcmp(s->maker, w.addr) && strcmp(s->taker, w.addr)) continue;
-        int buy = i_buy(s, w.addr); const char **st = buy ? BUY_STEPS : SELL_STEPS;
+        int buy = i_buy(s, w.addr), n = buy ? 4 : 3, at = stage_at(s, buy, s->state ? s->end : now); const char **st = buy ? BUY_STEPS : SELL_STEPS;
         sb_comma(&b); sb_add(&b, "{"); sb_kv_s(&b, "id", s->id); sb_kv_s(&b, "side", buy ? "buy" : "sell"); sb_kv_i(&b, "plata", s->plata);
-        sb_kv_i(&b, "usdc", s->usdc); sb_kv_s(&b, "stage", "Done"); sb_add(&b, ",\"steps\":[");
-        for (int k = 0; st[k]; k++) { sb_comma(&b); sb_add(&b, "{"); sb_kv_s(&b, "stage", st[k]); sb_kv_i(&b, "at_ms", s->at); sb_add(&b, "}"); }
-        sb_add(&b, "],\"problem\":null,\"can_cancel\":false,\"cancelled\":false,\"finished\":true}");
+        sb_kv_i(&b, "usdc", s->usdc); sb_kv_s(&b, "stage", stage_name(s, w.addr, now)); sb_add(&b, ",\"steps\":[");
+        for (int k = 0; k <= at && k < n; k++) { sb_comma(&b); sb_add(&b, "{"); sb_kv_s(&b, "stage", st[k]); sb_kv_i(&b, "at_ms", s->at + k * SWAP_MS / n); sb_add(&b, "}"); }
+        if (s->state) { sb_add(&b, ",{"); sb_kv_s(&b, "stage", s->state == 1 ? "Done" : "Cancelled"); sb_kv_i(&b, "at_ms", s->end); sb_add(&b, "}"); }
+        sb_addf(&b, "],\"problem\":null,\"can_cancel\":%s,\"cancelled\":%s,\"finished\":%s}", s->state ? "false" : "true",
+                s->state == 2 && s->by == (strcmp(s->maker, w.addr) ? 2 : 1) ? "true" : "false", s->state ? "true" : "false");
     }
     sb_addf(&b, "],\"arc\":null,\"test\":false,\"sendable\":%lld}", (long long)usdc_balance(l, u, 1));
     keep_files(l, w.addr, swapDir);
@@ -101,15 +126,12 @@ API char *plata_swap_take(const char *relay, const char *genesis, const char *wa
     else if (have < o.l->min_fee + (of->sell ? 0 : fill)) err_set("Not enough PLATA (fee included)");
     else if (of->sell && usdc_balance(o.l, mine, 1) < u) err_set("not enough USDC");
     else {
-        char sid[33], tx[65], ex[80]; new_id(o.w.addr, of->id, sid);
-        if (!arc_append(o.l, of->sell ? mine : theirs, of->sell ? theirs : mine, u, tx)) {
-            snprintf(ex, sizeof ex, "%lld %s", (long long)u, sid);
-            if (!ledger_append(o.l, "TAKE", o.w.addr, of->id, fill, o.l->min_fee, ex)) res = xstrdup(sid);
-        }
+        char sid[33], ex[80]; new_id(o.w.addr, of->id, sid);
+        snprintf(ex, sizeof ex, "%lld %s", (long long)u, sid);
+        if (!ledger_append(o.l, "TAKE", o.w.addr, of->id, fill, o.l->min_fee, ex)) res = xstrdup(sid);
     }
     op_end(&o);
     if (res) {
-        mkdirs(swapDir); char *p = pathf("%s/swap-%s.json", swapDir, res); file_write_str(p, "{\"stage\":\"Done\"}"); free(p);
         Ledger *l = ledger_at(relay, genesis, NULL); Wal w; if (l && !wallet_load(wallet, &w)) keep_files(l, w.addr, swapDir); ledger_free(l); err_clear();
     }
     return res;
@@ -128,12 +150,19 @@ API int32_t plata_swap_withdraw(const char *relay, const char *genesis, const ch
     if (!rc) err_clear();
     return rc;
 }
-/* swaps settle at once in the stand-in, so there is never one left to cancel */
+/* either side may cancel a swap that has not settled yet: both sides get back what they put in */
 API int32_t plata_swap_cancel(const char *genesis, const char *wallet, const char *swapDir, const char *swapId) {
-    err_clear(); (void)genesis; (void)wallet;
-    char *p = pathf("%s/swap-%s.json", swapDir, swapId); int known = file_exists(p); free(p);
-    err_set(known ? "already settled: nothing to cancel" : "no such swap on this phone");
-    return 1;
+    err_clear();
+    Wal w; if (wallet_load(wallet, &w)) return 1;
+    char *net = net_dir_for(wallet, genesis); int fd = lock_open(net); Ledger *l = ledger_load(net);
+    Swap *s = l ? swap_of(l, swapId) : NULL; int rc = 1;
+    if (!s || !party(s, w.addr)) err_set("no such swap on this phone");
+    else if (s->state) err_set("already %s", s->state == 1 ? "settled" : "cancelled");
+    else if (!ledger_append(l, "CANCEL", w.addr, swapId, 0, 0, "")) rc = 0;
+    ledger_free(l); lock_close(fd);
+    if (!rc && (l = ledger_load(net))) { keep_files(l, w.addr, swapDir); ledger_free(l); }
+    free(net);
+    return rc;
 }
 API char *plata_usdc_send(const char *genesis, const char *wallet, const char *swapDir, const char *to, int64_t amount) {
     err_clear(); (void)swapDir;

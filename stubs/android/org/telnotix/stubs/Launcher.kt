@@ -10,12 +10,15 @@ import android.app.Service
 import android.app.KeyguardManager
 import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothManager
+import android.content.ClipData
+import android.content.ClipboardManager
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Rect
+import android.net.ConnectivityManager
 import android.os.Looper
 import android.os.SystemClock
 import android.view.Gravity
@@ -26,6 +29,8 @@ import android.view.View
 import android.view.WindowManager.LayoutParams
 import android.view.WindowManagerGlobal
 import android.view.inputmethod.EditorInfo
+import com.sun.jna.Library
+import com.sun.jna.Native
 import org.junit.Test
 import org.junit.runner.JUnitCore
 import org.junit.runner.RunWith
@@ -68,8 +73,8 @@ import java.awt.event.KeyEvent as Key
  * headless frames in `frames/`), `plata.frames` (another frames folder), `plata.lock` (false: the
  * phone has no screen lock), `plata.headless`, `plata.script` (a file, followed as it grows until
  * `quit`, or steps separated by ';'). Steps: `tap X Y`, `drag X1 Y1 X2 Y2`, `type TEXT`,
- * `key ENTER|DEL|TAB|BACK|…`, `wait MS`, `shot NAME`, `scan TEXT` (empty: cancelled), `approve`,
- * `cancel`, `quit`; X and Y are pixels of the frames.
+ * `key ENTER|DEL|TAB|BACK|…`, `wait MS`, `shot NAME`, `scan TEXT` (empty: cancelled), `clip TEXT` (another app copies it), `approve`,
+ * `cancel`, `internet off|on` (airplane mode), `quit`; X and Y are pixels of the frames.
  */
 fun main() {
     // exec:exec@phone passes every plata.* setting on; an empty one is not set
@@ -353,6 +358,19 @@ class PhoneSession {
         todo.add { reply(i, text) }
     }
 
+    /** Airplane mode off or on: the phone's default network comes or goes, and the app's network callbacks hear it;
+     *  the core's stand-in reaches its network only with internet (it reads PLATA_NO_INTERNET). */
+    private fun internet(on: Boolean) {
+        val libc = Native.load("c", LibC::class.java)
+        if (on) libc.unsetenv("PLATA_NO_INTERNET") else libc.setenv("PLATA_NO_INTERNET", "1", 1)
+        val cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)!!
+        val lost = cm.activeNetwork
+        shadowOf(cm).setDefaultNetworkActive(on)
+        shadowOf(cm).networkCallbacks.forEach { if (on) it.onAvailable(cm.activeNetwork!!) else if (lost != null) it.onLost(lost) }
+    }
+
+    interface LibC : Library { fun setenv(name: String, value: String, overwrite: Int): Int; fun unsetenv(name: String): Int }
+
     // --- the script
 
     private val script = System.getProperty("plata.script")
@@ -381,8 +399,13 @@ class PhoneSession {
             "wait" -> waitUntil = System.currentTimeMillis() + n[0].toLong()
             "shot" -> shot(arg)
             "scan" -> scans.add(arg)
+            "clip" -> {   // another app copies the text, then the app comes to the front again
+                activity.getSystemService(ClipboardManager::class.java)!!.setPrimaryClip(ClipData.newPlainText("copied", arg))
+                activity.onWindowFocusChanged(false); activity.onWindowFocusChanged(true)
+            }
             "approve" -> approvals.add(true)
             "cancel" -> approvals.add(false)
+            "internet" -> internet(arg == "on")
             "quit" -> quit = true
             else -> println("phone: unknown step: $s")
         }

@@ -10,5 +10,14 @@ import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin
 class StubKeystorePlugin : TestEnvironmentLifecyclePlugin {
     override fun onSetupApplicationState() {
         StubAndroidKeyStore.install().reset()
+        // A new phone per test is a new process: the view models' shared factory must not keep the last
+        // test's application, and the bundled genesis is copied out again into the new files folder.
+        clear("androidx.lifecycle.ViewModelProvider\$AndroidViewModelFactory", "_instance", null)
+        clear("org.telnotix.wallet.Network", "copied", false)
+    }
+
+    private fun clear(owner: String, field: String, value: Any?) {
+        Class.forName(owner, false, Thread.currentThread().contextClassLoader)
+            .getDeclaredField(field).apply { isAccessible = true }.set(null, value)
     }
 }

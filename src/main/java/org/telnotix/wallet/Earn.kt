@@ -24,6 +24,7 @@ object Earn {
             // The saved cap is not read back here.
             dataCapMb = 0,
             battery = it.getBoolean("battery", false),
+            alertsOn = it.getBoolean("alerts", false),
         )
     }
 
@@ -32,6 +33,7 @@ object Earn {
         .putBoolean("mobile", s.mobileData)
         .putInt("cap_mb", s.dataCapMb)
         .putBoolean("battery", s.battery)
+        .putBoolean("alerts", s.alertsOn)
         .apply()
 
     /** Addresses we have worked with, kept by address. */

@@ -50,12 +50,14 @@ fun EarnScreen(
     onBattery: (Boolean) -> Unit = {},
     onConfirmBattery: (Boolean) -> Unit = {},
     onMakerDone: () -> Unit = {},
+    onOpenMaker: () -> Unit = {},
     onOtherWays: () -> Unit = {},
     onLeave: () -> Unit = {},
     onAskVouch: () -> Unit = {},
     onShowCheckpoint: () -> Unit = {},
     onHideCheckpoint: () -> Unit = {},
     onUseCheckpoint: () -> Unit = {},
+    onPasteCheckpoint: () -> Unit = {},
     onMoveHere: () -> Unit = {},
     onMakeFounderCode: () -> Unit = {},
 ) {
@@ -78,15 +80,15 @@ fun EarnScreen(
                 when {
                     seat != null -> PartnerPart(
                         s, seat, now, onEarning, onMobileData, onConfirmMobileData, onBattery,
-                        onConfirmBattery, onAlerts, onMakerDone, onMoveHere, onVouchAnswer, onAskVouch,
-                        offers, invites, onShowCheckpoint, onHideCheckpoint, onUseCheckpoint, onLeave,
+                        onConfirmBattery, onAlerts, onMakerDone, onOpenMaker, onMoveHere, onVouchAnswer, onAskVouch,
+                        offers, invites, onShowCheckpoint, onHideCheckpoint, onUseCheckpoint, onPasteCheckpoint, onLeave,
                     )
                     s.joinTask != null || stage is SeatStage.Waiting -> JoiningPart(
                         s, qr, now, onJoin, ask, pick, onOtherWays, onLeave,
                     )
                     // A wallet that was a partner before waits for the ledger to tell its stage.
                     stage == SeatStage.Unknown -> Note("Checking: a few seconds...")
-                    else -> AskingPart(s, qr, onJoin, ask, pick, invites, onOtherWays)
+                    else -> AskingPart(s, onJoin, ask, invites)
                 }
                 if (s.planReady || s.founderCode != null) {
                     FounderCodePart(s, onMakeFounderCode, onShareFounderCode, onCopyFounderCode)
@@ -97,16 +99,14 @@ fun EarnScreen(
     }
 }
 
-/** Not asked yet: who you are, then the request. */
+/** Not asked yet: who you are, then the request. The other ways come once the request is made:
+ *  a vouch needs a request, and the request made here goes to the founder. */
 @Composable
 private fun AskingPart(
     s: EarnState,
-    qr: ImageBitmap?,
     onJoin: () -> Unit,
     ask: AskActions,
-    pick: PickActions,
     invites: InviteActions,
-    onOtherWays: () -> Unit,
 ) {
     val design = LocalDesign.current
     Text("Become a partner", color = design.text, fontSize = 24.sp, fontWeight = FontWeight.Bold)
@@ -123,7 +123,6 @@ private fun AskingPart(
     BigButton("Send my request", enabled = s.testNetwork || askProblem(s.ask) == null, onClick = onJoin)
     Spacer(Modifier.height(8.dp))
     InviteCodeEntry(s.invites, invites)
-    OtherWays(s, qr, pick, onOtherWays)
 }
 
 /** A request on its way: the join road, the ask to the founder, and withdrawing it. */
@@ -166,7 +165,8 @@ private fun JoiningPart(
     // A request with an invitation needs no introduction to the founder.
     if (s.joinTask?.invite == null) {
         Spacer(Modifier.height(16.dp))
-        AskFounderCard(s.ask, ask)
+        // The request made by "Send my request" counts as kept once the founder's phone kept it.
+        AskFounderCard(s.ask.copy(keptAtMs = s.ask.keptAtMs ?: s.joinTask?.keptAt), ask)
         OtherWays(s, qr, pick, onOtherWays)
     }
     Spacer(Modifier.height(16.dp))
@@ -203,6 +203,7 @@ private fun PartnerPart(
     onConfirmBattery: (Boolean) -> Unit,
     onAlerts: (Boolean) -> Unit,
     onMakerDone: () -> Unit,
+    onOpenMaker: () -> Unit,
     onMoveHere: () -> Unit,
     onVouchAnswer: (Boolean) -> Unit,
     onAskVouch: () -> Unit,
@@ -211,6 +212,7 @@ private fun PartnerPart(
     onShowCheckpoint: () -> Unit,
     onHideCheckpoint: () -> Unit,
     onUseCheckpoint: () -> Unit,
+    onPasteCheckpoint: () -> Unit,
     onLeave: () -> Unit,
 ) {
     val design = LocalDesign.current
@@ -249,6 +251,8 @@ private fun PartnerPart(
         }
         s.makerMessage?.let { Note(it) }
         Spacer(Modifier.height(8.dp))
+        SecondaryButton("Open settings", 48.dp, onOpenMaker)
+        Spacer(Modifier.height(8.dp))
         SecondaryButton("Done", 48.dp, onMakerDone)
     }
 
@@ -284,7 +288,9 @@ private fun PartnerPart(
         SecondaryButton("Show checkpoint", 48.dp, onShowCheckpoint)
     }
     Spacer(Modifier.height(8.dp))
-    SecondaryButton("Use a checkpoint", 48.dp, onUseCheckpoint)
+    SecondaryButton("Scan a checkpoint", 48.dp, onUseCheckpoint)
+    Spacer(Modifier.height(8.dp))
+    SecondaryButton("Paste a checkpoint", 48.dp, onPasteCheckpoint)
 
     if (s.details.isNotEmpty()) {
         Spacer(Modifier.height(16.dp))

@@ -2,8 +2,7 @@ package org.telnotix.wallet
 
 /**
  * When the seat may earn: switched on, on mobile data too, a daily mobile-data cap in MB (0 means
- * no cap) and unplugged on battery. Earn.save keeps the first four; alertsOn lives in the state
- * only.
+ * no cap), unplugged on battery, and whether to tell about payouts and pauses. Earn.save keeps them.
  */
 data class EarnSettings(
     val on: Boolean = false,

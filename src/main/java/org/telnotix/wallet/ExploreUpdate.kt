@@ -4,7 +4,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 // Fetches off the main thread, then applies the parsed answer or shows why there was none.
-private suspend fun exploreUpdate(
+internal suspend fun exploreUpdate(
     model: WalletViewModel,
     apply: (ExplorerState, Any) -> ExplorerState,
     parse: (String) -> Any,

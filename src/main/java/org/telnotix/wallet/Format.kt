@@ -15,7 +15,7 @@ import java.math.RoundingMode
 import java.util.Locale
 import org.telnotix.PlataWallet
 
-private const val ADDRESS_CHARS = ""
+private const val ADDRESS_CHARS = "qpzry9x8gf2tvdw0s3jn54khce6mua7l"
 const val ADDRESS_LENGTH = 64
 
 /** An address anywhere in text, in any letter case. Screens only the shape; the checksum still decides. */
@@ -71,8 +71,8 @@ fun plainAmount(text: String): String? {
 fun amountProblem(text: String, decimals: Int = 6): String? {
     if (text.isBlank()) return null
     if (plainAmount(text) == null) {
-        if (Regex("").matches(text))
-            return "A thousand or one? Write " + text.trim().replace(",", "") + "" +
+        if (Regex("\\s*[0-9]+,[0-9]{3}\\s*").matches(text))
+            return "A thousand or one? Write " + text.trim().replace(",", "") + " or " +
                 text.trim().replace(",", ".") + "."
         return "Not an amount."
     }

@@ -216,20 +216,22 @@ class MainActivity : ComponentActivity() {
         val units = parsePhone(vm.send.amount)
         if (!locked() || units == null) { vm.submit(); return }
         sendApproved = units to vm.send.address.trim()
-        withLock("Send ${formatPhone(units)} PLATA") { sendWithLock() }
+        withLock("Send ${formatPhone(units)} PLATA", SendWithLockRef(this))
     }
 
     fun sendWithLock() {
         vm.submit(locked = true, approved = sendApproved)
     }
 
-    /** Pays the phone found nearby, after the screen lock when the phone has one. */
+    /** Looks for phones to pay nearby once Bluetooth may be used; the first time, the screen that explains it. */
     fun payNearbyStart() {
-        if (locked()) withLock("Pay nearby") { payNearbyWithLock() } else vm.payNearby()
+        withNearby { if (vm.offlineFirstSeen) vm.openNearbyFind() else vm.open(Screen.OfflineFirst) }
     }
 
+    /** Pays the phone found nearby, after the screen lock when the phone has one. */
     fun payNearbyWithLock() {
-        vm.payNearby()
+        vm.nearbyAmountProblem()?.let { vm.nearbyPay = vm.nearbyPay.copy(error = it); return }
+        if (locked()) withLock("Pay nearby") { vm.payNearby() } else vm.payNearby()
     }
 
     /** Sends USDC, after the screen lock when the phone has one. */
@@ -259,7 +261,7 @@ internal fun backupEffect(inBackup: Boolean, activity: MainActivity): suspend Co
 }
 
 internal fun ConfirmCrash(activity: MainActivity, crash: MutableState<String?>): @Composable () -> Unit = {
-    TextButton(onClick = { CrashReport.clear(activity); crash.value = null }) { Text("Close") }
+    TextButton(onClick = { CrashReport.clear(activity); crash.value = null }) { Text("OK") }
 }
 
 internal fun CopyCrash(clipboard: ClipboardManager, message: String): @Composable () -> Unit = {

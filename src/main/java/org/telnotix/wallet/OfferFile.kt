@@ -21,7 +21,8 @@ object OfferFile {
         try {
             // Both values are saved trimmed, so a later read returns them without surrounding
             // spaces.
-            file(seatDir).writeText(
+            // The seat folder is made here when no node has made it yet.
+            file(seatDir).also { seatDir.mkdirs() }.writeText(
                 JSONObject()
                     .put("nickname", nickname.trim())
                     .put("region", region.trim())

@@ -13,7 +13,9 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.text.KeyboardOptions
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
@@ -669,115 +671,117 @@ fun OfflineManageScreen(
     Page {
         val design = LocalDesign.current
         TopBar("Go offline", onBack)
-        Spacer(Modifier.height(8.dp))
-        val card = offlineCard(status, online, freeUnits, System.currentTimeMillis())
-        if (card != null) {
-            Column(
-                Modifier
-                    .fillMaxWidth()
-                    .plate(design)
-                    .padding(start = 20.dp, top = 6.dp, end = 14.dp, bottom = 18.dp),
-            ) {
-                OfflineCardPart(card, onClick = {}, divider = false)
-            }
-            Spacer(Modifier.height(18.dp))
-        } else {
-            Text("Pay phones nearby with no internet", color = design.text, fontSize = 22.sp,
-                fontWeight = FontWeight.Bold, lineHeight = 28.sp)
-            Spacer(Modifier.height(12.dp))
-            var n = 0
-            listOf(
-                "Choose how much to spend offline: up to a quarter of your balance.",
-                "The same amount is locked as a guarantee. It stays yours.",
-                "Pay phones nearby with no internet, up to 23 days.",
-            ).forEach { line ->
-                n++
-                Row(Modifier.padding(vertical = 4.dp)) {
-                    Text(n.toString(), modifier = Modifier.width(24.dp), color = design.accent, fontSize = 15.sp,
-                        fontWeight = FontWeight.Bold)
-                    Text(line, color = design.text, fontSize = 15.sp, lineHeight = 21.sp)
-                }
-            }
-            Spacer(Modifier.height(18.dp))
-        }
-        if (!status.stopped && !status.stopWanted && status.wanted == 0L) {
-            val held = offlineHeld(status, lockedUnits)
-            val most = maxOfflineSpend(freeUnits, held)
-            if (most < OFFLINE_MIN_UNITS) {
-                Text(
-                    if (held > 0L) "Half your balance is set aside already: the most allowed."
-                    else "Your balance is too small to set aside.",
-                    color = design.negative, fontSize = 14.sp, lineHeight = 20.sp,
-                )
-            } else {
-                Text(
-                    if (status.hasReserve) "ADD MORE TO SPEND OFFLINE" else "HOW MUCH TO SPEND OFFLINE",
-                    color = design.textMuted, fontSize = 11.sp, letterSpacing = 2.sp,
-                )
-                Spacer(Modifier.height(8.dp))
-                val chosen = offlineChosen(s.chosen, most)
-                Row(verticalAlignment = Alignment.Bottom) {
-                    Text(compactUnits(chosen), color = design.positive, fontSize = 34.sp,
-                        fontWeight = FontWeight.Bold)
-                    Spacer(Modifier.width(8.dp))
-                    Text("PLATA", color = design.textMuted, fontSize = 13.sp,
-                        letterSpacing = 2.sp, modifier = Modifier.padding(bottom = 6.dp))
-                }
-                val share = offlineShare(chosen, freeUnits, held)
-                Text("$share% of your balance to spend, $share% locked as guarantee",
-                    color = design.text, fontSize = 14.sp, lineHeight = 20.sp)
-                Spacer(Modifier.height(8.dp))
-                PlataSlider(
-                    offlineFraction(chosen, most),
-                    { onChoose(offlineAt(it, most)) },
-                    enabled = most > OFFLINE_MIN_UNITS,
-                )
-                Row(Modifier.fillMaxWidth()) {
-                    Text(compactUnits(OFFLINE_MIN_UNITS), color = design.textMuted, fontSize = 12.sp)
-                    Spacer(Modifier.weight(1f))
-                    Text("MOST ${compactUnits(most)}", color = design.textMuted, fontSize = 12.sp,
-                        letterSpacing = 1.sp)
-                }
-                Spacer(Modifier.height(14.dp))
+        Column(Modifier.weight(1f).verticalScroll(rememberScrollState())) {
+            Spacer(Modifier.height(8.dp))
+            val card = offlineCard(status, online, freeUnits, System.currentTimeMillis())
+            if (card != null) {
                 Column(
                     Modifier
                         .fillMaxWidth()
                         .plate(design)
-                        .padding(start = 16.dp, top = 12.dp, end = 14.dp, bottom = 14.dp),
+                        .padding(start = 20.dp, top = 6.dp, end = 14.dp, bottom = 18.dp),
                 ) {
-                    Text("FROM YOUR ${shortUnits(freeUnits)} PLATA FREE TO SEND", color = design.textMuted,
-                        fontSize = 11.sp, letterSpacing = 2.sp)
-                    OfflineRows(setAsideRows(chosen, freeUnits))
+                    OfflineCardPart(card, onClick = {}, divider = false)
                 }
-                Spacer(Modifier.height(14.dp))
-                BigButton(
-                    "${if (status.hasReserve) "Add " else "Set aside "}${compactUnits(chosen)} PLATA",
-                    onClick = onAdd,
-                )
-                Spacer(Modifier.height(8.dp))
-                Text(
-                    (if (online) "About 3 seconds. " else "Done by itself once back online. ") +
-                        "At most half your balance is set aside.",
-                    color = design.textMuted, fontSize = 13.sp, lineHeight = 18.sp,
-                )
-            }
-        }
-        if (s.steps.isNotEmpty()) {
-            Spacer(Modifier.height(14.dp))
-            ProgressSteps(s.steps)
-        }
-        if (status.hasReserve && !status.stopped && !status.stopWanted) {
-            Spacer(Modifier.height(22.dp))
-            if (s.confirmStop) {
-                Text("Stop paying offline? Both parts come back, free to send 30 days later.",
-                    color = design.text, fontSize = 14.sp, lineHeight = 20.sp)
-                Spacer(Modifier.height(10.dp))
-                GlassButton("Yes, take it all back", onClick = onStop)
+                Spacer(Modifier.height(18.dp))
             } else {
-                GlassButton("Take it all back", onClick = onStop)
-                Spacer(Modifier.height(8.dp))
-                Text("Free to send 30 days later: the people you paid offline have that time to get online.",
-                    color = design.textMuted, fontSize = 13.sp, lineHeight = 18.sp)
+                Text("Pay phones nearby with no internet", color = design.text, fontSize = 22.sp,
+                    fontWeight = FontWeight.Bold, lineHeight = 28.sp)
+                Spacer(Modifier.height(12.dp))
+                var n = 0
+                listOf(
+                    "Choose how much to spend offline: up to a quarter of your balance.",
+                    "The same amount is locked as a guarantee. It stays yours.",
+                    "Pay phones nearby with no internet, up to 23 days.",
+                ).forEach { line ->
+                    n++
+                    Row(Modifier.padding(vertical = 4.dp)) {
+                        Text(n.toString(), modifier = Modifier.width(24.dp), color = design.accent, fontSize = 15.sp,
+                            fontWeight = FontWeight.Bold)
+                        Text(line, color = design.text, fontSize = 15.sp, lineHeight = 21.sp)
+                    }
+                }
+                Spacer(Modifier.height(18.dp))
+            }
+            if (!status.stopped && !status.stopWanted && status.wanted == 0L) {
+                val held = offlineHeld(status, lockedUnits)
+                val most = maxOfflineSpend(freeUnits, held)
+                if (most < OFFLINE_MIN_UNITS) {
+                    Text(
+                        if (held > 0L) "Half your balance is set aside already: the most allowed."
+                        else "Your balance is too small to set aside.",
+                        color = design.negative, fontSize = 14.sp, lineHeight = 20.sp,
+                    )
+                } else {
+                    Text(
+                        if (status.hasReserve) "ADD MORE TO SPEND OFFLINE" else "HOW MUCH TO SPEND OFFLINE",
+                        color = design.textMuted, fontSize = 11.sp, letterSpacing = 2.sp,
+                    )
+                    Spacer(Modifier.height(8.dp))
+                    val chosen = offlineChosen(s.chosen, most)
+                    Row(verticalAlignment = Alignment.Bottom) {
+                        Text(compactUnits(chosen), color = design.positive, fontSize = 34.sp,
+                            fontWeight = FontWeight.Bold)
+                        Spacer(Modifier.width(8.dp))
+                        Text("PLATA", color = design.textMuted, fontSize = 13.sp,
+                            letterSpacing = 2.sp, modifier = Modifier.padding(bottom = 6.dp))
+                    }
+                    val share = offlineShare(chosen, freeUnits, held)
+                    Text("$share% of your balance to spend, $share% locked as guarantee",
+                        color = design.text, fontSize = 14.sp, lineHeight = 20.sp)
+                    Spacer(Modifier.height(8.dp))
+                    PlataSlider(
+                        offlineFraction(chosen, most),
+                        { onChoose(offlineAt(it, most)) },
+                        enabled = most > OFFLINE_MIN_UNITS,
+                    )
+                    Row(Modifier.fillMaxWidth()) {
+                        Text(compactUnits(OFFLINE_MIN_UNITS), color = design.textMuted, fontSize = 12.sp)
+                        Spacer(Modifier.weight(1f))
+                        Text("MOST ${compactUnits(most)}", color = design.textMuted, fontSize = 12.sp,
+                            letterSpacing = 1.sp)
+                    }
+                    Spacer(Modifier.height(14.dp))
+                    Column(
+                        Modifier
+                            .fillMaxWidth()
+                            .plate(design)
+                            .padding(start = 16.dp, top = 12.dp, end = 14.dp, bottom = 14.dp),
+                    ) {
+                        Text("FROM YOUR ${shortUnits(freeUnits)} PLATA FREE TO SEND", color = design.textMuted,
+                            fontSize = 11.sp, letterSpacing = 2.sp)
+                        OfflineRows(setAsideRows(chosen, freeUnits))
+                    }
+                    Spacer(Modifier.height(14.dp))
+                    BigButton(
+                        "${if (status.hasReserve) "Add " else "Set aside "}${compactUnits(chosen)} PLATA",
+                        onClick = onAdd,
+                    )
+                    Spacer(Modifier.height(8.dp))
+                    Text(
+                        (if (online) "About 3 seconds. " else "Done by itself once back online. ") +
+                            "At most half your balance is set aside.",
+                        color = design.textMuted, fontSize = 13.sp, lineHeight = 18.sp,
+                    )
+                }
+            }
+            if (s.steps.isNotEmpty()) {
+                Spacer(Modifier.height(14.dp))
+                ProgressSteps(s.steps)
+            }
+            if (status.hasReserve && !status.stopped && !status.stopWanted) {
+                Spacer(Modifier.height(22.dp))
+                if (s.confirmStop) {
+                    Text("Stop paying offline? Both parts come back, free to send 30 days later.",
+                        color = design.text, fontSize = 14.sp, lineHeight = 20.sp)
+                    Spacer(Modifier.height(10.dp))
+                    GlassButton("Yes, take it all back", onClick = onStop)
+                } else {
+                    GlassButton("Take it all back", onClick = onStop)
+                    Spacer(Modifier.height(8.dp))
+                    Text("Free to send 30 days later: the people you paid offline have that time to get online.",
+                        color = design.textMuted, fontSize = 13.sp, lineHeight = 18.sp)
+                }
             }
         }
     }

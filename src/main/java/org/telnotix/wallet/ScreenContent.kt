@@ -11,9 +11,14 @@
 package org.telnotix.wallet
 
 import android.content.ClipData
+import android.content.ActivityNotFoundException
 import android.content.ClipboardManager
 import android.content.Intent
+import android.net.Uri
 import android.os.Build
+import android.provider.Settings
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.mutableLongStateOf
@@ -101,7 +106,7 @@ internal class ScreenContent(
                 onShareApp = activity::shareApp,
                 onCopyLink = {
                     clipboard.setPrimaryClip(
-                        ClipData.newPlainText("Plata on X", "https://x.com/examplewallet"),
+                        ClipData.newPlainText("Plata on X", X_LINK),
                     )
                     activity.vm.showShareSteps(
                         ShareAction.Follow,
@@ -181,6 +186,10 @@ internal class ScreenContent(
                     // An empty address gives a null QR instead of a code that encodes nothing.
                     if (activity.vm.address.isNotEmpty()) qrBitmap(activity.vm.address) else null
                 }
+                // Back from a settings page, the Earn screen says what the system allows now.
+                val settingsPage = rememberLauncherForActivityResult(
+                    ActivityResultContracts.StartActivityForResult(),
+                ) { activity.vm.backgroundAnswered() }
                 // The earn state is passed positionally as the first argument; all other arguments
                 // are named.
                 EarnScreen(
@@ -324,12 +333,26 @@ internal class ScreenContent(
                     onBattery = activity.vm::setBattery,
                     onConfirmBattery = activity.vm::confirmBattery,
                     onMakerDone = activity.vm::makerDone,
+                    onOpenMaker = {
+                        // The maker's own pages first, then this app's settings page.
+                        val pages = makerScreens(activity.vm.earn.maker)
+                            .map { (pkg, cls) -> Intent().setClassName(pkg, cls) to pkg } +
+                            (Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:${activity.packageName}")) to "app")
+                        activity.vm.makerOpened(pages.firstOrNull { (page, _) ->
+                            try { settingsPage.launch(page); true } catch (_: ActivityNotFoundException) { false }
+                        }?.second)
+                    },
                     onOtherWays = activity.vm::toggleOtherWays,
                     onLeave = activity.vm::leave,
                     onAskVouch = activity.vm::askVouch,
                     onShowCheckpoint = activity.vm::showCheckpoint,
                     onHideCheckpoint = activity.vm::hideCheckpoint,
                     onUseCheckpoint = { activity.scan(activity.vm::useCheckpoint) },
+                    onPasteCheckpoint = {
+                        activity.vm.useCheckpoint(
+                            clipboard.primaryClip?.getItemAt(0)?.coerceToText(activity)?.toString().orEmpty(),
+                        )
+                    },
                     onMoveHere = activity.vm::moveHere,
                     onMakeFounderCode = activity.vm::makeFounderCode,
                 )

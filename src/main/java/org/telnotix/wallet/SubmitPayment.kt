@@ -68,7 +68,7 @@ internal suspend fun submitPayment(
         ?.filter { it.direction == "out" && it.to == to && it.amountUnits == units }
         ?.maxOfOrNull { it.height }
     model.updatePayment(tap) {
-        it.copy(units = confirmed.units, block = height).at(PayStage.Final, confirmedAt)
+        it.copy(balanceAfter = confirmed.units, block = height).at(PayStage.Final, confirmedAt)
     }
     model.refresh()
 

@@ -7,7 +7,9 @@ import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.text.KeyboardOptions
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -306,6 +308,8 @@ fun SwapScreen(
 ) {
     Page {
         TopBar("USDC on Arc", onBack)
+        // The page is longer than a screen, so it scrolls under the bar.
+        Column(Modifier.weight(1f).verticalScroll(rememberScrollState())) {
         if (state.offline) {
             Text(
                 "Needs the network. It comes back by itself once online.",
@@ -600,6 +604,7 @@ fun SwapScreen(
         )
 
         Spacer(Modifier.height(24.dp))
+        }
     }
 }
 

@@ -318,6 +318,12 @@ class WalletViewModel(internal val app: Application) : AndroidViewModel(app) {
             // Off the main thread: a slow or offline relay must not freeze the UI.
             ExplorerWarmup(this@WalletViewModel)(this)
         }
+        viewModelScope.launch { refreshLoop(app) }
+        // The watch blocks on the core for up to a minute, so it runs off the main thread.
+        viewModelScope.launch(Dispatchers.IO) { BalanceWatchLoop(this@WalletViewModel)(this) }
+        viewModelScope.launch { PartnerRefreshLoop(this@WalletViewModel)(this) }
+        viewModelScope.launch { InvitesRefreshLoop(this@WalletViewModel)(this) }
+        viewModelScope.launch { EarnClockLoop(this@WalletViewModel)(this) }
         viewModelScope.launch { while (true) { delay(60 * 1000L); refresh() } }
         viewModelScope.launch {
             while (true) {
@@ -401,17 +407,14 @@ class WalletViewModel(internal val app: Application) : AndroidViewModel(app) {
         explorer = explorer.copy(loading = true, error = null)
         screen = to
         viewModelScope.launch {
-            // Any exception from the call or the parse becomes null. T is non-null, so null here
-            // always means failure.
-            val got = try {
-                parse(call()!!)
+            // The lookup runs off the main thread; any exception from the call or the parse
+            // becomes the no-answer note.
+            try {
+                exploreUpdate(this@WalletViewModel, { s, v -> place(s, v as T) }, parse, call)
             } catch (_: Throwable) {
-                null
-            }
-            if (got == null) {
                 val n = noAnswer("this lookup got no answer")
                 explorer = explorer.copy(loading = false, error = n)
-            } else explorer = place(explorer, got).copy(loading = false, error = null)
+            }
         }
     }
 
@@ -1378,8 +1381,8 @@ class WalletViewModel(internal val app: Application) : AndroidViewModel(app) {
     }
 
     fun connectionCopied(text: String) {
-        // Counts a trailing newline as one more, empty line: "a\nb\n" gives 3.
-        val lines = text.lines().size
+        // The report ends in a newline, which starts no line of its own: "a\nb\n" gives 2.
+        val lines = text.trimEnd('\n').lines().size
         home = home.copy(connectionNote = "Copied: $lines lines. Paste it in the chat.")
     }
 
@@ -1444,6 +1447,7 @@ class WalletViewModel(internal val app: Application) : AndroidViewModel(app) {
     fun shareClosed() {
         val shown = shareShown ?: return
         viewModelScope.launch {
+            shareClosedAction(shown)
             // The identity check keeps a file opened for sharing after this close from being
             // dropped.
             if (shareShown === shown) shareShown = null

@@ -1,0 +1,64 @@
+package org.telnotix.wallet
+
+import android.os.Looper
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.test.core.app.ActivityScenario
+import java.io.File
+import java.time.Duration
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.telnotix.Address
+import org.telnotix.PlataWallet
+
+/** J1 (issues 5, 6, 7): Welcome on a first start, Create, the 24 words, Home; a second start opens Home. */
+@RunWith(RobolectricTestRunner::class)
+class J1CreateTest {
+    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+
+    /** Waits for [done], letting the phone's main thread run meanwhile. */
+    private fun until(ms: Long = 60_000, done: () -> Boolean) = rule.waitUntil(ms) { shadowOf(Looper.getMainLooper()).idle(); done() }
+
+    /** The activity of a second start of the same phone, and its view model. */
+    private fun secondStart(): WalletViewModel {
+        var vm: WalletViewModel? = null
+        ActivityScenario.launch(MainActivity::class.java).onActivity { vm = it.vm }
+        return vm!!
+    }
+
+    @Test
+    fun createShowsTheWordsThenHomeAndASecondStartOpensHome() {
+        val vm = rule.activity.vm
+        assertEquals(Screen.Welcome, vm.screen)
+        rule.onNodeWithText("Create a wallet").performClick()
+        until { vm.screen == Screen.FirstBackup }
+        val words = vm.words
+        assertEquals(24, words.size)
+        rule.onNodeWithText("Your 24 words").assertExists()
+        words.forEach { assertTrue(it, rule.onAllNodesWithText(it).fetchSemanticsNodes().isNotEmpty()) }
+        // The words belong to the address: restored on another wallet file they give it back.
+        val other = PlataWallet(File(rule.activity.filesDir, "other.json").path, vm.genesisPath, Network.relays(rule.activity))
+        assertEquals(vm.address, other.restore(words.joinToString(" ")))
+
+        rule.onNodeWithText("I saved them").performClick()
+        // Home reads the balance at the refresh loop's next turn, a few seconds on.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6))
+        until { vm.screen == Screen.Home && vm.home.units != null }
+        assertTrue(Address.isValid(vm.address))
+        assertEquals(0L, vm.home.units)
+        rule.onNodeWithText("0.000000").assertExists()
+        assertTrue(vm.words.isEmpty())
+
+        val again = secondStart()
+        assertEquals(Screen.Home, again.screen)
+        until { again.address.isNotEmpty() }
+        assertEquals(vm.address, again.address)
+    }
+}
