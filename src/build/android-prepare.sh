@@ -84,14 +84,7 @@ fi
 echo "android-prepare: $(find "$work" -name classes.jar | wc -l) classes.jar merged," \
      "${#packages[@]} library R classes, $(du -k "$out/resources.ap_" | cut -f1) KiB resources.ap_"
 
-# Kotlin sources: while src/build/compiled.txt exists, only the Kotlin files it lists
-# (the parts of the first commit that compile so far) and every .java file.
+# Kotlin sources: a linked copy of src/main/java.
 ksrc=$target/kotlin-src
 rm -rf "$ksrc"; mkdir -p "$ksrc"
-if [ -f "$base/src/build/compiled.txt" ]; then
-  (cd "$java_src" && find . -name '*.java' && cat "$base/src/build/compiled.txt") | while read -r f; do
-    mkdir -p "$ksrc/$(dirname "$f")"; ln -s "$java_src/$f" "$ksrc/$f"
-  done
-else
-  cp -rs "$java_src/." "$ksrc/"
-fi
+cp -rs "$java_src/." "$ksrc/"

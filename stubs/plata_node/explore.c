@@ -113,12 +113,6 @@ API char *plata_explore_locks(const char *relay, const char *genesis, const char
         if (!o->open || !o->sell || strcmp(o->maker, ad)) continue;
         sb_comma(&b); sb_add(&b, "{"); sb_kv_s(&b, "id", o->id); sb_kv_s(&b, "from", o->maker); sb_kv_i(&b, "amount", o->plata - o->done); sb_kv_i(&b, "deadline_ms", o->expires); sb_add(&b, "}");
     }
-    Acct *a = acct_of(l, ad, 0);
-    if (a && a->off_has) {
-        sb_comma(&b); sb_add(&b, "{"); sb_kv_s(&b, "id", "offline-reserve"); sb_kv_s(&b, "from", ad);
-        sb_kv_i(&b, "amount", a->off_spend - a->off_paid + a->off_guar);
-        sb_kv_i(&b, "deadline_ms", a->off_stopped ? a->off_stop_ms + 30LL * 86400000 : a->off_rec_ms + 23LL * 86400000); sb_add(&b, "}");
-    }
     sb_add(&b, "]}"); ledger_free(l);
     return sb_done(&b);
 }

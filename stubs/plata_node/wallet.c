@@ -69,7 +69,7 @@ API char *plata_wallet_create(const char *root) {
     err_clear();
     Wal w; int r;
     pthread_mutex_lock(&w_mu);
-    if (file_exists(root)) r = wallet_load(root, &w);
+    if (file_exists(root)) { uint8_t seed[32]; r = wallet_load(root, &w) || wallet_seed(root, seed); memset(seed, 0, 32); }   /* opens: the key too */
     else { uint8_t seed[32]; rand_bytes(seed, 32); r = wallet_make(root, seed, &w); memset(seed, 0, 32); }
     pthread_mutex_unlock(&w_mu);
     return r ? NULL : xstrdup(w.addr);

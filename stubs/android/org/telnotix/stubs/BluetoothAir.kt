@@ -35,14 +35,12 @@ import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.atomic.AtomicInteger
 import kotlin.concurrent.thread
-import kotlin.random.Random
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Filter
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.annotation.RealObject
-import org.robolectric.annotation.Resetter
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowBluetoothGatt
 import org.robolectric.shadows.ShadowBluetoothGattServer
@@ -54,7 +52,7 @@ object Air {
     private val dir = System.getenv("PLATA_NET")?.takeIf { it.isNotEmpty() }?.let { File(it, "air") }
         ?: Files.createTempDirectory("plata-air").toFile()
     /** A random (private) address per phone, as BLE advertisers use. */
-    val address = Random.nextBytes(6).also { it[0] = (it[0].toInt() or 0xC0).toByte() }.joinToString(":") { "%02X".format(it) }
+    val address = ByteArray(6).also(java.util.Random()::nextBytes).also { it[0] = (it[0].toInt() or 0xC0).toByte() }.joinToString(":") { "%02X".format(it) }
     private val mailbox get() = File(dir, address.replace(':', '-'))
     private val ads = File(dir, "adv")
     val servers = CopyOnWriteArrayList<BluetoothGattServer>()
@@ -64,7 +62,7 @@ object Air {
     val asked = ConcurrentHashMap<Int, Pair<String, String>>()
     private val ids = AtomicInteger()
     private var worker: Thread? = null
-    private val main = Handler(Looper.getMainLooper())
+    private val main get() = Handler(Looper.getMainLooper())
     private val adapter get() = RuntimeEnvironment.getApplication().getSystemService(BluetoothManager::class.java)!!.adapter
 
     private fun put(folder: File, name: String, bytes: ByteArray) {
@@ -166,6 +164,7 @@ object Air {
         }
     }
 
+    /** A new phone (each test): no server, scan or advertisement is left from the last one. */
     fun reset() {
         servers.clear(); scans.clear(); asked.clear()
         advertised.keys.toList().forEach(::stopAdvertising)
@@ -197,10 +196,6 @@ class ShadowAirGattServer : ShadowBluetoothGattServer() {
     override fun close() {
         Air.servers.remove(real)
         super.close()
-    }
-
-    companion object {
-        @Resetter @JvmStatic fun reset() = Air.reset()
     }
 }
 

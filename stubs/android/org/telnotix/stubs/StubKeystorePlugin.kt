@@ -14,10 +14,13 @@ class StubKeystorePlugin : TestEnvironmentLifecyclePlugin {
         // test's application, and the bundled genesis is copied out again into the new files folder.
         clear("androidx.lifecycle.ViewModelProvider\$AndroidViewModelFactory", "_instance", null)
         clear("org.telnotix.wallet.Network", "copied", false)
+        // The file provider keeps each authority's folders; the new phone's cache folder is another.
+        (field("androidx.core.content.FileProvider", "sCache").get(null) as HashMap<*, *>).clear()
+        Air.reset()
     }
 
-    private fun clear(owner: String, field: String, value: Any?) {
-        Class.forName(owner, false, Thread.currentThread().contextClassLoader)
-            .getDeclaredField(field).apply { isAccessible = true }.set(null, value)
-    }
+    private fun clear(owner: String, name: String, value: Any?) = field(owner, name).set(null, value)
+
+    private fun field(owner: String, name: String) = Class.forName(owner, false, Thread.currentThread().contextClassLoader)
+        .getDeclaredField(name).apply { isAccessible = true }
 }

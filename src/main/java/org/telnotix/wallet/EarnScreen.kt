@@ -17,6 +17,7 @@ import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -74,8 +75,10 @@ fun EarnScreen(
         if (found != null && seat == null && s.joinTask == null) {
             InviteFoundCard(found, inviteTerms(s.invites.status), s.mbPerHour, invites.join, invites.without)
         } else {
-            Column(Modifier.weight(1f).verticalScroll(rememberScrollState())) {
-                // What the last action said.
+            val scroll = rememberScrollState()
+            // What the last action said shows at the top, so the page goes back up to it.
+            LaunchedEffect(s.message) { if (s.message != null) scroll.animateScrollTo(0) }
+            Column(Modifier.weight(1f).verticalScroll(scroll)) {
                 s.message?.let { Note(it) }
                 when {
                     seat != null -> PartnerPart(
@@ -264,7 +267,8 @@ private fun PartnerPart(
     Spacer(Modifier.height(16.dp))
     if (s.confirmVouch) {
         val target = s.vouchTarget
-        if (target != null) Confirm("Vouch for ${shortAddress(target)}?", "Vouch", onVouchAnswer)
+        val name = s.offer.requests.firstOrNull { it.address == target }?.name
+        if (target != null) Confirm("Vouch for ${name ?: shortAddress(target)}?", "Vouch", onVouchAnswer)
         else Confirm("Scan the code of the person you vouch for.", "Scan", onVouchAnswer)
     } else {
         SecondaryButton("Vouch for someone", 52.dp, onAskVouch)

@@ -43,9 +43,11 @@ fun WelcomeScreen(
     Page {
         val design = LocalDesign.current
         Spacer(Modifier.weight(1f))
-        LogoMark(64.dp)
-        Spacer(Modifier.height(14.dp))
-        Wordmark(16.dp)
+        Column(Modifier.fillMaxWidth(), horizontalAlignment = Alignment.CenterHorizontally) {
+            LogoMark(64.dp)
+            Spacer(Modifier.height(14.dp))
+            Wordmark(16.dp)
+        }
         Spacer(Modifier.weight(1f))
         error?.let {
             Text(it, color = design.negative, fontSize = 14.sp, lineHeight = 20.sp)

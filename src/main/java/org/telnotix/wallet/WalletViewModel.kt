@@ -360,6 +360,7 @@ class WalletViewModel(internal val app: Application) : AndroidViewModel(app) {
             // A download already on disk counts only if it is this very release.
             val ready = AppUpdates.ready(app, VERSION_CODE)?.takeIf { it.first.versionCode == release.versionCode }
             update = update.copy(available = release, readyPath = ready?.second?.path, message = null)
+            AppUpdates.notify(app, release, ready != null)
             // Downloads on its own only when no matching file is ready and AppUpdates allows it,
             // either on an unmetered network or through onPhone for this release. Otherwise the
             // user is only shown the release.

@@ -2,7 +2,6 @@ package org.telnotix.wallet
 
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -37,7 +36,7 @@ class FormatTest {
         assertNull(amountProblem(""))
         assertNull(amountProblem("12.5"))
         assertEquals("Not an amount.", amountProblem("12x"))
-        assertNotNull(amountProblem("1,000"))
+        assertEquals("A thousand or one? Write 1000 or 1.000.", amountProblem("1,000"))
         assertEquals("At most 6 decimals.", amountProblem("1.1234567"))
         assertEquals("At most 2 decimals.", amountProblem("1.123", decimals = 2))
     }

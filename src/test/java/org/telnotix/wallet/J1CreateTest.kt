@@ -26,11 +26,11 @@ class J1CreateTest {
     /** Waits for [done], letting the phone's main thread run meanwhile. */
     private fun until(ms: Long = 60_000, done: () -> Boolean) = rule.waitUntil(ms) { shadowOf(Looper.getMainLooper()).idle(); done() }
 
-    /** The activity of a second start of the same phone, and its view model. */
-    private fun secondStart(): WalletViewModel {
+    /** A second start of the same phone: [check] gets its view model, then the activity closes. */
+    private fun secondStart(check: (WalletViewModel) -> Unit) = ActivityScenario.launch(MainActivity::class.java).use { s ->
         var vm: WalletViewModel? = null
-        ActivityScenario.launch(MainActivity::class.java).onActivity { vm = it.vm }
-        return vm!!
+        s.onActivity { vm = it.vm }
+        check(vm!!)
     }
 
     @Test
@@ -56,9 +56,33 @@ class J1CreateTest {
         rule.onNodeWithText("0.000000").assertExists()
         assertTrue(vm.words.isEmpty())
 
-        val again = secondStart()
-        assertEquals(Screen.Home, again.screen)
-        until { again.address.isNotEmpty() }
-        assertEquals(vm.address, again.address)
+        secondStart { again ->
+            assertEquals(Screen.Home, again.screen)
+            until { again.address.isNotEmpty() }
+            assertEquals(vm.address, again.address)
+        }
+    }
+
+    @Test
+    fun aWalletFileThatDoesNotOpenIsNotMadeOverAndLeadsToRestore() {
+        val vm = rule.activity.vm
+        // A wallet file from another phone: its key is sealed by that phone's keystore.
+        val address = File("stubs/plata_node/founders.txt").readLines()[0].substringBefore(' ')
+        File(rule.activity.filesDir, "wallet.json").writeText("{\"v\":1,\"address\":\"$address\",\"sealed\":\"${"00".repeat(40)}\"}")
+        rule.onNodeWithText("Create a wallet").performClick()
+        until { vm.createError != null }
+        val error = vm.createError!!
+        assertTrue(error, error.startsWith("Wallet not made: ") && error.endsWith(". Nothing was saved. Tap again."))
+        rule.onNodeWithText(error).assertExists()
+
+        secondStart { again ->
+            until { again.screen == Screen.Restore }
+            assertEquals(UNOPENED + "\n\nReason: the keystore could not open the wallet key", again.restore.notice)
+            // Create then goes to Restore too, with the note, instead of making a wallet over the file.
+            again.screen = Screen.Welcome
+            again.createWallet()
+            assertEquals(Screen.Restore, again.screen)
+            assertEquals(UNOPENED, again.restore.notice)
+        }
     }
 }

@@ -76,4 +76,16 @@ class J2RestoreTest {
         assertEquals(founder[0], vm.address)
         assertEquals(100_000_000_000L, vm.home.units)
     }
+
+    @Test
+    fun backReturnsToWelcome() {
+        openRestore()
+        rule.onNodeWithContentDescription("Back").performClick()
+        until(5_000) { rule.activity.vm.screen == Screen.Welcome }
+        openRestore()
+        rule.waitForIdle()
+        rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }
+        until(5_000) { rule.activity.vm.screen == Screen.Welcome }
+        rule.onNodeWithText("Create a wallet").assertExists()
+    }
 }

@@ -1,0 +1,118 @@
+package org.telnotix.wallet
+
+import android.app.Activity
+import android.app.Service
+import android.content.Intent
+import android.os.Looper
+import android.os.PowerManager
+import android.provider.Settings
+import androidx.compose.ui.semantics.Role
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import java.io.File
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/** J10 (issue 16): earn settings and the node service, on a restored founder's phone. */
+@RunWith(RobolectricTestRunner::class)
+class J10EarnSettingsTest {
+    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+    private val vm get() = rule.activity.vm
+    private val app get() = rule.activity.application
+
+    private fun until(ms: Long = 30_000, cond: () -> Boolean) = rule.waitUntil(ms) { shadowOf(Looper.getMainLooper()).idle(); cond() }
+    private fun see(s: String) = until { vm.refreshSoon(); rule.onAllNodesWithText(s).fetchSemanticsNodes().isNotEmpty() }
+    private fun text(s: String) = rule.onNodeWithText(s).performScrollTo()
+    /** The switches in order: Earning, Mobile data, On battery, Alerts. */
+    private fun switch(i: Int) = rule.onAllNodes(isToggleable())[i].performScrollTo()
+    private fun runService(cls: Class<out Service>) = generateSequence { shadowOf(app).nextStartedService }
+        .first { it.component?.className == cls.name }.let { Robolectric.buildService(cls, it).create().startCommand(0, 1) }
+
+    private fun founderOnEarn(seatHere: Boolean) {
+        val words = File("stubs/plata_node/founders.txt").readLines()[0].split(" ").drop(1).joinToString(" ")
+        rule.runOnUiThread { vm.restore = vm.restore.copy(words = words); vm.submitRestore() }
+        until { vm.screen == Screen.Home && vm.home.units != null }
+        if (seatHere) vm.wallet.moveSeat(Earn.seatDir(app).path)
+        rule.onNode(hasText("Earn") and SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Tab)).performClick()
+        until { vm.earn.stage is SeatStage.Seated || vm.earn.stage is SeatStage.SeatedElsewhere }
+    }
+
+    @Test
+    fun earningOnRunsTheNodeAndTheLineFollowsTheSwitches() {
+        founderOnEarn(seatHere = true)
+        switch(0).performClick()
+        text("Starting...").assertExists()
+        val service = runService(EarnService::class.java)
+        until { File(Earn.seatDir(app), "status.json").exists() }
+        // Robolectric's network is metered: without mobile data the node waits for Wi-Fi.
+        see("Paused: waiting for Wi-Fi")
+        switch(1).performClick()
+        text(mobileDataWarning(null, 0)).assertExists()
+        text("Use mobile data").performClick()
+        assertTrue(Earn.settings(app).mobileData)
+        see("Earning now")
+
+        switch(0).performClick()
+        text("Stopping...").assertExists()
+        service.startCommand(0, 2)
+        until { shadowOf(service.get()).isStoppedBySelf }
+        assertEquals("Off", Earn.line(app))
+        assertNull(Earn.startedAt(app))
+        see("Off")
+    }
+
+    @Test
+    fun confirmationsTheMakerGuideAlertsAndARestartAtBoot() {
+        founderOnEarn(seatHere = false)
+        switch(2).performClick()
+        text(BATTERY_WARNING).assertExists()
+        text("Not now").performClick()
+        assertFalse(Earn.settings(app).battery)
+        switch(2).performClick()
+        text("Earn on battery").performClick()
+        assertTrue(Earn.settings(app).battery)
+
+        // The "keep it running" notice opens the maker's guide; its page is this app's settings here.
+        rule.runOnUiThread { vm.showMakerGuide() }
+        val activity = shadowOf(rule.activity)
+        text("Open settings").performClick()
+        val page = activity.nextStartedActivityForResult
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, page.intent.action)
+        text("Opened Plata's settings. Look for Battery.").assertExists()
+        activity.receiveResult(page.intent, Activity.RESULT_CANCELED, null)
+        text("Nothing changed.").assertExists()
+        shadowOf(app.getSystemService(PowerManager::class.java)).setIgnoringBatteryOptimizations(app.packageName, true)
+        text("Open settings").performClick()
+        activity.receiveResult(activity.nextStartedActivityForResult.intent, Activity.RESULT_CANCELED, null)
+        text("Done: earns with the screen off.").assertExists()
+        text("Done").performClick()
+        until { !vm.earn.makerGuide }
+
+        // Alerts are kept, so the next refresh reads them on.
+        switch(3).performClick()
+        assertTrue(Earn.settings(app).alertsOn)
+
+        // At boot, earning that is switched on starts again; switched off, it stays off.
+        while (shadowOf(app).nextStartedService != null) Unit
+        EarnRestart().onReceive(app, Intent(Intent.ACTION_BOOT_COMPLETED))
+        assertNull(shadowOf(app).nextStartedService)
+        Earn.save(app, Earn.settings(app).copy(on = true))
+        EarnRestart().onReceive(app, Intent(Intent.ACTION_BOOT_COMPLETED))
+        assertEquals(EarnService::class.java.name, shadowOf(app).nextStartedService.component?.className)
+    }
+}

@@ -1,0 +1,132 @@
+package org.telnotix.wallet
+
+import android.app.Service
+import android.content.ClipboardManager
+import android.os.Looper
+import androidx.compose.ui.semantics.Role
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextReplacement
+import java.io.File
+import java.time.Duration
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowToast
+import org.telnotix.PlataInvites
+import org.telnotix.PlataWallet
+
+/** J12 (issue 18): invite someone, be invited and join, manage and cancel invitations. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w400dp-h800dp")
+class J12InviteTest {
+    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+    private val vm get() = rule.activity.vm
+    private val app get() = rule.activity.application
+
+    private fun words(i: Int) = File("stubs/plata_node/founders.txt").readLines()[i].split(" ").drop(1).joinToString(" ")
+
+    /** Waits while the main looper runs, its clock going on with real time (the app's loops tick). */
+    private fun until(ms: Long = 30_000, what: () -> Boolean) {
+        val end = System.currentTimeMillis() + ms
+        while (!what()) {
+            check(System.currentTimeMillis() < end) { "timed out" }
+            Thread.sleep(50); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); rule.waitForIdle()
+        }
+    }
+    private fun text(s: String) = rule.onNodeWithText(s).performScrollTo()
+    private fun runService(cls: Class<out Service>) = generateSequence { shadowOf(app).nextStartedService }
+        .first { it.component?.className == cls.name }.let { Robolectric.buildService(cls, it).create().startCommand(0, 1) }
+
+    @Test
+    fun aSeatedFounderInvitesSomeoneAndTakesItBack() {
+        rule.runOnUiThread { vm.restore = vm.restore.copy(words = words(0)); vm.submitRestore() }
+        until { vm.screen == Screen.Home }
+        rule.onNode(hasText("Earn") and SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Tab)).performClick()
+        // A founder restored on a new phone takes its seat over first.
+        until { vm.earn.stage is SeatStage.SeatedElsewhere }
+        text("Move my seat to this phone").performClick()
+        until { vm.earn.stage is SeatStage.Seated && vm.earn.invites.status != null }
+        text("Invite someone").performClick()
+        until { vm.invite.register == RegisterStage.Done }
+        val code = vm.invite.code!!
+        rule.onNodeWithText(code.shown).assertExists()
+        rule.onNodeWithText("For one person.").assertExists()
+        rule.onNodeWithText("Send the invitation").performClick()
+        rule.onNodeWithText("Sharing opened.").assertExists()
+        rule.onNodeWithText("Copy the code").performClick()
+        rule.onNodeWithText("Copied.").assertExists()
+        // The copied message is what the newcomer pastes: the code is found in it.
+        val clip = app.getSystemService(ClipboardManager::class.java)!!.primaryClip!!.getItemAt(0).text.toString()
+        assertEquals(code.code, runBlocking { vm.inviteIn(clip) }!!.code)
+        // Opened here, it is refused: a partner is not invited.
+        rule.runOnUiThread { vm.openPaymentRequest(clip) }
+        until { ShadowToast.showedToast("You are a partner already. An invitation is for someone new.") }
+
+        rule.onNodeWithContentDescription("Back").performClick()
+        until { vm.screen == Screen.Earn }
+        text(code.shown).assertExists()
+        text("NOT USED YET").assertExists()
+        text("Cancel it").performClick()
+        text("Cancel this invitation?").assertExists()
+        text("Cancel it").performClick()
+        until { vm.earn.invites.rowNote?.second == "Taken back." }
+        text("TAKEN BACK").assertExists()
+        assertEquals(true, vm.earn.invites.mine.single().cancelled)
+    }
+
+    @Test
+    fun aNewcomerPastesTheInvitationAndJoinsWithIt() {
+        // Founder 2's phone makes an invitation; its message is what the newcomer receives.
+        val relay = Network.founderRelay(app)!!
+        val other = File(app.filesDir, "other.json").path
+        PlataWallet(other, vm.genesisPath, Network.relays(app)).restore(words(1))
+        val made = parseMade(PlataInvites.make(relay, vm.genesisPath, other, 2)!!)!!.first
+        val message = parseMyCodes(PlataInvites.mine(other, 2)!!).single().message
+
+        rule.onNodeWithText("Create a wallet").performClick()
+        until { vm.screen == Screen.FirstBackup }
+        rule.onNodeWithText("I saved them").performClick()
+        until { vm.screen == Screen.Home && vm.address.isNotEmpty() }
+        rule.onNode(hasText("Earn") and SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Tab)).performClick()
+        until { vm.earn.stage == SeatStage.NotAsked }
+        text("Got an invitation code?").performClick()
+        val field = rule.onNodeWithText("Invitation code")
+        field.performTextReplacement("ABCD-EFGH")
+        until { vm.earn.invites.typedProblem != null }
+        text("Too short: 8 of 12 characters.").assertExists()
+        field.performTextReplacement("ABCDEFGHJKLM")
+        until { vm.earn.invites.typedProblem == "Not an invitation code" }
+        field.performTextReplacement(message)
+        until { vm.earn.invites.found != null }
+        rule.onNodeWithText("Partner 2 invited you").assertExists()
+
+        // Home shows it too, and "See it" comes back to the card.
+        rule.onNodeWithContentDescription("Back").performClick()
+        until { vm.screen == Screen.Home }
+        rule.onNodeWithText("See it").performClick()
+        until { vm.screen == Screen.Earn }
+        rule.onNodeWithText("Join").performClick()
+        assertEquals(made, JoinTasks.read(app.filesDir)!!.invite)
+        runService(JoinService::class.java)
+        until(60_000) { JoinTasks.read(app.filesDir)?.keptAt != null }
+        // The founder sees it used: being accepted.
+        val status = parseInviteStatus(PlataInvites.status(relay, vm.genesisPath, other)!!)!!
+        assertEquals("asked", status.host.list.single { it.mark == made }.state)
+        // A second invitation is refused while the request is on its way.
+        rule.runOnUiThread { vm.openPaymentRequest(message) }
+        until { ShadowToast.showedToast("Your request to join is on its way already.") }
+    }
+}

@@ -1,0 +1,139 @@
+package org.telnotix.wallet
+
+import android.app.Service
+import android.os.Looper
+import androidx.compose.ui.semantics.Role
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.assertIsEnabled
+import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
+import java.io.File
+import java.nio.file.Files
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.telnotix.PlataBootstrap
+import org.telnotix.PlataNode
+import org.telnotix.PlataWallet
+
+/** J9 (issue 15): ask to become a partner, follow the request, withdraw it. */
+@RunWith(RobolectricTestRunner::class)
+class J9JoinTest {
+    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+    private val vm get() = rule.activity.vm
+    private val app get() = rule.activity.application
+
+    private fun words(i: Int) = File("stubs/plata_node/founders.txt").readLines()[i].split(" ").drop(1).joinToString(" ")
+    private fun until(ms: Long = 30_000, cond: () -> Boolean) = rule.waitUntil(ms) { shadowOf(Looper.getMainLooper()).idle(); cond() }
+    /** Waits for [s] on screen while the app's refresh loop runs (it refreshes Earn while Earn is open). */
+    private fun see(s: String) = until { vm.refreshSoon(); rule.onAllNodesWithText(s).fetchSemanticsNodes().isNotEmpty() }
+    private fun runService(cls: Class<out Service>) = generateSequence { shadowOf(app).nextStartedService }
+        .first { it.component?.className == cls.name }.let { Robolectric.buildService(cls, it).create().startCommand(0, 1) }
+    private fun text(s: String) = rule.onNodeWithText(s).performScrollTo()
+
+    private fun newcomerOnEarn() {
+        rule.onNodeWithText("Create a wallet").performClick()
+        until { vm.screen == Screen.FirstBackup }
+        rule.onNodeWithText("I saved them").performClick()
+        until { vm.screen == Screen.Home && vm.address.isNotEmpty() }
+        rule.onNode(hasText("Earn") and SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Tab)).performClick()
+        until { vm.earn.stage == SeatStage.NotAsked && vm.earn.confirmed }
+    }
+
+    /** A second phone on the same network: its own files, the network folder shared. */
+    private fun founderPhone(i: Int): File {
+        val dir = File(app.filesDir, "phone$i").apply { mkdirs() }
+        File(vm.genesisPath).copyTo(File(dir, "genesis.json"))
+        Files.createSymbolicLink(File(dir, "net").toPath(), File(app.filesDir, "net").toPath())
+        PlataWallet(File(dir, "wallet.json").path, File(dir, "genesis.json").path, Network.relays(app)).restore(words(i))
+        return dir
+    }
+
+    @Test
+    fun theRequestReachesTheFounderAVolunteerIsAskedAndThreeVouchesSeatTheNewcomer() {
+        // Founder 2's phone holds its seat and offers to vouch; its node announces the offer.
+        val phone = founderPhone(1)
+        val seatDir = File(phone, "seat").path
+        PlataWallet(File(phone, "wallet.json").path, File(phone, "genesis.json").path, Network.relays(app)).moveSeat(seatDir)
+        OfferFile.write(File(seatDir), "Rui", "Porto")
+        val node = PlataNode.start(seatDir, emptyList())!!
+        newcomerOnEarn()
+        rule.onNodeWithText("Your name").performTextInput("Ana")
+        rule.onNodeWithText("Your WhatsApp number, with country code").performTextInput("+351 912 345 678")
+        text("Send my request").performClick()
+        text("Request saved").assertExists()
+        runService(JoinService::class.java)
+        until(60_000) { JoinTasks.read(app.filesDir)?.keptAt != null }
+        see("Waiting for vouches")
+        text("Received by the founder").assertExists()
+        text("Vouches: 0 of 3").assertExists()
+        val inbox = PlataBootstrap.joinRequests(seatDir)!!.parseJoinRequests()
+        assertEquals(listOf("Ana" to "+351 912 345 678"), inbox.map { it.name to it.contact })
+
+        // "See who offers" lists Rui; "Ask" addresses the form to Rui, and the note reaches Rui's inbox only.
+        text("Other ways to join").performClick()
+        text("See who offers").performClick()
+        until { vm.earn.pick.list?.isNotEmpty() == true }
+        node.stop()
+        text("Ask").performClick()
+        rule.onNodeWithText("Your WhatsApp number, with country code").performTextReplacement("")
+        rule.onNodeWithText("Or a message Rui will recognize").performTextInput("We met at the market")
+        text("Send to Rui").performClick()
+        until { vm.earn.ask.stage == AskStage.Kept }
+        text("Asked").assertExists()
+        val asked = PlataBootstrap.joinRequests(seatDir)!!.parseJoinRequests().first()
+        assertEquals("We met at the market" to "", asked.text to asked.contact)
+
+        // Three founders vouch from their wallets; the road follows.
+        for (i in 0..2) {
+            PlataWallet(File(app.filesDir, "f$i.json").path, vm.genesisPath, Network.relays(app)).apply { restore(words(i)) }.vouch(vm.address)
+            if (i == 0) see("Vouches: 1 of 3")
+        }
+        until { vm.refreshSoon(); vm.earn.stage is SeatStage.Seated }
+        see("Partner ${(vm.earn.stage as SeatStage.Seated).seat}")
+    }
+
+    @Test
+    fun theFormIsCheckedAndARequestIsCancelledOrWithdrawn() {
+        newcomerOnEarn()
+        text("Your name or a nickname the founder knows.").assertExists()
+        text("Send my request").assertIsNotEnabled()
+        rule.onNodeWithText("Your name").performTextInput("Ana")
+        text("Your WhatsApp number, or a message the founder will recognize.").assertExists()
+        rule.onNodeWithText("Your WhatsApp number, with country code").performTextInput("12345")
+        text("Your WhatsApp number, with its country code.").assertExists()
+        rule.onNodeWithText("Your WhatsApp number, with country code").performTextReplacement("+351 9123 4567 x")
+        text("Only digits, spaces and + in the number.").assertExists()
+        rule.onNodeWithText("Your WhatsApp number, with country code").performTextReplacement("+351 912 345 678")
+        text("Send my request").assertIsEnabled().performClick()
+
+        // Withdrawn before the service sent anything: nothing left the phone.
+        text("Withdraw my request").performClick()
+        text("Request cancelled. Nothing was sent.").assertExists()
+        assertNull(JoinTasks.read(app.filesDir))
+
+        // Sent, recorded by the network, then withdrawn there.
+        text("Send my request").performClick()
+        runService(JoinService::class.java)
+        until(60_000) { JoinTasks.read(app.filesDir)?.keptAt != null }
+        see("Waiting for vouches")
+        text("Withdraw my request").performClick()
+        until { vm.earn.message == "Request withdrawn." }
+        assertNull(vm.wallet.balance()!!.vouches)
+        until { vm.earn.stage == SeatStage.NotAsked }
+        text("Send my request").assertExists()
+    }
+}
