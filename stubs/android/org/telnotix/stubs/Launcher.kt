@@ -21,6 +21,7 @@ import android.graphics.Rect
 import android.net.ConnectivityManager
 import android.os.Looper
 import android.os.SystemClock
+import android.provider.Settings
 import android.view.Gravity
 import android.view.KeyCharacterMap
 import android.view.KeyEvent
@@ -326,6 +327,8 @@ class PhoneSession {
                     @Suppress("DEPRECATION") activity.getSystemService(BluetoothManager::class.java)?.adapter?.enable()
                     shadow.receiveResult(i, Activity.RESULT_OK, null)
                 }
+                i.action == Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES ->   // "allow from this source": the user allows
+                    shadowOf(activity.packageManager).setCanRequestPackageInstalls(true)
                 else -> println("phone: the app opened $i (nothing here answers it)")
             }
         }
