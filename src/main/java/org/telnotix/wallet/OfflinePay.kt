@@ -466,22 +466,7 @@ fun NearbyPayScreen(
             // A payment under way, or one that can be sent again, keeps its
             // amount: no field to change it.
         } else {
-            OutlinedTextField(
-                value = s.amount,
-                onValueChange = onAmount,
-                placeholder = { Text("0") },
-                suffix = { Text("PLATA") },
-                supportingText = amountLine(s.amount, "PLATA")
-                    ?.let { line -> @Composable { Text(line) } },
-                isError = amountProblem(s.amount) != null,
-                singleLine = true,
-                textStyle = MaterialTheme.typography.headlineSmall.copy(
-                    fontWeight = FontWeight.Bold, fontFamily = FontFamily.Monospace,
-                ),
-                shape = fieldShape(),
-                keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal),
-                modifier = Modifier.fillMaxWidth(),
-            )
+            AmountField(s.amount, onAmount)
             Spacer(Modifier.height(6.dp))
             Text("You can spend ${shortUnits(s.left)} PLATA offline.",
                 color = design.textMuted, fontSize = 13.sp)
@@ -829,4 +814,25 @@ fun receiveWaitLine(event: String, code: String): String? {
         "service_failed" -> null
         else -> null
     }
+}
+
+/** The amount field in PLATA: Pay nearby, Send and Receive. */
+@Composable
+fun AmountField(amount: String, onAmount: (String) -> Unit) {
+    OutlinedTextField(
+        value = amount,
+        onValueChange = onAmount,
+        placeholder = { Text("0") },
+        suffix = { Text("PLATA") },
+        supportingText = amountLine(amount, "PLATA")
+            ?.let { line -> @Composable { Text(line) } },
+        isError = amountProblem(amount) != null,
+        singleLine = true,
+        textStyle = MaterialTheme.typography.headlineSmall.copy(
+            fontWeight = FontWeight.Bold, fontFamily = FontFamily.Monospace,
+        ),
+        shape = fieldShape(),
+        keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal),
+        modifier = Modifier.fillMaxWidth(),
+    )
 }

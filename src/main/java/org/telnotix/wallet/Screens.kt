@@ -192,22 +192,7 @@ fun SendScreen(
                 TextButton(onClick = onScan) { Text("Scan", color = MaterialTheme.colorScheme.primary) }
             }
             Spacer(Modifier.height(8.dp))
-            OutlinedTextField(
-                value = state.amount,
-                onValueChange = onAmount,
-                placeholder = { Text("0") },
-                suffix = { Text("PLATA") },
-                supportingText = amountLine(state.amount, "PLATA")
-                    ?.let { line -> @Composable { Text(line) } },
-                isError = amountProblem(state.amount) != null,
-                singleLine = true,
-                textStyle = MaterialTheme.typography.headlineSmall.copy(
-                    fontWeight = FontWeight.Bold, fontFamily = FontFamily.Monospace,
-                ),
-                shape = fieldShape(),
-                keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal),
-                modifier = Modifier.fillMaxWidth(),
-            )
+            AmountField(state.amount, onAmount)
             Spacer(Modifier.height(6.dp))
             Text("Network fee ${formatPhoneExact(1000L)} PLATA", color = design.textMuted, fontSize = 13.sp)
             state.error?.let {
@@ -262,22 +247,7 @@ fun ReceiveScreen(
             )
             Spacer(Modifier.height(16.dp))
             if (asking) {
-                OutlinedTextField(
-                    value = amount,
-                    onValueChange = onAmount,
-                    placeholder = { Text("0") },
-                    suffix = { Text("PLATA") },
-                    supportingText = amountLine(amount, "PLATA")
-                        ?.let { line -> @Composable { Text(line) } },
-                    isError = amountProblem(amount) != null,
-                    singleLine = true,
-                    textStyle = MaterialTheme.typography.headlineSmall.copy(
-                        fontWeight = FontWeight.Bold, fontFamily = FontFamily.Monospace,
-                    ),
-                    shape = fieldShape(),
-                    keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal),
-                    modifier = Modifier.fillMaxWidth(),
-                )
+                AmountField(amount, onAmount)
             } else {
                 TextButton(onClick = onRequest) {
                     Text("Ask for an amount", color = MaterialTheme.colorScheme.primary)
