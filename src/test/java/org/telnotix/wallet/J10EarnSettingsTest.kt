@@ -1,15 +1,9 @@
 package org.telnotix.wallet
 
 import android.app.Activity
-import android.app.Service
 import android.content.Intent
-import android.os.Looper
 import android.os.PowerManager
 import android.provider.Settings
-import androidx.compose.ui.semantics.Role
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.test.SemanticsMatcher
-import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -35,21 +29,17 @@ class J10EarnSettingsTest {
     private val vm get() = rule.activity.vm
     private val app get() = rule.activity.application
 
-    private fun until(ms: Long = 30_000, cond: () -> Boolean) = rule.waitUntil(ms) { shadowOf(Looper.getMainLooper()).idle(); cond() }
-    private fun see(s: String) = until { vm.refreshSoon(); rule.onAllNodesWithText(s).fetchSemanticsNodes().isNotEmpty() }
+    private fun see(s: String) = rule.until { vm.refreshSoon(); rule.onAllNodesWithText(s).fetchSemanticsNodes().isNotEmpty() }
     private fun text(s: String) = rule.onNodeWithText(s).performScrollTo()
     /** The switches in order: Earning, Mobile data, On battery, Alerts. */
     private fun switch(i: Int) = rule.onAllNodes(isToggleable())[i].performScrollTo()
-    private fun runService(cls: Class<out Service>) = generateSequence { shadowOf(app).nextStartedService }
-        .first { it.component?.className == cls.name }.let { Robolectric.buildService(cls, it).create().startCommand(0, 1) }
 
     private fun founderOnEarn(seatHere: Boolean) {
-        val words = File("stubs/plata_node/founders.txt").readLines()[0].split(" ").drop(1).joinToString(" ")
-        rule.runOnUiThread { vm.restore = vm.restore.copy(words = words); vm.submitRestore() }
-        until { vm.screen == Screen.Home && vm.home.units != null }
+        rule.restoreFounder(0)
+        rule.until { vm.screen == Screen.Home && vm.home.units != null }
         if (seatHere) vm.wallet.moveSeat(Earn.seatDir(app).path)
-        rule.onNode(hasText("Earn") and SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Tab)).performClick()
-        until { vm.earn.stage is SeatStage.Seated || vm.earn.stage is SeatStage.SeatedElsewhere }
+        rule.earnTab().performClick()
+        rule.until { vm.earn.stage is SeatStage.Seated || vm.earn.stage is SeatStage.SeatedElsewhere }
     }
 
     @Test
@@ -57,8 +47,8 @@ class J10EarnSettingsTest {
         founderOnEarn(seatHere = true)
         switch(0).performClick()
         text("Starting...").assertExists()
-        val service = runService(EarnService::class.java)
-        until { File(Earn.seatDir(app), "status.json").exists() }
+        val service = rule.runService(EarnService::class.java)
+        rule.until { File(Earn.seatDir(app), "status.json").exists() }
         // Robolectric's network is metered: without mobile data the node waits for Wi-Fi.
         see("Paused: waiting for Wi-Fi")
         switch(1).performClick()
@@ -70,7 +60,7 @@ class J10EarnSettingsTest {
         switch(0).performClick()
         text("Stopping...").assertExists()
         service.startCommand(0, 2)
-        until { shadowOf(service.get()).isStoppedBySelf }
+        rule.until { shadowOf(service.get()).isStoppedBySelf }
         assertEquals("Off", Earn.line(app))
         assertNull(Earn.startedAt(app))
         see("Off")
@@ -101,7 +91,7 @@ class J10EarnSettingsTest {
         activity.receiveResult(activity.nextStartedActivityForResult.intent, Activity.RESULT_CANCELED, null)
         text("Done: earns with the screen off.").assertExists()
         text("Done").performClick()
-        until { !vm.earn.makerGuide }
+        rule.until { !vm.earn.makerGuide }
 
         // Alerts are kept, so the next refresh reads them on.
         switch(3).performClick()

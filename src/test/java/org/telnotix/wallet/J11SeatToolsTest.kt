@@ -4,12 +4,7 @@ import android.app.Activity
 import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Intent
-import android.os.Looper
-import androidx.compose.ui.semantics.Role
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assertIsNotEnabled
-import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -37,18 +32,16 @@ class J11SeatToolsTest {
     private val vm get() = rule.activity.vm
     private val app get() = rule.activity.application
 
-    private fun until(ms: Long = 30_000, cond: () -> Boolean) = rule.waitUntil(ms) { shadowOf(Looper.getMainLooper()).idle(); cond() }
     private fun text(s: String) = rule.onNodeWithText(s).performScrollTo()
     private fun nth(s: String, i: Int) = rule.onAllNodesWithText(s)[i].performScrollTo()
     private fun paste(s: String) = app.getSystemService(ClipboardManager::class.java)!!.setPrimaryClip(ClipData.newPlainText("", s))
 
     private fun founderOnEarn(before: () -> Unit = {}) {
-        val words = File("stubs/plata_node/founders.txt").readLines()[0].split(" ").drop(1).joinToString(" ")
-        rule.runOnUiThread { vm.restore = vm.restore.copy(words = words); vm.submitRestore() }
-        until { vm.screen == Screen.Home && vm.home.units != null }
+        rule.restoreFounder(0)
+        rule.until { vm.screen == Screen.Home && vm.home.units != null }
         before()
-        rule.onNode(hasText("Earn") and SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Tab)).performClick()
-        until { vm.earn.stage is SeatStage.SeatedElsewhere }
+        rule.earnTab().performClick()
+        rule.until { vm.earn.stage is SeatStage.SeatedElsewhere }
     }
 
     /** A newcomer on another phone asks to join and leaves a note for the founders. */
@@ -63,16 +56,16 @@ class J11SeatToolsTest {
         lateinit var ana: PlataWallet
         lateinit var rui: PlataWallet
         founderOnEarn { ana = newcomer("Ana"); rui = newcomer("Rui") }
-        until { vm.earn.offer.requests.size == 2 }
+        rule.until { vm.earn.offer.requests.size == 2 }
         text("REQUESTS TO JOIN (2)").assertExists()
 
         // Newest first: Rui, then Ana. Vouch for Ana from her request, after the confirmation.
         nth("Vouch", 1).performClick()
         text("Vouch for Ana?").assertExists()
         nth("Vouch", 0).performClick()
-        until { vm.earn.message == "Vouch sent. Their app shows it within about 30 seconds." }
+        rule.until { vm.earn.message == "Vouch sent. Their app shows it within about 30 seconds." }
         assertEquals(1L, ana.balance()!!.vouches)
-        until { vm.earn.offer.requests.map { it.name } == listOf("Rui") }
+        rule.until { vm.earn.offer.requests.map { it.name } == listOf("Rui") }
 
         // Vouch for Rui by scanning his address.
         text("Vouch for someone").performClick()
@@ -82,13 +75,13 @@ class J11SeatToolsTest {
         val scan = activity.nextStartedActivityForResult.intent
         assertEquals("com.google.zxing.client.android.SCAN", scan.action)
         activity.receiveResult(scan, Activity.RESULT_OK, Intent().putExtra("SCAN_RESULT", rui.address()))
-        until { rui.balance()!!.vouches == 1L && !vm.earn.busy }
+        rule.until { rui.balance()!!.vouches == 1L && !vm.earn.busy }
 
         // Delete Rui's request: nothing is sent, the inbox is empty.
         text("Delete").performClick()
         text("Delete Rui's request? They are not told.").assertExists()
         text("Delete").performClick()
-        until { vm.earn.message == "Rui's request deleted. Nothing was sent to them." }
+        rule.until { vm.earn.message == "Rui's request deleted. Nothing was sent to them." }
         assertEquals("[]", PlataBootstrap.joinRequests(Earn.seatDir(app).path))
         assertEquals(1L, rui.balance()!!.vouches)
     }
@@ -97,7 +90,7 @@ class J11SeatToolsTest {
     fun checkpointOfferAndMovingTheSeatHere() {
         founderOnEarn()
         text("Show checkpoint").performClick()
-        until { vm.earn.message == "No checkpoint yet. One is made at each payout." }
+        rule.until { vm.earn.message == "No checkpoint yet. One is made at each payout." }
         paste("plata-cp:1:2:00")
         text("Paste a checkpoint").performClick()
         text("That code is not a checkpoint.").assertExists()
@@ -112,21 +105,21 @@ class J11SeatToolsTest {
         text("Region too long (40 at most).").assertExists()
         rule.onNodeWithText("City or region").performTextReplacement("Porto")
         text("Save").performClick()
-        until { !vm.earn.offer.editing }
+        rule.until { !vm.earn.offer.editing }
         text("Rui, Porto").assertExists()
         assertEquals("Rui" to "Porto", OfferFile.read(Earn.seatDir(app)))
 
         // Move the seat to this phone: earning starts here and its node makes a checkpoint at the payout.
         text("Move my seat to this phone").performClick()
-        until { vm.earn.message == "Moving. This phone takes over at the next payout." }
-        until { vm.refreshSoon(); vm.earn.stage is SeatStage.Seated }
+        rule.until { vm.earn.message == "Moving. This phone takes over at the next payout." }
+        rule.until { vm.refreshSoon(); vm.earn.stage is SeatStage.Seated }
         rule.runOnUiThread { vm.confirmMobileData(true) }
         val service = generateSequence { shadowOf(app).nextStartedService }.first { it.component?.className == EarnService::class.java.name }
             .let { Robolectric.buildService(EarnService::class.java, it).create().startCommand(0, 1) }
         val made = File(Earn.seatDir(app), "checkpoint.txt")
-        until(60_000) { made.exists() }
+        rule.until(60_000) { made.exists() }
         text("Show checkpoint").performClick()
-        until { vm.earn.checkpointQr != null }
+        rule.until { vm.earn.checkpointQr != null }
         rule.onNodeWithContentDescription("This phone's checkpoint").assertExists()
         paste(made.readText())
         text("Paste a checkpoint").performClick()

@@ -1,12 +1,7 @@
 package org.telnotix.wallet
 
-import android.app.Service
 import android.content.ClipboardManager
 import android.os.Looper
-import androidx.compose.ui.semantics.Role
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.test.SemanticsMatcher
-import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -20,7 +15,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -36,7 +30,6 @@ class J12InviteTest {
     private val vm get() = rule.activity.vm
     private val app get() = rule.activity.application
 
-    private fun words(i: Int) = File("stubs/plata_node/founders.txt").readLines()[i].split(" ").drop(1).joinToString(" ")
 
     /** Waits while the main looper runs, its clock going on with real time (the app's loops tick). */
     private fun until(ms: Long = 30_000, what: () -> Boolean) {
@@ -47,14 +40,12 @@ class J12InviteTest {
         }
     }
     private fun text(s: String) = rule.onNodeWithText(s).performScrollTo()
-    private fun runService(cls: Class<out Service>) = generateSequence { shadowOf(app).nextStartedService }
-        .first { it.component?.className == cls.name }.let { Robolectric.buildService(cls, it).create().startCommand(0, 1) }
 
     @Test
     fun aSeatedFounderInvitesSomeoneAndTakesItBack() {
-        rule.runOnUiThread { vm.restore = vm.restore.copy(words = words(0)); vm.submitRestore() }
+        rule.restoreFounder(0)
         until { vm.screen == Screen.Home }
-        rule.onNode(hasText("Earn") and SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Tab)).performClick()
+        rule.earnTab().performClick()
         // A founder restored on a new phone takes its seat over first.
         until { vm.earn.stage is SeatStage.SeatedElsewhere }
         text("Move my seat to this phone").performClick()
@@ -92,7 +83,7 @@ class J12InviteTest {
         // Founder 2's phone makes an invitation; its message is what the newcomer receives.
         val relay = Network.founderRelay(app)!!
         val other = File(app.filesDir, "other.json").path
-        PlataWallet(other, vm.genesisPath, Network.relays(app)).restore(words(1))
+        PlataWallet(other, vm.genesisPath, Network.relays(app)).restore(founderWords(1))
         val made = parseMade(PlataInvites.make(relay, vm.genesisPath, other, 2)!!)!!.first
         val message = parseMyCodes(PlataInvites.mine(other, 2)!!).single().message
 
@@ -100,7 +91,7 @@ class J12InviteTest {
         until { vm.screen == Screen.FirstBackup }
         rule.onNodeWithText("I saved them").performClick()
         until { vm.screen == Screen.Home && vm.address.isNotEmpty() }
-        rule.onNode(hasText("Earn") and SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Tab)).performClick()
+        rule.earnTab().performClick()
         until { vm.earn.stage == SeatStage.NotAsked }
         text("Got an invitation code?").performClick()
         val field = rule.onNodeWithText("Invitation code")
@@ -120,7 +111,7 @@ class J12InviteTest {
         until { vm.screen == Screen.Earn }
         rule.onNodeWithText("Join").performClick()
         assertEquals(made, JoinTasks.read(app.filesDir)!!.invite)
-        runService(JoinService::class.java)
+        rule.runService(JoinService::class.java)
         until(60_000) { JoinTasks.read(app.filesDir)?.keptAt != null }
         // The founder sees it used: being accepted.
         val status = parseInviteStatus(PlataInvites.status(relay, vm.genesisPath, other)!!)!!

@@ -30,7 +30,6 @@ class J13SwapTest {
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
     private val vm get() = rule.activity.vm
     private val app get() = rule.activity.application
-    private fun words(i: Int) = File("stubs/plata_node/founders.txt").readLines()[i].split(" ").drop(1).joinToString(" ")
     private fun usdc(s: PlataSwaps) = JSONObject(s.tick()!!).getLong("usdc")
     /** Time passes on the phone (its clock only moves when told) until [done]. */
     private fun waitFor(done: () -> Boolean) = rule.waitUntil(20_000) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); done() }
@@ -38,10 +37,10 @@ class J13SwapTest {
 
     /** Founder 1 here, founder 2 on a second phone of the same network; here opens the Swap screen. */
     private fun twoPhones(): Pair<PlataWallet, PlataSwaps> {
-        rule.runOnUiThread { vm.restore = vm.restore.copy(words = words(0)); vm.submitRestore() }
+        rule.restoreFounder(0)
         waitFor { vm.screen == Screen.Home && vm.home.units != null }
         val (g, r) = Network.genesis(app).path to Network.relays(app)
-        val other = PlataWallet(File(app.filesDir, "other.json").path, g, r).apply { restore(words(1)) }
+        val other = PlataWallet(File(app.filesDir, "other.json").path, g, r).apply { restore(founderWords(1)) }
         rule.onNodeWithText("Swap").performScrollTo().performClick()
         waitFor { vm.swap.usdcUnits != null }
         return other to PlataSwaps(File(app.filesDir, "other.json").path, g, r, File(app.filesDir, "other-swaps").path)

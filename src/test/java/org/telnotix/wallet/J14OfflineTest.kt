@@ -25,10 +25,9 @@ import org.telnotix.PlataWallet
 class J14OfflineTest {
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
     private val vm get() = rule.activity.vm
-    private val founder = File("stubs/plata_node/founders.txt").readLines()[0].split(" ").drop(1).joinToString(" ")
 
     private fun restoreFounder() {
-        rule.runOnUiThread { vm.restore = vm.restore.copy(words = founder); vm.submitRestore() }
+        rule.restoreFounder(0)
         rule.waitUntil(20_000) { vm.screen == Screen.Home && vm.home.units != null }
     }
 

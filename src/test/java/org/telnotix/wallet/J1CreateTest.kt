@@ -23,8 +23,6 @@ import org.telnotix.PlataWallet
 class J1CreateTest {
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
 
-    /** Waits for [done], letting the phone's main thread run meanwhile. */
-    private fun until(ms: Long = 60_000, done: () -> Boolean) = rule.waitUntil(ms) { shadowOf(Looper.getMainLooper()).idle(); done() }
 
     /** A second start of the same phone: [check] gets its view model, then the activity closes. */
     private fun secondStart(check: (WalletViewModel) -> Unit) = ActivityScenario.launch(MainActivity::class.java).use { s ->
@@ -38,7 +36,7 @@ class J1CreateTest {
         val vm = rule.activity.vm
         assertEquals(Screen.Welcome, vm.screen)
         rule.onNodeWithText("Create a wallet").performClick()
-        until { vm.screen == Screen.FirstBackup }
+        rule.until { vm.screen == Screen.FirstBackup }
         val words = vm.words
         assertEquals(24, words.size)
         rule.onNodeWithText("Your 24 words").assertExists()
@@ -50,7 +48,7 @@ class J1CreateTest {
         rule.onNodeWithText("I saved them").performClick()
         // Home reads the balance at the refresh loop's next turn, a few seconds on.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6))
-        until { vm.screen == Screen.Home && vm.home.units != null }
+        rule.until { vm.screen == Screen.Home && vm.home.units != null }
         assertTrue(Address.isValid(vm.address))
         assertEquals(0L, vm.home.units)
         rule.onNodeWithText("0.000000").assertExists()
@@ -58,7 +56,7 @@ class J1CreateTest {
 
         secondStart { again ->
             assertEquals(Screen.Home, again.screen)
-            until { again.address.isNotEmpty() }
+            rule.until { again.address.isNotEmpty() }
             assertEquals(vm.address, again.address)
         }
     }
@@ -67,16 +65,16 @@ class J1CreateTest {
     fun aWalletFileThatDoesNotOpenIsNotMadeOverAndLeadsToRestore() {
         val vm = rule.activity.vm
         // A wallet file from another phone: its key is sealed by that phone's keystore.
-        val address = File("stubs/plata_node/founders.txt").readLines()[0].substringBefore(' ')
+        val address = founderAddress(0)
         File(rule.activity.filesDir, "wallet.json").writeText("{\"v\":1,\"address\":\"$address\",\"sealed\":\"${"00".repeat(40)}\"}")
         rule.onNodeWithText("Create a wallet").performClick()
-        until { vm.createError != null }
+        rule.until { vm.createError != null }
         val error = vm.createError!!
         assertTrue(error, error.startsWith("Wallet not made: ") && error.endsWith(". Nothing was saved. Tap again."))
         rule.onNodeWithText(error).assertExists()
 
         secondStart { again ->
-            until { again.screen == Screen.Restore }
+            rule.until { again.screen == Screen.Restore }
             assertEquals(UNOPENED + "\n\nReason: the keystore could not open the wallet key", again.restore.notice)
             // Create then goes to Restore too, with the note, instead of making a wallet over the file.
             again.screen = Screen.Welcome

@@ -2,7 +2,6 @@ package org.telnotix.wallet
 
 import android.content.ClipData
 import android.content.ClipboardManager
-import android.os.Looper
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -17,7 +16,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import org.telnotix.PlataWallet
 
@@ -26,14 +24,12 @@ import org.telnotix.PlataWallet
 class J2RestoreTest {
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
 
-    /** Waits for [done], letting the phone's main thread run meanwhile. */
-    private fun until(ms: Long = 60_000, done: () -> Boolean) = rule.waitUntil(ms) { shadowOf(Looper.getMainLooper()).idle(); done() }
 
-    private val founder = File("stubs/plata_node/founders.txt").readLines()[0].split(" ")
+    private val founder = listOf(founderAddress(0)) + founderWords(0).split(" ")
 
     private fun openRestore() {
         rule.onNodeWithText("Restore with 24 words").performClick()
-        until(5_000) { rule.activity.vm.screen == Screen.Restore }
+        rule.until(5_000) { rule.activity.vm.screen == Screen.Restore }
     }
 
     @Test
@@ -45,7 +41,7 @@ class J2RestoreTest {
         rule.onNode(hasSetTextAction()).performTextInput(made.backupWords().joinToString(" "))
         rule.onNodeWithText("24 of 24 words").assertExists()
         rule.onNode(hasText("Restore") and hasClickAction()).performClick()
-        until { vm.screen == Screen.Home && vm.home.units != null }
+        rule.until { vm.screen == Screen.Home && vm.home.units != null }
         assertEquals(address, vm.address)
         assertEquals(0L, vm.home.units)
     }
@@ -55,14 +51,14 @@ class J2RestoreTest {
         val vm = rule.activity.vm
         openRestore()
         rule.onNodeWithText("Paste").performClick()
-        until(5_000) { ShadowToast.getTextOfLatestToast() != null }
+        rule.until(5_000) { ShadowToast.getTextOfLatestToast() != null }
         assertEquals("Nothing to paste: copy your 24 words first.", ShadowToast.getTextOfLatestToast())
 
         // Two words swapped: no wallet has them.
         val swapped = listOf(founder[2], founder[1]) + founder.drop(3)
         rule.onNode(hasSetTextAction()).performTextInput(swapped.joinToString(" "))
         rule.onNode(hasText("Restore") and hasClickAction()).performClick()
-        until { vm.restore.error != null }
+        rule.until { vm.restore.error != null }
         rule.onNodeWithText("These words match no wallet. Check spelling and order.").assertExists()
         assertEquals(Screen.Restore, vm.screen)
 
@@ -70,9 +66,9 @@ class J2RestoreTest {
         val clipboard = rule.activity.getSystemService(ClipboardManager::class.java)!!
         clipboard.setPrimaryClip(ClipData.newPlainText("words", "\n " + founder.drop(1).joinToString(" ") + " \n"))
         rule.onNodeWithText("Paste").performClick()
-        until(5_000) { vm.restore.words == founder.drop(1).joinToString(" ") && vm.restore.error == null }
+        rule.until(5_000) { vm.restore.words == founder.drop(1).joinToString(" ") && vm.restore.error == null }
         rule.onNode(hasText("Restore") and hasClickAction()).performClick()
-        until { vm.screen == Screen.Home && vm.home.units != null }
+        rule.until { vm.screen == Screen.Home && vm.home.units != null }
         assertEquals(founder[0], vm.address)
         assertEquals(100_000_000_000L, vm.home.units)
     }
@@ -81,11 +77,11 @@ class J2RestoreTest {
     fun backReturnsToWelcome() {
         openRestore()
         rule.onNodeWithContentDescription("Back").performClick()
-        until(5_000) { rule.activity.vm.screen == Screen.Welcome }
+        rule.until(5_000) { rule.activity.vm.screen == Screen.Welcome }
         openRestore()
         rule.waitForIdle()
         rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }
-        until(5_000) { rule.activity.vm.screen == Screen.Welcome }
+        rule.until(5_000) { rule.activity.vm.screen == Screen.Welcome }
         rule.onNodeWithText("Create a wallet").assertExists()
     }
 }

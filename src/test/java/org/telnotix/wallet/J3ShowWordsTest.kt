@@ -2,7 +2,6 @@ package org.telnotix.wallet
 
 import android.app.Activity
 import android.app.KeyguardManager
-import android.os.Looper
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -23,17 +22,15 @@ import org.robolectric.shadows.ShadowToast
 class J3ShowWordsTest {
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
 
-    /** Waits for [done], letting the phone's main thread run meanwhile. */
-    private fun until(ms: Long = 60_000, done: () -> Boolean) = rule.waitUntil(ms) { shadowOf(Looper.getMainLooper()).idle(); done() }
 
     /** Creates a wallet through Welcome and returns its words, back on Home. */
     private fun created(): List<String> {
         val vm = rule.activity.vm
         rule.onNodeWithText("Create a wallet").performClick()
-        until { vm.screen == Screen.FirstBackup }
+        rule.until { vm.screen == Screen.FirstBackup }
         val words = vm.words
         rule.onNodeWithText("I saved them").performClick()
-        until(5_000) { vm.screen == Screen.Home }
+        rule.until(5_000) { vm.screen == Screen.Home }
         return words
     }
 
@@ -59,11 +56,11 @@ class J3ShowWordsTest {
         assertEquals(Screen.Home, vm.screen)
 
         tapLockAndAnswer(Activity.RESULT_OK)
-        until { vm.screen == Screen.Backup }
+        rule.until { vm.screen == Screen.Backup }
         assertEquals(words, vm.words)
         rule.onNodeWithText(words[0]).assertExists()
         rule.onNodeWithText("Done").performClick()
-        until(5_000) { vm.screen == Screen.Home }
+        rule.until(5_000) { vm.screen == Screen.Home }
         assertTrue(vm.words.isEmpty())
     }
 
@@ -75,17 +72,17 @@ class J3ShowWordsTest {
         rule.onNodeWithContentDescription("Your 24 words").performClick()
         rule.onNodeWithText("No screen lock").assertExists()
         rule.onNodeWithText("Cancel").performClick()
-        until(5_000) { ShadowToast.getTextOfLatestToast() == "Nothing was shown." }
+        rule.until(5_000) { ShadowToast.getTextOfLatestToast() == "Nothing was shown." }
         assertEquals(Screen.Home, vm.screen)
 
         rule.onNodeWithContentDescription("Your 24 words").performClick()
         rule.onNodeWithText("Show").performClick()
-        until { vm.screen == Screen.Backup }
+        rule.until { vm.screen == Screen.Backup }
         assertEquals(words, vm.words)
         // Back leaves too, and clears the words.
         rule.waitForIdle()
         rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }
-        until(5_000) { vm.screen == Screen.Home }
+        rule.until(5_000) { vm.screen == Screen.Home }
         assertTrue(vm.words.isEmpty())
     }
 
@@ -99,7 +96,7 @@ class J3ShowWordsTest {
         lock(false)
         rule.onNodeWithContentDescription("Your 24 words").performClick()
         rule.onNodeWithText("Show").performClick()
-        until { ShadowToast.getTextOfLatestToast() != null }
+        rule.until { ShadowToast.getTextOfLatestToast() != null }
         val toast = ShadowToast.getTextOfLatestToast()
         assertTrue(toast, toast.startsWith("Words not read: ") && toast.endsWith(". Nothing changed."))
         assertEquals(Screen.Home, vm.screen)

@@ -25,7 +25,6 @@ class J4HomeTest {
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
 
     private val vm get() = rule.activity.vm
-    private fun words(i: Int) = File("stubs/plata_node/founders.txt").readLines()[i].split(" ").drop(1).joinToString(" ")
 
     /** Waits while the main looper runs, its clock moving as the phone's would. */
     private fun until(ms: Long = 30_000, cond: () -> Boolean) =
@@ -34,14 +33,14 @@ class J4HomeTest {
     /** Founder 2, restored in another wallet file on the same stand-in network, pays [to]. */
     private fun payFromAnotherWallet(to: String, units: Long) {
         val other = PlataWallet(File(rule.activity.filesDir, "other.json").path, vm.genesisPath, Network.relays(rule.activity))
-        other.restore(words(1))
+        other.restore(founderWords(1))
         assertEquals(PlataWallet.SendResult.Sent, other.send(to, units))
     }
 
     @Test
     fun paymentReceivedShowsOnHomeWithoutRestart() {
         rule.onNodeWithText("Restore with 24 words").performClick()
-        rule.onNode(hasSetTextAction()).performTextInput(words(0))
+        rule.onNode(hasSetTextAction()).performTextInput(founderWords(0))
         rule.onNode(hasText("Restore") and hasClickAction()).performClick()
         until { vm.home.units == 100_000_000_000L && vm.home.recent != null && vm.home.seat != null }
         rule.onNodeWithText("100,000.000000").assertExists()
@@ -60,8 +59,8 @@ class J4HomeTest {
 
     @Test
     fun offlineHomeSaysSoAndKeepsTheLastSeenBalanceAndRows() {
-        payFromAnotherWallet(File("stubs/plata_node/founders.txt").readLines()[0].substringBefore(" "), 7_000_000L)
-        rule.runOnUiThread { vm.restore = vm.restore.copy(words = words(0)); vm.submitRestore() }
+        payFromAnotherWallet(founderAddress(0), 7_000_000L)
+        rule.restoreFounder(0)
         until { vm.home.units == 100_007_000_000L && vm.home.recent?.size == 1 }
 
         // The network stops answering: the folder behind every relay is gone.

@@ -26,14 +26,13 @@ class J5SendTest {
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
 
     private val vm get() = rule.activity.vm
-    private val founder = File("stubs/plata_node/founders.txt").readLines()[0].split(" ")
 
     /** Waits while the main looper runs, its clock moving as the phone's would. */
     private fun until(ms: Long = 30_000, cond: () -> Boolean) =
         rule.waitUntil(ms) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); cond() }
 
     private fun restoreFounder() {
-        rule.runOnUiThread { vm.restore = vm.restore.copy(words = founder.drop(1).joinToString(" ")); vm.submitRestore() }
+        rule.restoreFounder(0)
         until { vm.home.units == 100_000_000_000L }
     }
 

@@ -15,7 +15,6 @@ import com.google.zxing.BinaryBitmap
 import com.google.zxing.RGBLuminanceSource
 import com.google.zxing.common.HybridBinarizer
 import com.google.zxing.qrcode.QRCodeReader
-import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
@@ -32,8 +31,7 @@ class J6ReceiveTest {
 
     /** Restores the first founder and opens Receive from Home. */
     private fun openReceive(): String {
-        val words = File("stubs/plata_node/founders.txt").readLines()[0].split(" ").drop(1)
-        rule.runOnUiThread { vm.restore = vm.restore.copy(words = words.joinToString(" ")); vm.submitRestore() }
+        rule.restoreFounder(0)
         rule.waitUntil(20_000) { vm.screen == Screen.Home }
         rule.onNodeWithText("Receive").performClick()
         rule.waitUntil(5_000) { vm.screen == Screen.Receive }

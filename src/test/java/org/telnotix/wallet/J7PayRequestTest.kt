@@ -7,7 +7,6 @@ import android.content.Intent
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import java.io.File
 import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -23,11 +22,10 @@ import org.robolectric.shadows.ShadowToast
 class J7PayRequestTest {
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
     private val vm get() = rule.activity.vm
-    private val founders = File("stubs/plata_node/founders.txt").readLines().map { it.split(" ") }
-    private val other = founders[1][0]
+    private val other = founderAddress(1)
 
     private fun restoreFounder() {
-        rule.runOnUiThread { vm.restore = vm.restore.copy(words = founders[0].drop(1).joinToString(" ")); vm.submitRestore() }
+        rule.restoreFounder(0)
         rule.waitUntil(20_000) { vm.screen == Screen.Home }
     }
 

@@ -24,12 +24,11 @@ import java.io.File
 class J8ExplorerTest {
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
 
-    private fun words(i: Int) = File("stubs/plata_node/founders.txt").readLines()[i].split(" ").drop(1).joinToString(" ")
 
     // A founder's wallet on this phone, then the Explorer tab.
     private fun explorer(): WalletViewModel {
         val vm = rule.activity.vm
-        rule.runOnUiThread { vm.restore = vm.restore.copy(words = words(0)); vm.submitRestore() }
+        rule.restoreFounder(0)
         until { vm.screen == Screen.Home }
         rule.onNodeWithText("Explorer").performClick()
         until { vm.screen == Screen.Explorer && vm.explorer.network != null }
@@ -48,8 +47,10 @@ class J8ExplorerTest {
     @Test
     fun paymentShowsLiveThenItsBlockByNumberAndThePayersPage() {
         val vm = explorer()
+        // The network's launch is known from its genesis: the supply outlook counts its days.
+        rule.onNodeWithText("PLATA TODAY · DAY ", substring = true).assertExists()
         val payer = PlataWallet(File(rule.activity.filesDir, "other.json").path, vm.genesisPath, Network.relays(rule.activity))
-        val from = payer.restore(words(1))!!
+        val from = payer.restore(founderWords(1))!!
         val before = vm.explorer.network!!.latest
         assertEquals(PlataWallet.SendResult.Sent, payer.send(vm.address, 7_000_000))
         // The heartbeat brings the new block while the screen is open.

@@ -1,13 +1,7 @@
 package org.telnotix.wallet
 
-import android.app.Service
-import android.os.Looper
-import androidx.compose.ui.semantics.Role
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
-import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -22,9 +16,7 @@ import org.junit.Assert.assertNull
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.telnotix.PlataBootstrap
 import org.telnotix.PlataNode
 import org.telnotix.PlataWallet
@@ -36,21 +28,17 @@ class J9JoinTest {
     private val vm get() = rule.activity.vm
     private val app get() = rule.activity.application
 
-    private fun words(i: Int) = File("stubs/plata_node/founders.txt").readLines()[i].split(" ").drop(1).joinToString(" ")
-    private fun until(ms: Long = 30_000, cond: () -> Boolean) = rule.waitUntil(ms) { shadowOf(Looper.getMainLooper()).idle(); cond() }
     /** Waits for [s] on screen while the app's refresh loop runs (it refreshes Earn while Earn is open). */
-    private fun see(s: String) = until { vm.refreshSoon(); rule.onAllNodesWithText(s).fetchSemanticsNodes().isNotEmpty() }
-    private fun runService(cls: Class<out Service>) = generateSequence { shadowOf(app).nextStartedService }
-        .first { it.component?.className == cls.name }.let { Robolectric.buildService(cls, it).create().startCommand(0, 1) }
+    private fun see(s: String) = rule.until { vm.refreshSoon(); rule.onAllNodesWithText(s).fetchSemanticsNodes().isNotEmpty() }
     private fun text(s: String) = rule.onNodeWithText(s).performScrollTo()
 
     private fun newcomerOnEarn() {
         rule.onNodeWithText("Create a wallet").performClick()
-        until { vm.screen == Screen.FirstBackup }
+        rule.until { vm.screen == Screen.FirstBackup }
         rule.onNodeWithText("I saved them").performClick()
-        until { vm.screen == Screen.Home && vm.address.isNotEmpty() }
-        rule.onNode(hasText("Earn") and SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Tab)).performClick()
-        until { vm.earn.stage == SeatStage.NotAsked && vm.earn.confirmed }
+        rule.until { vm.screen == Screen.Home && vm.address.isNotEmpty() }
+        rule.earnTab().performClick()
+        rule.until { vm.earn.stage == SeatStage.NotAsked && vm.earn.confirmed }
     }
 
     /** A second phone on the same network: its own files, the network folder shared. */
@@ -58,7 +46,7 @@ class J9JoinTest {
         val dir = File(app.filesDir, "phone$i").apply { mkdirs() }
         File(vm.genesisPath).copyTo(File(dir, "genesis.json"))
         Files.createSymbolicLink(File(dir, "net").toPath(), File(app.filesDir, "net").toPath())
-        PlataWallet(File(dir, "wallet.json").path, File(dir, "genesis.json").path, Network.relays(app)).restore(words(i))
+        PlataWallet(File(dir, "wallet.json").path, File(dir, "genesis.json").path, Network.relays(app)).restore(founderWords(i))
         return dir
     }
 
@@ -75,8 +63,8 @@ class J9JoinTest {
         rule.onNodeWithText("Your WhatsApp number, with country code").performTextInput("+351 912 345 678")
         text("Send my request").performClick()
         text("Request saved").assertExists()
-        runService(JoinService::class.java)
-        until(60_000) { JoinTasks.read(app.filesDir)?.keptAt != null }
+        rule.runService(JoinService::class.java)
+        rule.until(60_000) { JoinTasks.read(app.filesDir)?.keptAt != null }
         see("Waiting for vouches")
         text("Received by the founder").assertExists()
         text("Vouches: 0 of 3").assertExists()
@@ -86,23 +74,23 @@ class J9JoinTest {
         // "See who offers" lists Rui; "Ask" addresses the form to Rui, and the note reaches Rui's inbox only.
         text("Other ways to join").performClick()
         text("See who offers").performClick()
-        until { vm.earn.pick.list?.isNotEmpty() == true }
+        rule.until { vm.earn.pick.list?.isNotEmpty() == true }
         node.stop()
         text("Ask").performClick()
         rule.onNodeWithText("Your WhatsApp number, with country code").performTextReplacement("")
         rule.onNodeWithText("Or a message Rui will recognize").performTextInput("We met at the market")
         text("Send to Rui").performClick()
-        until { vm.earn.ask.stage == AskStage.Kept }
+        rule.until { vm.earn.ask.stage == AskStage.Kept }
         text("Asked").assertExists()
         val asked = PlataBootstrap.joinRequests(seatDir)!!.parseJoinRequests().first()
         assertEquals("We met at the market" to "", asked.text to asked.contact)
 
         // Three founders vouch from their wallets; the road follows.
         for (i in 0..2) {
-            PlataWallet(File(app.filesDir, "f$i.json").path, vm.genesisPath, Network.relays(app)).apply { restore(words(i)) }.vouch(vm.address)
+            PlataWallet(File(app.filesDir, "f$i.json").path, vm.genesisPath, Network.relays(app)).apply { restore(founderWords(i)) }.vouch(vm.address)
             if (i == 0) see("Vouches: 1 of 3")
         }
-        until { vm.refreshSoon(); vm.earn.stage is SeatStage.Seated }
+        rule.until { vm.refreshSoon(); vm.earn.stage is SeatStage.Seated }
         see("Partner ${(vm.earn.stage as SeatStage.Seated).seat}")
     }
 
@@ -127,13 +115,13 @@ class J9JoinTest {
 
         // Sent, recorded by the network, then withdrawn there.
         text("Send my request").performClick()
-        runService(JoinService::class.java)
-        until(60_000) { JoinTasks.read(app.filesDir)?.keptAt != null }
+        rule.runService(JoinService::class.java)
+        rule.until(60_000) { JoinTasks.read(app.filesDir)?.keptAt != null }
         see("Waiting for vouches")
         text("Withdraw my request").performClick()
-        until { vm.earn.message == "Request withdrawn." }
+        rule.until { vm.earn.message == "Request withdrawn." }
         assertNull(vm.wallet.balance()!!.vouches)
-        until { vm.earn.stage == SeatStage.NotAsked }
+        rule.until { vm.earn.stage == SeatStage.NotAsked }
         text("Send my request").assertExists()
     }
 }

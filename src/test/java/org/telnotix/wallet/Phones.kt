@@ -1,0 +1,37 @@
+package org.telnotix.wallet
+
+import android.app.Service
+import android.os.Looper
+import androidx.compose.ui.semantics.Role
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.AndroidComposeTestRule
+import androidx.test.ext.junit.rules.ActivityScenarioRule
+import java.io.File
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+
+/** What the job tests share: the founders of the stand-in network, and the phone the app runs on. */
+typealias Phone = AndroidComposeTestRule<ActivityScenarioRule<MainActivity>, MainActivity>
+
+/** The founders of the stand-in network, a line each in stubs/plata_node/founders.txt: the address, then its 24 words. */
+private val founders = File("stubs/plata_node/founders.txt").readLines().map { it.split(" ") }
+
+fun founderAddress(i: Int) = founders[i][0]
+
+fun founderWords(i: Int) = founders[i].drop(1).joinToString(" ")
+
+/** Waits for [done], letting the phone's main thread run meanwhile what other threads posted to it. */
+fun Phone.until(ms: Long = 60_000, done: () -> Boolean) = waitUntil(ms) { shadowOf(Looper.getMainLooper()).idle(); done() }
+
+/** Founder [i]'s words, typed on Restore. */
+fun Phone.restoreFounder(i: Int) = runOnUiThread {
+    activity.vm.restore = activity.vm.restore.copy(words = founderWords(i)); activity.vm.submitRestore()
+}
+
+/** Runs the service of [cls] that the app started, as the system would. */
+fun Phone.runService(cls: Class<out Service>) = generateSequence { shadowOf(activity.application).nextStartedService }
+    .first { it.component?.className == cls.name }.let { Robolectric.buildService(cls, it).create().startCommand(0, 1) }
+
+fun Phone.earnTab() = onNode(hasText("Earn") and SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Tab))
