@@ -43,6 +43,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowActivity
 import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowToast
 import java.awt.GraphicsEnvironment
@@ -258,6 +259,7 @@ class PhoneSession {
     }
 
     private fun press(code: Int) {
+        if (code == KeyEvent.KEYCODE_BACK && away.isNotEmpty()) return back()
         val t = SystemClock.uptimeMillis()
         key(KeyEvent(t, t, KeyEvent.ACTION_DOWN, code, 0))
         key(KeyEvent(t, t, KeyEvent.ACTION_UP, code, 0))
@@ -312,6 +314,7 @@ class PhoneSession {
     private val scans = ArrayDeque<String>()    // the script's answers, for the next scan
     private val approvals = ArrayDeque<Boolean>()
     private var asked: Any? = null   // the permission request answered last
+    private val away = mutableListOf<ShadowActivity.IntentForResult>()   // other apps' screens over the app, until Back
 
     private fun isScan(i: Intent) = i.action?.endsWith(".SCAN") == true
     private fun isLock(i: Intent) = i.action?.startsWith("android.app.action.CONFIRM_DEVICE_CREDENTIAL") == true
@@ -319,7 +322,8 @@ class PhoneSession {
     private fun answer() {
         val shadow = shadowOf(activity)
         while (true) {
-            val i = shadow.nextStartedActivityForResult?.intent ?: break
+            val r = shadow.nextStartedActivityForResult ?: break
+            val i = r.intent
             when {
                 isScan(i) || isLock(i) -> { waiting += i; window?.let { ask(it, i) } }
                 i.action == PackageManager.ACTION_REQUEST_PERMISSIONS -> {}   // answered below
@@ -329,7 +333,11 @@ class PhoneSession {
                 }
                 i.action == Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES ->   // "allow from this source": the user allows
                     shadowOf(activity.packageManager).setCanRequestPackageInstalls(true)
-                else -> println("phone: the app opened $i (nothing here answers it)")
+                else -> {   // another app's screen (a chooser, a link, settings) covers the app until Back
+                    println("phone: the app opened $i (nothing here answers it; Back returns to the app)")
+                    if (away.isEmpty()) controller.pause()
+                    away += r
+                }
             }
         }
         for (i in waiting.toList()) {
@@ -346,6 +354,15 @@ class PhoneSession {
     }
 
     /** Answers a scan with its text, the screen lock with approval (text "") or either with null: cancelled. */
+    /** Back from the other apps' screens: the app is in front again, and a screen it asked a result of gives none. */
+    private fun back() {
+        controller.resume()
+        away.forEach { if (it.requestCode >= 0) shadowOf(activity).receiveResult(it.intent, Activity.RESULT_CANCELED, null) }
+        away.clear()
+        activity.onWindowFocusChanged(true)
+        println("phone: back in the app")
+    }
+
     private fun reply(i: Intent, text: String?) {
         if (!waiting.remove(i)) return
         println("phone: ${if (isScan(i)) "scanned: ${text ?: "cancelled"}" else "screen lock: ${if (text != null) "approved" else "cancelled"}"}")
