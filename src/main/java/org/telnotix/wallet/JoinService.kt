@@ -1,59 +1,21 @@
 package org.telnotix.wallet
 
-import android.app.Notification
-import android.app.NotificationChannel
-import android.app.NotificationManager
-import android.app.PendingIntent
-import android.app.Service
 import android.content.Context
 import android.content.Intent
-import android.content.pm.ServiceInfo
-import android.os.Build
-import android.os.IBinder
 import org.telnotix.PlataWallet
 import org.telnotix.lastNetworkError
 import java.io.File
-import java.util.concurrent.Executors
-import java.util.concurrent.TimeUnit
 
 // Sends the access request in the background, over the private network, without keeping the screen open.
-class JoinService : Service() {
-    private var started = false
-    private val worker = Executors.newSingleThreadScheduledExecutor()
-
+class JoinService : StepService(4, "join", "Sending a request") {
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         CrashReport.install(this)
-        val n = notification("Sending your request")
-        // Each startForegroundService call must be answered by startForeground, so this runs on
-        // every start. Android 14 and later also need a service type.
-        if (Build.VERSION.SDK_INT >= 34)
-            startForeground(ID, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE)
-        else
-            @Suppress("DEPRECATION") startForeground(ID, n)
-        // Repeated starts reuse the one running chain of ticks. Without this guard, each start
-        // would add another chain.
-        if (!started) {
-            started = true
-            worker.schedule({ tick() }, 0, TimeUnit.SECONDS)
-        }
+        startSteps("Sending your request")
         return START_STICKY
     }
 
-    private fun tick() {
-        // Any error in a step becomes a retry after RETRY_MS, 15 seconds.
-        val next = try { step() } catch (t: Throwable) { (RETRY_MS) }
-        if (next == null) {
-            stopForeground(STOP_FOREGROUND_REMOVE)
-            stopSelf()
-        } else {
-            // After onDestroy the executor rejects new tasks, which ends the chain.
-            try { worker.schedule({ tick() }, next, TimeUnit.MILLISECONDS) }
-            catch (t: Throwable) { /* service is shutting down */ }
-        }
-    }
-
     // Runs one decision of the join flow. Returns how long to wait before the next one, or null to stop.
-    private fun step(): Long? {
+    override fun step(): Long? {
         val dir = filesDir
         val relays = Network.relays(this)
         // Built only when a step needs it, so Connecting and Wait never open the wallet file.
@@ -145,38 +107,7 @@ class JoinService : Service() {
         }
     }
 
-    /**
-     * This uses the same ID as the foreground notification, so it replaces that notification's
-     * text.
-     */
-    private fun show(text: String) =
-        getSystemService(NotificationManager::class.java)?.notify(ID, notification(text))
-
-    private fun notification(text: String): Notification {
-        val nm = getSystemService(NotificationManager::class.java)!!
-        nm.createNotificationChannel(NotificationChannel(
-            CHANNEL, "Sending a request", NotificationManager.IMPORTANCE_LOW))
-        val open = Intent(this, MainActivity::class.java)
-            .putExtra("org.telnotix.wallet.OPEN_EARN", true)
-        val pending = PendingIntent.getActivity(this, ID, open,
-            PendingIntent.FLAG_IMMUTABLE)
-        return Notification.Builder(this, CHANNEL)
-            .setContentTitle("Plata")
-            .setContentText(text)
-            .setSmallIcon(android.R.drawable.stat_sys_upload)
-            .setContentIntent(pending)
-            .setOngoing(true)
-            .build()
-    }
-
-    override fun onDestroy() { worker.shutdownNow(); super.onDestroy() }
-    override fun onBind(intent: Intent?): IBinder? = null
-
     companion object {
-        private const val ID = 4
-        private const val CHANNEL = "join"
-        private const val RETRY_MS = 15_000L
-
         // Starts the service if there is an unfinished request. Safe to call anytime.
         fun start(c: Context) {
             val task = JoinTasks.read(c.filesDir)
