@@ -1,7 +1,6 @@
 package org.telnotix.wallet
 
 import android.content.ClipboardManager
-import android.os.Looper
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -9,14 +8,12 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import java.io.File
-import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 import org.telnotix.PlataInvites
@@ -30,28 +27,19 @@ class J12InviteTest {
     private val vm get() = rule.activity.vm
     private val app get() = rule.activity.application
 
-
-    /** Waits while the main looper runs, its clock going on with real time (the app's loops tick). */
-    private fun until(ms: Long = 30_000, what: () -> Boolean) {
-        val end = System.currentTimeMillis() + ms
-        while (!what()) {
-            check(System.currentTimeMillis() < end) { "timed out" }
-            Thread.sleep(50); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); rule.waitForIdle()
-        }
-    }
     private fun text(s: String) = rule.onNodeWithText(s).performScrollTo()
 
     @Test
     fun aSeatedFounderInvitesSomeoneAndTakesItBack() {
         rule.restoreFounder(0)
-        until { vm.screen == Screen.Home }
+        rule.untilRealTime { vm.screen == Screen.Home }
         rule.earnTab().performClick()
         // A founder restored on a new phone takes its seat over first.
-        until { vm.earn.stage is SeatStage.SeatedElsewhere }
+        rule.untilRealTime { vm.earn.stage is SeatStage.SeatedElsewhere }
         text("Move my seat to this phone").performClick()
-        until { vm.earn.stage is SeatStage.Seated && vm.earn.invites.status != null }
+        rule.untilRealTime { vm.earn.stage is SeatStage.Seated && vm.earn.invites.status != null }
         text("Invite someone").performClick()
-        until { vm.invite.register == RegisterStage.Done }
+        rule.untilRealTime { vm.invite.register == RegisterStage.Done }
         val code = vm.invite.code!!
         rule.onNodeWithText(code.shown).assertExists()
         rule.onNodeWithText("For one person.").assertExists()
@@ -64,16 +52,16 @@ class J12InviteTest {
         assertEquals(code.code, runBlocking { vm.inviteIn(clip) }!!.code)
         // Opened here, it is refused: a partner is not invited.
         rule.runOnUiThread { vm.openPaymentRequest(clip) }
-        until { ShadowToast.showedToast("You are a partner already. An invitation is for someone new.") }
+        rule.untilRealTime { ShadowToast.showedToast("You are a partner already. An invitation is for someone new.") }
 
         rule.onNodeWithContentDescription("Back").performClick()
-        until { vm.screen == Screen.Earn }
+        rule.untilRealTime { vm.screen == Screen.Earn }
         text(code.shown).assertExists()
         text("NOT USED YET").assertExists()
         text("Cancel it").performClick()
         text("Cancel this invitation?").assertExists()
         text("Cancel it").performClick()
-        until { vm.earn.invites.rowNote?.second == "Taken back." }
+        rule.untilRealTime { vm.earn.invites.rowNote?.second == "Taken back." }
         text("TAKEN BACK").assertExists()
         assertEquals(true, vm.earn.invites.mine.single().cancelled)
     }
@@ -88,36 +76,36 @@ class J12InviteTest {
         val message = parseMyCodes(PlataInvites.mine(other, 2)!!).single().message
 
         rule.onNodeWithText("Create a wallet").performClick()
-        until { vm.screen == Screen.FirstBackup }
+        rule.untilRealTime { vm.screen == Screen.FirstBackup }
         rule.onNodeWithText("I saved them").performClick()
-        until { vm.screen == Screen.Home && vm.address.isNotEmpty() }
+        rule.untilRealTime { vm.screen == Screen.Home && vm.address.isNotEmpty() }
         rule.earnTab().performClick()
-        until { vm.earn.stage == SeatStage.NotAsked }
+        rule.untilRealTime { vm.earn.stage == SeatStage.NotAsked }
         text("Got an invitation code?").performClick()
         val field = rule.onNodeWithText("Invitation code")
         field.performTextReplacement("ABCD-EFGH")
-        until { vm.earn.invites.typedProblem != null }
+        rule.untilRealTime { vm.earn.invites.typedProblem != null }
         text("Too short: 8 of 12 characters.").assertExists()
         field.performTextReplacement("ABCDEFGHJKLM")
-        until { vm.earn.invites.typedProblem == "Not an invitation code" }
+        rule.untilRealTime { vm.earn.invites.typedProblem == "Not an invitation code" }
         field.performTextReplacement(message)
-        until { vm.earn.invites.found != null }
+        rule.untilRealTime { vm.earn.invites.found != null }
         rule.onNodeWithText("Partner 2 invited you").assertExists()
 
         // Home shows it too, and "See it" comes back to the card.
         rule.onNodeWithContentDescription("Back").performClick()
-        until { vm.screen == Screen.Home }
+        rule.untilRealTime { vm.screen == Screen.Home }
         rule.onNodeWithText("See it").performClick()
-        until { vm.screen == Screen.Earn }
+        rule.untilRealTime { vm.screen == Screen.Earn }
         rule.onNodeWithText("Join").performClick()
         assertEquals(made, JoinTasks.read(app.filesDir)!!.invite)
         rule.runService(JoinService::class.java)
-        until(60_000) { JoinTasks.read(app.filesDir)?.keptAt != null }
+        rule.untilRealTime(60_000) { JoinTasks.read(app.filesDir)?.keptAt != null }
         // The founder sees it used: being accepted.
         val status = parseInviteStatus(PlataInvites.status(relay, vm.genesisPath, other)!!)!!
         assertEquals("asked", status.host.list.single { it.mark == made }.state)
         // A second invitation is refused while the request is on its way.
         rule.runOnUiThread { vm.openPaymentRequest(message) }
-        until { ShadowToast.showedToast("Your request to join is on its way already.") }
+        rule.untilRealTime { ShadowToast.showedToast("Your request to join is on its way already.") }
     }
 }

@@ -2,13 +2,11 @@ package org.telnotix.wallet
 
 import android.app.NotificationManager
 import android.content.Intent
-import android.os.Looper
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
 import java.io.File
-import java.time.Duration
 import kotlin.random.Random
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -30,15 +28,6 @@ class J15UpdateTest {
     private val vm get() = rule.activity.vm
     private val app get() = rule.activity.application
 
-    /** Waits while the main looper runs, its clock going on with real time (the app's loops tick). */
-    private fun until(ms: Long = 30_000, what: () -> Boolean) {
-        val end = System.currentTimeMillis() + ms
-        while (!what()) {
-            check(System.currentTimeMillis() < end) { "timed out" }
-            Thread.sleep(50); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); rule.waitForIdle()
-        }
-    }
-
     /** The founder puts a release on the stand-in network. */
     private fun publish(code: Int, name: String, bytes: ByteArray, notes: List<String>) {
         val key = File(app.filesDir, "release-key.json").apply { writeText("{\"key\":\"test\"}") }
@@ -49,9 +38,9 @@ class J15UpdateTest {
 
     private fun newWallet() {
         rule.onNodeWithText("Create a wallet").performClick()
-        until { vm.screen == Screen.FirstBackup }
+        rule.untilRealTime { vm.screen == Screen.FirstBackup }
         rule.onNodeWithText("I saved them").performClick()
-        until { vm.screen == Screen.Home && vm.address.isNotEmpty() }
+        rule.untilRealTime { vm.screen == Screen.Home && vm.address.isNotEmpty() }
     }
 
     @Test
@@ -59,7 +48,7 @@ class J15UpdateTest {
         val bytes = Random(1).nextBytes(3_000_000)
         publish(157, "1.57", bytes, listOf("Faster sync", "New look"))
         newWallet()
-        until { vm.update.available != null }
+        rule.untilRealTime { vm.update.available != null }
         rule.onNodeWithText("Plata 1.57 is out").assertExists()
         rule.onNodeWithText("\u2022 Faster sync").assertExists()
         val notice = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.single()
@@ -67,7 +56,7 @@ class J15UpdateTest {
         assertEquals("Tap to update (3 MB).", shadowOf(notice).contentText)
 
         rule.onNodeWithText("Update").performClick()
-        until { vm.update.readyPath != null }
+        rule.untilRealTime { vm.update.readyPath != null }
         rule.onNodeWithText("Plata 1.57 is ready").assertExists()
         // The downloaded file is the published one.
         assertEquals(PlataUpdates.SelfCheck.Same, PlataUpdates(vm.genesisPath, Network.relays(app)).verifyOwn(vm.update.readyPath!!, 157))
@@ -83,22 +72,22 @@ class J15UpdateTest {
     fun aFailedDownloadSaysSoAndANewerReleaseTakesItsPlace() {
         publish(157, "1.57", Random(1).nextBytes(1000), emptyList())
         newWallet()
-        until { vm.update.available != null }
+        rule.untilRealTime { vm.update.available != null }
         File(File(vm.genesisPath).parentFile, "net/releases/app-157.apk").delete()
         rule.onNodeWithText("Update").performClick()
-        until { vm.update.message != null }
+        rule.untilRealTime { vm.update.message != null }
         rule.onNodeWithText("The network did not answer. Tap Update again in a minute.").assertExists()
         // 1.58 comes out meanwhile: the download of 1.57 is refused and 1.58 is offered instead.
         publish(158, "1.58", Random(2).nextBytes(1000), emptyList())
         rule.onNodeWithText("Update").performClick()
-        until { vm.update.available?.versionCode == 158 }
+        rule.untilRealTime { vm.update.available?.versionCode == 158 }
         rule.onNodeWithText("Plata 1.58 is out").assertExists()
     }
 
     @Test
     fun noReleaseLeavesNoCardAndWhatsNewShowsOnce() {
         newWallet()
-        until { vm.nextUpdateCheckAt > 0 }
+        rule.untilRealTime { vm.nextUpdateCheckAt > 0 }
         assertNull(vm.update.available)
         rule.onNodeWithText("Update").assertDoesNotExist()
 
@@ -118,7 +107,7 @@ class J15UpdateTest {
         publish(156, "1.56", Random(2).nextBytes(1000), emptyList())
         app.applicationInfo.sourceDir = File(app.filesDir, "installed.apk").apply { writeBytes(Random(3).nextBytes(1000)) }.path
         newWallet()
-        until { vm.update.notGenuine }
+        rule.untilRealTime { vm.update.notGenuine }
         rule.onNodeWithText(NOT_GENUINE_TITLE).assertExists()
     }
 }

@@ -1,6 +1,5 @@
 package org.telnotix.wallet
 
-import android.os.Looper
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -10,13 +9,11 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import java.io.File
-import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.telnotix.PlataWallet
 
 /** J4 (issue 10): Home keeps the balance, seat label, totals and activity current by itself. */
@@ -25,10 +22,6 @@ class J4HomeTest {
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
 
     private val vm get() = rule.activity.vm
-
-    /** Waits while the main looper runs, its clock moving as the phone's would. */
-    private fun until(ms: Long = 30_000, cond: () -> Boolean) =
-        rule.waitUntil(ms) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); cond() }
 
     /** Founder 2, restored in another wallet file on the same stand-in network, pays [to]. */
     private fun payFromAnotherWallet(to: String, units: Long) {
@@ -42,40 +35,40 @@ class J4HomeTest {
         rule.onNodeWithText("Restore with 24 words").performClick()
         rule.onNode(hasSetTextAction()).performTextInput(founderWords(0))
         rule.onNode(hasText("Restore") and hasClickAction()).performClick()
-        until { vm.home.units == 100_000_000_000L && vm.home.recent != null && vm.home.seat != null }
+        rule.untilClock { vm.home.units == 100_000_000_000L && vm.home.recent != null && vm.home.seat != null }
         rule.onNodeWithText("100,000.000000").assertExists()
         rule.onNodeWithText("FOUNDER").assertExists()
 
         payFromAnotherWallet(vm.address, 5_000_000L)
-        until { vm.home.units == 100_005_000_000L && vm.home.recent?.size == 1 }
+        rule.untilClock { vm.home.units == 100_005_000_000L && vm.home.recent?.size == 1 }
         rule.onNodeWithText("100,005.000000").assertExists()
         rule.onNodeWithText("+5.00").assertExists()
         rule.onNodeWithText("From plata1...wt7u", substring = true).performScrollTo().performClick()
         rule.onNodeWithText("block 1").assertExists()
         rule.onNodeWithText("5.000 PLATA").assertExists()
         rule.onNodeWithText("SEE BLOCK").performScrollTo().performClick()
-        until { vm.screen == Screen.ExplorerBlock }
+        rule.untilClock { vm.screen == Screen.ExplorerBlock }
     }
 
     @Test
     fun offlineHomeSaysSoAndKeepsTheLastSeenBalanceAndRows() {
         payFromAnotherWallet(founderAddress(0), 7_000_000L)
         rule.restoreFounder(0)
-        until { vm.home.units == 100_007_000_000L && vm.home.recent?.size == 1 }
+        rule.untilClock { vm.home.units == 100_007_000_000L && vm.home.recent?.size == 1 }
 
         // The network stops answering: the folder behind every relay is gone.
         val net = File(rule.activity.filesDir, "net")
         net.renameTo(File(net.path + ".away"))
         net.writeText("")
         rule.runOnUiThread { vm.refreshSoon() }
-        until { vm.home.tried && !vm.home.online }
+        rule.untilClock { vm.home.tried && !vm.home.online }
         rule.onNodeWithText("Offline. Last seen the network just now.").assertExists()
         rule.onNodeWithText("100,007.000000").assertExists()
 
         // A new start while the network is away shows what was kept.
         rule.runOnUiThread { rule.activity.viewModelStore.clear() }
         rule.activityRule.scenario.recreate()
-        until { vm.home.tried && vm.home.recent != null }
+        rule.untilClock { vm.home.tried && vm.home.recent != null }
         assertEquals(100_007_000_000L, vm.home.units)
         rule.onNodeWithText("Offline. Last seen the network just now.").assertExists()
         rule.onNodeWithText("From plata1...wt7u", substring = true).performScrollTo().assertExists()

@@ -2,7 +2,6 @@ package org.telnotix.wallet
 
 import android.app.Activity
 import android.app.KeyguardManager
-import android.os.Looper
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -12,7 +11,6 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
 import java.io.File
-import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
@@ -27,13 +25,9 @@ class J5SendTest {
 
     private val vm get() = rule.activity.vm
 
-    /** Waits while the main looper runs, its clock moving as the phone's would. */
-    private fun until(ms: Long = 30_000, cond: () -> Boolean) =
-        rule.waitUntil(ms) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); cond() }
-
     private fun restoreFounder() {
         rule.restoreFounder(0)
-        until { vm.home.units == 100_000_000_000L }
+        rule.untilClock { vm.home.units == 100_000_000_000L }
     }
 
     private fun other() = PlataWallet(File(rule.activity.filesDir, "other.json").path, vm.genesisPath, Network.relays(rule.activity))
@@ -51,7 +45,7 @@ class J5SendTest {
         val to = other().address()
         shadowOf(rule.activity.getSystemService(KeyguardManager::class.java)).setIsDeviceSecure(true)
         sendButton().performClick()
-        until { vm.screen == Screen.Send }
+        rule.untilClock { vm.screen == Screen.Send }
         type(to, "12.5")
         sendButton().performClick()
         // The phone asks for its screen lock; the user passes it.
@@ -59,12 +53,12 @@ class J5SendTest {
         assertEquals(KeyguardManager.ACTION_CONFIRM_DEVICE_CREDENTIAL, ask.intent.action)
         assertEquals(null, vm.home.payment)
         shadowOf(rule.activity).receiveResult(ask.intent, Activity.RESULT_OK, null)
-        until { vm.home.payment?.stage == PayStage.Final && vm.home.units == 100_000_000_000L - 12_500_000L - 1000L }
+        rule.untilClock { vm.home.payment?.stage == PayStage.Final && vm.home.units == 100_000_000_000L - 12_500_000L - 1000L }
         for (line in listOf("-12.500000", "Checked", "Approved with your screen lock", "Signed on this phone and sent",
             "Final in block 1", "Confirmed. Balance now 99,987.499 PLATA.", "FINAL. IT CAN NEVER BE UNDONE."))
             rule.onNodeWithText(line).assertExists()
         assertEquals(12_500_000L, other().balance()!!.units)
-        until { vm.home.payment == null }
+        rule.untilClock { vm.home.payment == null }
     }
 
     @Test
@@ -72,7 +66,7 @@ class J5SendTest {
         restoreFounder()
         val to = other().address()
         sendButton().performClick()
-        until { vm.screen == Screen.Send }
+        rule.untilClock { vm.screen == Screen.Send }
         type("plata1abc", "1,000")
         rule.onNodeWithText("Too short: 9 of 64 characters. Copy it again.", substring = true).assertExists()
         rule.onNodeWithText("A thousand or one? Write 1000 or 1.000.", substring = true).assertExists()
@@ -87,10 +81,10 @@ class J5SendTest {
         type(bad, "3")
         rule.onNodeWithText("A character is wrong (the check does not match). Scan or copy it again.", substring = true).assertExists()
         sendButton().performClick()
-        until { vm.home.payment?.stage == PayStage.Failed }
+        rule.untilClock { vm.home.payment?.stage == PayStage.Failed }
         rule.onNodeWithText("That address is not valid. Nothing was sent.").assertExists()
         rule.onNodeWithText("Retry").performScrollTo().performClick()
-        until { vm.screen == Screen.Send }
+        rule.untilClock { vm.screen == Screen.Send }
         assertEquals(bad to "3", vm.send.address to vm.send.amount)
 
         // The network stops answering: the folder behind every relay is gone.
@@ -99,10 +93,10 @@ class J5SendTest {
         net.writeText("")
         type(to, "3")
         sendButton().performClick()
-        until { vm.home.payment?.stage == PayStage.Failed }
+        rule.untilClock { vm.home.payment?.stage == PayStage.Failed }
         rule.onNodeWithText("Network not reached", substring = true).assertExists()
         rule.onNodeWithText("Close").performScrollTo().performClick()
-        until { vm.home.payment == null }
+        rule.untilClock { vm.home.payment == null }
         assertEquals(100_000_000_000L, vm.home.units)
     }
 }

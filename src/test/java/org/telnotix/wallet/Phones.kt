@@ -9,6 +9,7 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.test.ext.junit.rules.ActivityScenarioRule
 import java.io.File
+import java.time.Duration
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
@@ -24,6 +25,19 @@ fun founderWords(i: Int) = founders[i].drop(1).joinToString(" ")
 
 /** Waits for [done], letting the phone's main thread run meanwhile what other threads posted to it. */
 fun Phone.until(ms: Long = 60_000, done: () -> Boolean) = waitUntil(ms) { shadowOf(Looper.getMainLooper()).idle(); done() }
+
+/** Waits for [done] while the phone's clock moves on, 50 ms at each look, as the phone's would. */
+fun Phone.untilClock(ms: Long = 30_000, done: () -> Boolean) =
+    waitUntil(ms) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); done() }
+
+/** Waits for [done] while the phone's clock goes on with real time (the app's loops tick). */
+fun Phone.untilRealTime(ms: Long = 30_000, done: () -> Boolean) {
+    val end = System.currentTimeMillis() + ms
+    while (!done()) {
+        check(System.currentTimeMillis() < end) { "timed out" }
+        Thread.sleep(50); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); waitForIdle()
+    }
+}
 
 /** Founder [i]'s words, typed on Restore. */
 fun Phone.restoreFounder(i: Int) = runOnUiThread {
