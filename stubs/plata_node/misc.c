@@ -88,7 +88,8 @@ API int32_t plata_release_download(const char *relay, const char *genesis, int32
         char *base = xstrdup(apkPath), *dot = strrchr(base, '.'), *slash = strrchr(base, '/');
         if (dot && (!slash || dot > slash)) *dot = 0;
         char *pp = pathf("%s.progress", base), *d = dir_of(apkPath); mkdirs(d);
-        if (!bytes || (int64_t)n != jint(j, "size", -1)) { err_set("the release file is damaged"); rc = 2; }
+        char hx[65] = ""; if (bytes) sha_hex(bytes, n, hx);
+        if (!bytes || (int64_t)n != jint(j, "size", -1) || strcmp(hx, jstr(j, "sha256", ""))) { err_set("the release file is damaged"); rc = 2; }
         else {
             for (size_t k = 0; k < n; k += 262144) { char num[32]; snprintf(num, sizeof num, "%zu", k); file_write_str(pp, num); }
             char num[32]; snprintf(num, sizeof num, "%zu", n); file_write_str(pp, num);

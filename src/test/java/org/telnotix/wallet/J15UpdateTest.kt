@@ -73,7 +73,8 @@ class J15UpdateTest {
         publish(157, "1.57", Random(1).nextBytes(1000), emptyList())
         newWallet()
         rule.untilRealTime { vm.update.available != null }
-        File(File(vm.genesisPath).parentFile, "net/releases/app-157.apk").delete()
+        // The file on the network is changed (its size kept): it is not the published one, so the download is refused.
+        File(File(vm.genesisPath).parentFile, "net/releases/app-157.apk").writeBytes(Random(3).nextBytes(1000))
         rule.onNodeWithText("Update").performClick()
         rule.untilRealTime { vm.update.message != null }
         rule.onNodeWithText("The network did not answer. Tap Update again in a minute.").assertExists()
