@@ -28,7 +28,7 @@ private fun JSONArray.objects() = (0 until length()).map { getJSONObject(it) }
 fun parseNetwork(json: String): NetworkInfo {
     val o = JSONObject(json)
     // Arguments are positional, so this order must match the NetworkInfo constructor. Absent
-    // optional counts read as 0.
+    // optional counts read as 0, an absent last cycle as null and absent partner payments as none.
     return NetworkInfo(
         o.getLong("latest"),
         o.getLong("epoch"),
@@ -41,6 +41,9 @@ fun parseNetwork(json: String): NetworkInfo {
         o.optLong("burned"),
         o.optLong("payments"),
         o.optLong("accounts"),
+        o.optJSONObject("last_cycle")?.let { LastCycle(it.getLong("payment"), it.getJSONArray("payments").objects().map { p -> p.toPaymentRow() }) },
+        o.optLong("partner_share"),
+        o.optJSONArray("partner_recent")?.objects()?.map { it.toPaymentRow() } ?: emptyList(),
     )
 }
 

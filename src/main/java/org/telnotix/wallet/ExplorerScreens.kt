@@ -208,8 +208,7 @@ fun ExplorerScreen(
                 // The expanded flag is remembered inside the Network card, so it resets whenever
                 // the card leaves composition (network turns null).
                 var expanded by remember { mutableStateOf(false) }
-                // The network summary carries no payments of the last cycle, so the list is empty.
-                val moving = emptyList<PaymentRow>()
+                val moving = network.lastCycle?.payments ?: emptyList()
                 Row(
                     verticalAlignment = Alignment.CenterVertically,
                     modifier = Modifier.fillMaxWidth().clickable { if (moving.isNotEmpty()) expanded = !expanded },
@@ -223,7 +222,7 @@ fun ExplorerScreen(
                     )
                     // With no last cycle the count shows 0 and the arrow is hidden.
                     Text(
-                        formatCount(moving.size.toLong()),
+                        formatCount(network.lastCycle?.payment ?: 0),
                         color = MaterialTheme.colorScheme.primary,
                         fontSize = 20.sp,
                         fontWeight = FontWeight.ExtraBold,
@@ -260,20 +259,26 @@ fun ExplorerScreen(
                     )
                     Text("Total supply", color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = 15.sp)
                 }
-                // A launchedMs of zero or less skips the circulation line entirely.
+                // A launchedMs of zero or less skips the circulation line and the share entirely.
                 if (state.launchedMs != null && state.launchedMs > 0L) {
                     // Each cycle counts as five minutes: 5 × 60 × 1000 = 300,000 ms, so 1,000
                     // cycles add 300,000,000 ms. The limit is two 365-day years, 2 × 365 × 24 ×
                     // 3600 × 1000 = 63,072,000,000 ms. The L suffixes keep every product in Long,
-                    // because in Int that limit would overflow past 2^31. The text below switches
-                    // on this one flag.
-                    val inCirculation = state.launchedMs + network.epoch * 5L * 60L * 1000L < 2L * 365 * 24 * 3600 * 1000L
+                    // because in Int that limit would overflow past 2^31. The two texts below
+                    // switch on this one flag.
+                    val inCirculation = network.epoch * 5L * 60L * 1000L < 2L * 365 * 24 * 3600 * 1000L
                     Spacer(Modifier.height(8.dp))
                     Text(
                         if (inCirculation) "Everyone alive receives"
                         else "Wealth dissolves after two years",
                         color = MaterialTheme.colorScheme.onSurfaceVariant,
                         fontSize = 13.sp,
+                    )
+                    if (inCirculation) Text(
+                        formatPlata(network.partnerShareUnits),
+                        color = MaterialTheme.colorScheme.onSurface,
+                        fontSize = 15.sp,
+                        fontWeight = FontWeight.SemiBold,
                     )
                 }
             }
@@ -337,8 +342,7 @@ fun ExplorerScreen(
                     }
                 }
                 // Recent payments seen by our own partners, in grey.
-                // The network summary carries no payments seen by our partners, so the list is empty.
-                val partner = emptyList<PaymentRow>()
+                val partner = state.network?.partnerRecent ?: emptyList()
                 // This list only appears when the block list above is shown, and it is capped at
                 // ten rows.
                 if (partner.isNotEmpty()) {

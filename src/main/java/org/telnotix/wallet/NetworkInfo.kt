@@ -13,4 +13,12 @@ data class NetworkInfo(
     val burnedUnits: Long = 0,
     val payments: Long = 0,
     val accounts: Long = 0,
+    /** The last cycle, five minutes: its payment count and its payments; null when not told. */
+    val lastCycle: LastCycle? = null,
+    /** What each partner in service receives at a payout. */
+    val partnerShareUnits: Long = 0,
+    /** Payments our own partners saw in the last seven days, newest first. */
+    val partnerRecent: List<PaymentRow> = emptyList(),
 )
+
+data class LastCycle(val payment: Long, val payments: List<PaymentRow>)
