@@ -275,10 +275,13 @@ private fun PartnerPart(
     }
     Spacer(Modifier.height(16.dp))
     OfferCard(s.offer, offers)
-    Spacer(Modifier.height(16.dp))
-    InvitationsCard(inviteCard(s.invites.status, now, s.invites.wait), invites.invite)
-    Spacer(Modifier.height(16.dp))
-    MyInvitations(inviteRows(s.invites.mine, s.invites.status, now), s.invites, invites)
+    // The invitations are asked for only while the seat runs on this phone (inviteAskEvery).
+    if (s.stage is SeatStage.Seated) {
+        Spacer(Modifier.height(16.dp))
+        InvitationsCard(inviteCard(s.invites.status, now, s.invites.wait), invites.invite)
+        Spacer(Modifier.height(16.dp))
+        MyInvitations(inviteRows(s.invites.mine, s.invites.status, now), s.invites, invites)
+    }
 
     Spacer(Modifier.height(16.dp))
     PlateLabel("Checkpoint")
