@@ -101,8 +101,9 @@ API char *plata_connection_log(void) {
     return sb_done(&b);
 }
 
-/* ---- Tor: the stand-in has none; local relays are reached directly, so it reports itself ready ---- */
-API int32_t plata_tor_start(const char *root) { err_clear(); (void)root; return 0; }
+/* ---- Tor: the stand-in has none; local relays are reached directly, and onion relays once it has "started", so it
+ * reports itself ready ---- */
+API int32_t plata_tor_start(const char *root) { err_clear(); (void)root; tor_on = 1; return 0; }
 API int32_t plata_tor_restart(const char *dir) { err_clear(); (void)dir; return 0; }
 API void plata_tor_rehost(void) { err_clear(); pthread_mutex_lock(&g_mu); g_rehosts++; pthread_mutex_unlock(&g_mu); }
 API void plata_tor_network_changed(void) { err_clear(); pthread_mutex_lock(&g_mu); g_reconnects++; pthread_mutex_unlock(&g_mu); }
@@ -118,7 +119,7 @@ API char *plata_tor_status(void) {
 }
 API int32_t plata_probe(const char *addr, int32_t secs) {
     err_clear(); (void)secs;
-    if (relay_kind(addr) == 1) return 0;
+    if (relay_kind(addr) == 1 || (relay_kind(addr) == 2 && tor_on)) return 0;
     err_set(relay_kind(addr) == 2 ? "tor is not started" : "connection refused (%s)", addr);
     return 1;
 }

@@ -1,7 +1,8 @@
 /* Stand-in for the app's native core (libplata_node), written from its Kotlin callers; not the real core.
  * Relays: every loopback address (127.0.0.1:P, localhost:P, [::1]:P) and every unix:<path> is a door to ONE
  * stand-in network, the folder named by the environment setting PLATA_NET, or else the folder "net" beside the
- * genesis file passed in. Two phones that share that folder share the network. Onion relays fail: no Tor here.
+ * genesis file passed in. Two phones that share that folder share the network. There is no Tor here: an onion relay
+ * is one more door to the same network once plata_tor_start has run, and fails before.
  * A phone without internet (the launcher sets PLATA_NO_INTERNET in airplane mode) reaches no relay. */
 #include "pn.h"
 #include <stdio.h>
@@ -14,6 +15,7 @@ static int port_ok(const char *p) {
     long v = 0; for (; *p; p++) { if (!isdigit((unsigned char)*p)) return 0; v = v * 10 + (*p - '0'); if (v > 65535) return 0; }
     return v > 0;
 }
+int tor_on;
 int relay_kind(const char *r) {
     while (isspace((unsigned char)*r)) r++;
     if (!strncmp(r, "unix:", 5)) return r[5] ? 1 : 0;
@@ -44,7 +46,7 @@ static char *net_id_of(const char *text) {
 /* opens the network behind a relay: creates it from the caller's genesis on first use, checks the network id */
 char *net_open(const char *relay, const char *genesis) {
     int k = getenv("PLATA_NO_INTERNET") ? 0 : relay_kind(relay);
-    if (k != 1) {
+    if (k != 1 && !(k == 2 && tor_on)) {
         if (k == 2) err_set("tor is not started"); else err_set("connection refused (%s)", relay);
         reach_note(0, err_get());
         return NULL;

@@ -96,6 +96,7 @@ char *seat_key_id(const char *seatDir, int create);
 char *net_dir_for(const char *near_path, const char *genesis);
 char *net_open(const char *relay, const char *genesis);
 int relay_kind(const char *relay); /* 1 loopback/unix, 2 onion, 0 other */
+extern int tor_on; /* set by plata_tor_start: onion relays are doors too */
 void reach_note(int ok, const char *why);
 
 typedef struct { int64_t h, at; char kind[12]; char actor[72]; char target[72]; int64_t amount, fee; char extra[200]; char hash[65]; int64_t epoch, proposer; int pays; } Line;

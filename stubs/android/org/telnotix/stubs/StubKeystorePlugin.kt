@@ -16,6 +16,9 @@ class StubKeystorePlugin : TestEnvironmentLifecyclePlugin {
         clear("org.telnotix.wallet.Network", "copied", false)
         // The file provider keeps each authority's folders; the new phone's cache folder is another.
         (field("androidx.core.content.FileProvider", "sCache").get(null) as HashMap<*, *>).clear()
+        // The app follows the new phone's network, not the last one's.
+        clear("org.telnotix.wallet.NetworkFollow", "started", false)
+        clear("org.telnotix.wallet.NetworkFollow", "internet", true)
         Air.reset()
     }
 

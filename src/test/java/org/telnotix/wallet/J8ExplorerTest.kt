@@ -1,7 +1,9 @@
 package org.telnotix.wallet
 
 import android.net.ConnectivityManager
+import androidx.compose.ui.test.assert
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -68,7 +70,10 @@ class J8ExplorerTest {
         assertTrue(vm.explorer.address!!.payments.any { it.height == h && it.to == vm.address && it.amountUnits == 7_000_000L })
         rule.onNodeWithText("Payments, last 30 days").assertExists()
         rule.onNodeWithContentDescription("Back").performClick()
-        until { vm.screen == Screen.Explorer }
+        // Back on the Explorer, the network card counts the payment of the last five minutes and opens to it.
+        until { vm.screen == Screen.Explorer && vm.explorer.network?.lastCycle?.payment == 1L }
+        rule.onNodeWithText("PAYMENTS, LAST FIVE MINUTES").performScrollTo().assert(hasText("1")).performClick().assert(hasText("  ▴"))
+        rule.onNodeWithText("Everyone alive receives").assertExists()
 
         // The phone's own address opens its own activity at home.
         lookUp(vm.address)
@@ -86,18 +91,17 @@ class J8ExplorerTest {
         until { vm.screen == Screen.ExplorerBlock && vm.explorer.block != null && !vm.explorer.loading }
         rule.onNodeWithText("The partners no longer keep this block.").assertExists()
 
-        // A network that no longer answers: the reason given is the relay's own.
+        // A network that no longer answers: the reason given is the last relay's own (the founders' meeting point).
         File(File(vm.genesisPath).parentFile, "net/genesis.json").writeText("{}")
         rule.runOnUiThread { vm.openBlock(1) }
         until { !vm.explorer.loading }
-        assertEquals("The network did not answer: the network on this phone is not running yet. Try again soon.", vm.explorer.error)
+        assertEquals("The network did not answer: the meeting point did not accept the connection (it may be off). Try again soon.", vm.explorer.error)
 
-        // The phone loses its only network. The app follows it once Tor starts (onion relays);
-        // the stand-in's relay is local, so the follower is started here.
+        // The phone loses its only network: the app follows it since its private connection started (onion relays).
         val cm = rule.activity.applicationContext.getSystemService(ConnectivityManager::class.java)!!
         val net = cm.activeNetwork!!
         shadowOf(cm).setDefaultNetworkActive(false)
-        NetworkFollow.start(rule.activity.applicationContext)
+        shadowOf(cm).networkCallbacks.forEach { it.onLost(net) }
         rule.runOnUiThread { vm.openExplorer() }
         rule.onNodeWithText("Needs the network. It comes back by itself once online.").assertExists()
         shadowOf(cm).setDefaultNetworkActive(true)
