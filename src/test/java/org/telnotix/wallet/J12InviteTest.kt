@@ -36,6 +36,8 @@ class J12InviteTest {
         rule.earnTab().performClick()
         // A founder restored on a new phone takes its seat over first.
         rule.untilRealTime { vm.earn.stage is SeatStage.SeatedElsewhere }
+        // Invitations are served only where the seat runs.
+        rule.onNodeWithText("Invite someone").assertDoesNotExist()
         text("Move my seat to this phone").performClick()
         rule.untilRealTime { vm.earn.stage is SeatStage.Seated && vm.earn.invites.status != null }
         text("Invite someone").performClick()
