@@ -64,6 +64,7 @@ class J10EarnSettingsTest {
         assertEquals("Off", Earn.line(app))
         assertNull(Earn.startedAt(app))
         see("Off")
+        service.destroy()
     }
 
     @Test

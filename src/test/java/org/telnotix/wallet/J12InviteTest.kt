@@ -101,7 +101,7 @@ class J12InviteTest {
         rule.untilRealTime { vm.screen == Screen.Earn }
         rule.onNodeWithText("Join").performClick()
         assertEquals(made, JoinTasks.read(app.filesDir)!!.invite)
-        rule.runService(JoinService::class.java)
+        val join = rule.runService(JoinService::class.java)
         rule.untilRealTime(60_000) { JoinTasks.read(app.filesDir)?.keptAt != null }
         // The founder sees it used: being accepted.
         val status = parseInviteStatus(PlataInvites.status(relay, vm.genesisPath, other)!!)!!
@@ -109,5 +109,6 @@ class J12InviteTest {
         // A second invitation is refused while the request is on its way.
         rule.runOnUiThread { vm.openPaymentRequest(message) }
         rule.untilRealTime { ShadowToast.showedToast("Your request to join is on its way already.") }
+        join.destroy()
     }
 }

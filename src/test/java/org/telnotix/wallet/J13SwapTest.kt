@@ -64,7 +64,7 @@ class J13SwapTest {
         assertEquals(SwapService::class.java.name, shadowOf(app).nextStartedService.component!!.className)
         // away from the Swap screen, the swap service finishes it and keeps the rest of the offer open
         rule.runOnUiThread { vm.open(Screen.Home) }
-        Robolectric.buildService(SwapService::class.java, Intent(app, SwapService::class.java)).create().startCommand(0, 1)
+        val swaps = Robolectric.buildService(SwapService::class.java, Intent(app, SwapService::class.java)).create().startCommand(0, 1)
         Thread.sleep(11_000)
         assertEquals(0, Swaps.unfinishedOnDisk(app))
         val notice = shadowOf(app.getSystemService(NotificationManager::class.java)).getNotification(3)
@@ -80,6 +80,7 @@ class J13SwapTest {
         rule.onNodeWithText("Withdraw").performScrollTo().performClick()
         waitFor { vm.swap.steps.firstOrNull()?.title == "Offer cancelled" }
         waitFor { vm.home.units == plata + 60_000_000L }
+        swaps.destroy()
     }
 
     @Test

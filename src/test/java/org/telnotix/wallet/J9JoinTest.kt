@@ -63,7 +63,7 @@ class J9JoinTest {
         rule.onNodeWithText("Your WhatsApp number, with country code").performTextInput("+351 912 345 678")
         text("Send my request").performClick()
         text("Request saved").assertExists()
-        rule.runService(JoinService::class.java)
+        val join = rule.runService(JoinService::class.java)
         rule.until(60_000) { JoinTasks.read(app.filesDir)?.keptAt != null }
         see("Waiting for vouches")
         text("Received by the founder").assertExists()
@@ -92,6 +92,7 @@ class J9JoinTest {
         }
         rule.until { vm.refreshSoon(); vm.earn.stage is SeatStage.Seated }
         see("Partner ${(vm.earn.stage as SeatStage.Seated).seat}")
+        join.destroy()
     }
 
     @Test
@@ -115,7 +116,7 @@ class J9JoinTest {
 
         // Sent, recorded by the network, then withdrawn there.
         text("Send my request").performClick()
-        rule.runService(JoinService::class.java)
+        val join = rule.runService(JoinService::class.java)
         rule.until(60_000) { JoinTasks.read(app.filesDir)?.keptAt != null }
         see("Waiting for vouches")
         text("Withdraw my request").performClick()
@@ -123,5 +124,6 @@ class J9JoinTest {
         assertNull(vm.wallet.balance()!!.vouches)
         rule.until { vm.earn.stage == SeatStage.NotAsked }
         text("Send my request").assertExists()
+        join.destroy()
     }
 }

@@ -44,7 +44,8 @@ fun Phone.restoreFounder(i: Int) = runOnUiThread {
     activity.vm.restore = activity.vm.restore.copy(words = founderWords(i)); activity.vm.submitRestore()
 }
 
-/** Runs the service of [cls] that the app started, as the system would. */
+/** Runs the service of [cls] that the app started, as the system would; a test destroys it at its end, as the phone's
+ *  process would end, so that its threads do not act for the old phone during the next test. */
 fun Phone.runService(cls: Class<out Service>) = generateSequence { shadowOf(activity.application).nextStartedService }
     .first { it.component?.className == cls.name }.let { Robolectric.buildService(cls, it).create().startCommand(0, 1) }
 
