@@ -29,7 +29,9 @@ class PlataWalletTest {
 
     @Test
     fun wordsOfNoWalletGiveNull() {
-        val words = wallet("a.json").run { address(); backupWords() }
+        // Fixed words, so the check never passes by chance (a swap of a new wallet's words does, once in 256):
+        // a founder's 24 words with the first two swapped.
+        val words = File("stubs/plata_node/founders.txt").readLines()[0].split(" ").drop(1)
         val swapped = listOf(words[1], words[0]) + words.drop(2)
         assertNull(wallet("b.json").restore(swapped.joinToString(" ")))
         assertNull(wallet("c.json").restore("not a wallet"))
