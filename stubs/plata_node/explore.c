@@ -46,7 +46,7 @@ API char *plata_explore_network(const char *relay, const char *genesis) {
     /* the last cycle: payments of the last five minutes; the partners' recent payments: the last seven days, newest first;
      * the share: what each seat in service receives at a payout */
     int64_t now = now_ms(), cycle = 0;
-    for (int i = 0; i < l->nr; i++) cycle += !l->R[i].payout && l->R[i].at >= now - 300000;
+    for (int i = l->nr - 1; i >= 0 && l->R[i].at >= now - 300000; i--) cycle += !l->R[i].payout;
     sb_addf(&b, ",\"last_cycle\":{\"payment\":%lld,\"payments\":[", (long long)cycle);
     for (int i = l->nr - 1; i >= 0 && l->R[i].at >= now - 300000; i--) if (!l->R[i].payout) { sb_comma(&b); row_json(&l->R[i], &b); }
     sb_add(&b, "]},\"partner_recent\":[");
