@@ -39,10 +39,11 @@ API char *plata_explore_network(const char *relay, const char *genesis) {
     for (int i = 0; i < l->na; i++) accounts += strncmp(l->A[i]->addr, "plata1", 6) == 0;
     SB b = {0};
     sb_addf(&b, "{\"latest\":%lld,\"epoch\":%lld,\"seats\":%lld,\"committee\":%lld,\"supply\":%lld,\"block_ms\":%lld,\"finality_ms\":%lld,"
-                "\"minted\":%lld,\"burned\":%lld,\"payments\":%d,\"accounts\":%lld",
+                "\"minted\":%lld,\"burned\":%lld,\"payments\":%d,\"accounts\":%lld,\"cycle\":%lld",
             (long long)(l->nl - 1), (long long)epoch_at(l, now_ms()), (long long)seats, (long long)(seats < 4 ? seats : 4),
             (long long)(l->alloc_total + l->minted - l->burned), (long long)block_ms(l), (long long)t.final,
-            (long long)l->minted, (long long)l->burned, l->nr, (long long)accounts);
+            (long long)l->minted, (long long)l->burned, l->nr, (long long)accounts,
+            (long long)(now_ms() > l->launch_ms ? (now_ms() - l->launch_ms) / 300000 : 0));
     /* the last cycle: payments of the last five minutes; the partners' recent payments: the last seven days, newest first;
      * the share: what each seat in service receives at a payout */
     int64_t now = now_ms(), cycle = 0;

@@ -44,6 +44,7 @@ fun parseNetwork(json: String): NetworkInfo {
         o.optJSONObject("last_cycle")?.let { LastCycle(it.getLong("payment"), it.getJSONArray("payments").objects().map { p -> p.toPaymentRow() }) },
         o.optLong("partner_share"),
         o.optJSONArray("partner_recent")?.objects()?.map { it.toPaymentRow() } ?: emptyList(),
+        o.optLong("cycle"),
     )
 }
 

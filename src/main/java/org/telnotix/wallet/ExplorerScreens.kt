@@ -266,7 +266,7 @@ fun ExplorerScreen(
                     // 3600 × 1000 = 63,072,000,000 ms. The L suffixes keep every product in Long,
                     // because in Int that limit would overflow past 2^31. The two texts below
                     // switch on this one flag.
-                    val inCirculation = network.epoch * 5L * 60L * 1000L < 2L * 365 * 24 * 3600 * 1000L
+                    val inCirculation = network.cycle * 5L * 60L * 1000L < 2L * 365 * 24 * 3600 * 1000L
                     Spacer(Modifier.height(8.dp))
                     Text(
                         if (inCirculation) "Everyone alive receives"

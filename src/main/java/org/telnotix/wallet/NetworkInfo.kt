@@ -19,6 +19,8 @@ data class NetworkInfo(
     val partnerShareUnits: Long = 0,
     /** Payments our own partners saw in the last seven days, newest first. */
     val partnerRecent: List<PaymentRow> = emptyList(),
+    /** Five-minute cycles since the network's launch. */
+    val cycle: Long = 0,
 )
 
 data class LastCycle(val payment: Long, val payments: List<PaymentRow>)
