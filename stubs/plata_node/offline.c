@@ -73,6 +73,9 @@ static void status_json(Off *o, SB *b) {
     sb_add(b, "}");
 }
 static char *off_path(const char *wallet, Wal *w) { return wallet_load(wallet, w) ? NULL : local_path(wallet, w, "offline.json"); }
+/* the phone's side is loaded, changed and saved under its folder's lock, so a want, a nearby payment and a sync
+ * that overlap keep each other's change */
+static int off_lock(const char *p) { char *d = dir_of(p); int fd = lock_open(d); free(d); return fd; }
 
 API char *plata_offline_status(const char *genesis, const char *wallet) {
     err_clear(); (void)genesis;
@@ -84,13 +87,13 @@ API int32_t plata_offline_want(const char *genesis, const char *wallet, int64_t 
     err_clear(); (void)genesis;
     if (amount < OFF_MIN) { err_set("at least %d units", OFF_MIN); return 1; }
     Wal w; char *p = off_path(wallet, &w); if (!p) return 1;
-    Off o; off_load(p, &o); o.wanted = amount; o.stop_wanted = 0; int r = off_save(p, &o); off_free(&o); free(p);
+    int lk = off_lock(p); Off o; off_load(p, &o); o.wanted = amount; o.stop_wanted = 0; int r = off_save(p, &o); lock_close(lk); off_free(&o); free(p);
     return r ? 1 : 0;
 }
 API int32_t plata_offline_stop(const char *genesis, const char *wallet) {
     err_clear(); (void)genesis;
     Wal w; char *p = off_path(wallet, &w); if (!p) return 1;
-    Off o; off_load(p, &o); o.stop_wanted = 1; o.wanted = 0; int r = off_save(p, &o); off_free(&o); free(p);
+    int lk = off_lock(p); Off o; off_load(p, &o); o.stop_wanted = 1; o.wanted = 0; int r = off_save(p, &o); lock_close(lk); off_free(&o); free(p);
     return r ? 1 : 0;
 }
 static int claimed(Ledger *l, const char *id) {
@@ -110,7 +113,8 @@ static int deliver(Ledger *l, const char *me, const char *payer, const char *rcv
 API char *plata_offline_sync(const char *relay, const char *genesis, const char *wallet) {
     err_clear();
     Wal w; char *p = off_path(wallet, &w); if (!p) return NULL;
-    Op op; if (op_begin(&op, relay, genesis, wallet)) { op_end(&op); free(p); return NULL; }
+    int lk = off_lock(p);
+    Op op; if (op_begin(&op, relay, genesis, wallet)) { op_end(&op); lock_close(lk); free(p); return NULL; }
     Off o; off_load(p, &o);
     int newly = 0, notpaid = 0, aside = 0;
     Acct *a = acct_of(op.l, w.addr, 0);
@@ -121,7 +125,7 @@ API char *plata_offline_sync(const char *relay, const char *genesis, const char 
     if (o.stop_wanted) { if (a && a->off_has && !a->off_stopped) ledger_append(op.l, "OFFSTOP", w.addr, "", 0, 0, ""); o.stop_wanted = 0; }
     /* what was taken is saved before the lock is let go, so a sync that starts meanwhile does not take it again;
      * then reload after the reserve changed, so claims see it */
-    off_save(p, &o); op_end(&op); if (op_begin(&op, relay, genesis, wallet)) { op_end(&op); off_free(&o); free(p); return NULL; }
+    off_save(p, &o); op_end(&op); if (op_begin(&op, relay, genesis, wallet)) { op_end(&op); lock_close(lk); off_free(&o); free(p); return NULL; }
     for (int i = 0; i < o.nm; i++) if (!o.made[i].delivered) { int r = deliver(op.l, w.addr, w.addr, o.made[i].other, &o.made[i]); if (r > 0) { o.made[i].delivered = 1; newly++; } }
     for (int i = 0; i < o.ng; i++) if (!o.got[i].delivered && !o.got[i].rejected) {
         int r = deliver(op.l, w.addr, o.got[i].other, w.addr, &o.got[i]);
@@ -135,7 +139,7 @@ API char *plata_offline_sync(const char *relay, const char *genesis, const char 
         o.stopped = a && a->off_stopped; o.stop_ms = a ? a->off_stop_ms : 0; o.record_ms = now_ms();
     }
     ledger_free(l);
-    off_save(p, &o);
+    off_save(p, &o); lock_close(lk);
     SB b = {0}; sb_add(&b, "{\"status\":"); status_json(&o, &b);
     sb_addf(&b, ",\"newly_delivered\":%d,\"not_paid\":%d,\"set_aside_done\":%s}", newly, notpaid, aside ? "true" : "false");
     off_free(&o); free(p);
@@ -162,7 +166,7 @@ API char *plata_nearby_receive(const char *genesis, const char *wallet) {
     err_clear(); (void)genesis;
     Wal w; char *p = off_path(wallet, &w); if (!p) return NULL;
     uint8_t hello[52], tag[32]; memcpy(hello, "PNH1", 4); rand_bytes(hello + 4, 16); memcpy(hello + 20, w.pub, 32); sha256(hello, 52, tag);
-    Off o; off_load(p, &o); hex_enc(hello, 52, o.hello); int r = off_save(p, &o); off_free(&o); free(p);
+    int lk = off_lock(p); Off o; off_load(p, &o); hex_enc(hello, 52, o.hello); int r = off_save(p, &o); lock_close(lk); off_free(&o); free(p);
     if (r) return NULL;
     char hh[105], th[65], code[7]; hex_enc(hello, 52, hh); hex_enc(tag, 32, th);
     for (int i = 0; i < 6; i++) code[i] = (char)(th[i] >= 'a' ? th[i] - 32 : th[i]);
@@ -192,11 +196,11 @@ static char *pay_no(const char *why, int64_t left) { return pathf("{\"ok\":false
 API char *plata_nearby_pay(const char *genesis, const char *wallet, const char *qr, const char *helloHex, int64_t amount, const char *resend) {
     err_clear();
     Wal w; char *p = off_path(wallet, &w); if (!p) return NULL;
-    Off o; off_load(p, &o); char *res = NULL; int64_t left = off_left(&o), now = now_ms();
+    int lk = off_lock(p); Off o; off_load(p, &o); char *res = NULL; int64_t left = off_left(&o), now = now_ms();
     if (resend && *resend) {
         for (int i = 0; i < o.nm; i++) if (!strcmp(o.made[i].id, resend)) res = pathf("{\"ok\":true,\"id\":\"%s\",\"sealed\":\"%s\"}", o.made[i].id, o.made[i].sealed);
         if (!res) res = pay_no("nothing", left);
-        off_free(&o); free(p); return res;
+        lock_close(lk); off_free(&o); free(p); return res;
     }
     uint8_t h[1024], tag[32], want[32]; int n = hex_dec(helloHex, h, sizeof h);
     int undelivered = 0; for (int i = 0; i < o.nm; i++) undelivered += !o.made[i].delivered;
@@ -207,7 +211,7 @@ API char *plata_nearby_pay(const char *genesis, const char *wallet, const char *
     else if (amount > left) res = pay_no("not_enough", left);
     else if (undelivered >= 50) res = pay_no("too_many", left);
     else if (n < 52 || memcmp(h, "PNH1", 4) || tag_of_qr(qr, want) || (sha256(h, n, tag), memcmp(tag, want, 32))) res = pay_no("phone", left);
-    if (res) { off_free(&o); free(p); return res; }
+    if (res) { lock_close(lk); off_free(&o); free(p); return res; }
     J *g = genesis_of(genesis); J *gg = jget(g, "genesis") ? jget(g, "genesis") : g;
     char netid[160]; snprintf(netid, sizeof netid, "%lld/%s", (long long)jint(gg, "chain_id", 0), jstr(gg, "genesis_seed", "")); json_free(g);
     char id[33], rpub[65], to[65]; uint8_t r[8]; rand_bytes(r, 8);
@@ -220,14 +224,14 @@ API char *plata_nearby_pay(const char *genesis, const char *wallet, const char *
     o.made = xrealloc(o.made, sizeof(Note) * (o.nm + 1)); Note *t = &o.made[o.nm++]; memset(t, 0, sizeof *t);
     scpy(t->id, sizeof t->id, id); scpy(t->other, sizeof t->other, to); t->amount = amount; t->sealed = sealed;
     if (!off_save(p, &o)) res = pathf("{\"ok\":true,\"id\":\"%s\",\"sealed\":\"%s\"}", id, sealed);
-    free(plain); free(buf); off_free(&o); free(p);
+    free(plain); free(buf); lock_close(lk); off_free(&o); free(p);
     return res;
 }
 static char *take_no(const char *why) { return pathf("{\"ok\":false,\"reason\":\"%s\"}", why); }
 API char *plata_nearby_take(const char *genesis, const char *wallet, const char *sealedHex) {
     err_clear();
     Wal w; char *p = off_path(wallet, &w); if (!p) return NULL;
-    Off o; off_load(p, &o); char *res = NULL;
+    int lk = off_lock(p); Off o; off_load(p, &o); char *res = NULL;
     uint8_t hello[128], tag[32]; int hn = hex_dec(o.hello, hello, sizeof hello);
     size_t sl = strlen(sealedHex); uint8_t *buf = xcalloc(sl / 2 + 2, 1); int n = hex_dec(sealedHex, buf, sl / 2 + 1);
     char f[8][72]; char plain[1024] = "";
@@ -258,6 +262,6 @@ API char *plata_nearby_take(const char *genesis, const char *wallet, const char 
             }
         }
     }
-    free(buf); off_free(&o); free(p);
+    free(buf); lock_close(lk); off_free(&o); free(p);
     return res;
 }
