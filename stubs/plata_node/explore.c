@@ -37,20 +37,19 @@ API char *plata_explore_network(const char *relay, const char *genesis) {
     Ledger *l = ledger_at(relay, genesis, NULL); if (!l) return NULL;
     int64_t seats = active_seats(l), accounts = 0; Trace t; trace_of(l, &l->L[l->nl - 1], &t);
     for (int i = 0; i < l->na; i++) accounts += strncmp(l->A[i]->addr, "plata1", 6) == 0;
-    SB b = {0};
+    SB b = {0}; int64_t now = now_ms();
     sb_addf(&b, "{\"latest\":%lld,\"epoch\":%lld,\"seats\":%lld,\"committee\":%lld,\"supply\":%lld,\"block_ms\":%lld,\"finality_ms\":%lld,"
                 "\"minted\":%lld,\"burned\":%lld,\"payments\":%d,\"accounts\":%lld,\"cycle\":%lld",
-            (long long)(l->nl - 1), (long long)epoch_at(l, now_ms()), (long long)seats, (long long)(seats < 4 ? seats : 4),
+            (long long)(l->nl - 1), (long long)epoch_at(l, now), (long long)seats, (long long)(seats < 4 ? seats : 4),
             (long long)(l->alloc_total + l->minted - l->burned), (long long)block_ms(l), (long long)t.final,
             (long long)l->minted, (long long)l->burned, l->nr, (long long)accounts,
-            (long long)(now_ms() > l->launch_ms ? (now_ms() - l->launch_ms) / 300000 : 0));
+            (long long)(now > l->launch_ms ? (now - l->launch_ms) / 300000 : 0));
     /* the last cycle: payments of the last five minutes; the partners' recent payments: the last seven days, newest first;
      * the share: what each seat in service receives at a payout */
-    int64_t now = now_ms(), cycle = 0;
-    for (int i = l->nr - 1; i >= 0 && l->R[i].at >= now - 300000; i--) cycle += !l->R[i].payout;
-    sb_addf(&b, ",\"last_cycle\":{\"payment\":%lld,\"payments\":[", (long long)cycle);
-    for (int i = l->nr - 1; i >= 0 && l->R[i].at >= now - 300000; i--) if (!l->R[i].payout) { sb_comma(&b); row_json(&l->R[i], &b); }
-    sb_add(&b, "]},\"partner_recent\":[");
+    int64_t moving = 0;
+    sb_add(&b, ",\"last_cycle\":{\"payments\":[");
+    for (int i = l->nr - 1; i >= 0 && l->R[i].at >= now - 300000; i--) if (!l->R[i].payout) { sb_comma(&b); row_json(&l->R[i], &b); moving++; }
+    sb_addf(&b, "],\"payment\":%lld},\"partner_recent\":[", (long long)moving);
     for (int i = l->nr - 1; i >= 0 && l->R[i].at >= now - 7 * 86400000LL; i--) if (!l->R[i].payout) { sb_comma(&b); row_json(&l->R[i], &b); }
     sb_addf(&b, "],\"partner_share\":%lld}", (long long)((l->reward - l->reward * l->dev_bps / 10000) / (seats > 0 ? seats : 1)));
     ledger_free(l);
