@@ -123,8 +123,8 @@ API char *plata_offline_sync(const char *relay, const char *genesis, const char 
         else err_set("Not enough PLATA to set aside (fee included)");
     }
     if (o.stop_wanted) { if (a && a->off_has && !a->off_stopped) ledger_append(op.l, "OFFSTOP", w.addr, "", 0, 0, ""); o.stop_wanted = 0; }
-    /* what was taken is saved before the lock is let go, so a sync that starts meanwhile does not take it again;
-     * then reload after the reserve changed, so claims see it */
+    /* what was taken is saved before the network lock is let go, so it is not taken again should the network not
+     * reopen; then reload after the reserve changed, so claims see it */
     off_save(p, &o); op_end(&op); if (op_begin(&op, relay, genesis, wallet)) { op_end(&op); lock_close(lk); off_free(&o); free(p); return NULL; }
     for (int i = 0; i < o.nm; i++) if (!o.made[i].delivered) { int r = deliver(op.l, w.addr, w.addr, o.made[i].other, &o.made[i]); if (r > 0) { o.made[i].delivered = 1; newly++; } }
     for (int i = 0; i < o.ng; i++) if (!o.got[i].delivered && !o.got[i].rejected) {
