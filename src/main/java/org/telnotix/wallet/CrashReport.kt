@@ -52,8 +52,8 @@ object CrashReport {
         if (!f.exists()) return null
         val text = f.readText().trim()
         if (text.isEmpty()) return null
-        // Over 4000 characters, only the first 4000 are kept, marked with a trailing "...".
-        return if (text.length > 4000) text.take(4000) + "\n..." else text
+        // Over 4000 characters, only the last 4000 are kept, marked with a leading "...".
+        return if (text.length > 4000) "...\n" + text.takeLast(4000) else text
     }
 
     fun clear(c: Context) {

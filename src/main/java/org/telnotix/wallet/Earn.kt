@@ -21,8 +21,7 @@ object Earn {
         EarnSettings(
             on = it.getBoolean("", false),
             mobileData = it.getBoolean("mobile", false),
-            // The saved cap is not read back here.
-            dataCapMb = 0,
+            dataCapMb = it.getInt("cap_mb", 0),
             battery = it.getBoolean("battery", false),
             alertsOn = it.getBoolean("alerts", false),
         )

@@ -136,7 +136,7 @@ fun parseSwapTick(json: String, was: SwapState): SwapState {
     return was.copy(
         // A null "usdc" keeps the balance we held.
         usdcUnits = if (o.isNull("usdc")) was.usdcUnits else o.getLong("usdc"),
-        usdcAddress = o.optString("usdc_address", was.usdcAddress),
+        usdcAddress = if (o.isNull("usdc_address")) was.usdcAddress else o.getString("usdc_address"),
         offers = offers, swaps = swaps,
         myOffers = o.optJSONArray("my_offers")?.let { arr ->
             (0 until arr.length()).map { i ->

@@ -69,6 +69,7 @@ class J10EarnSettingsTest {
 
     @Test
     fun confirmationsTheMakerGuideAlertsAndARestartAtBoot() {
+        Earn.save(app, EarnSettings(dataCapMb = 300))
         founderOnEarn(seatHere = false)
         switch(2).performClick()
         text(BATTERY_WARNING).assertExists()
@@ -77,6 +78,8 @@ class J10EarnSettingsTest {
         switch(2).performClick()
         text("Earn on battery").performClick()
         assertTrue(Earn.settings(app).battery)
+        // The daily cap set before is read back, so this save keeps it.
+        assertEquals(300, Earn.settings(app).dataCapMb)
 
         // The "keep it running" notice opens the maker's guide; its page is this app's settings here.
         rule.runOnUiThread { vm.showMakerGuide() }

@@ -126,5 +126,11 @@ class J16ShareLogCrashTest {
         assertFalse(CrashReport.file(rule.activity).exists())
         rule.activityRule.scenario.recreate()
         rule.onNodeWithText("Plata stopped last time").assertDoesNotExist()
+
+        // Crashes gathered past 4000 characters: the newest, at the end, is the one kept.
+        CrashReport.file(rule.activity).writeText("$report old\n".repeat(80) + "$report new\n")
+        rule.activityRule.scenario.recreate()
+        rule.onNodeWithText("Copy").performClick()
+        assertTrue(clip().endsWith("$report new"))
     }
 }
