@@ -20,8 +20,8 @@ class Sealer(private val keyFor: (kind: Int) -> SecretKey) {
     }
 
     fun open(kind: Int, sealed: ByteArray): ByteArray {
-        // Needs at least 28 bytes: 12 of nonce plus 16 of tag (an empty secret seals to just these).
-        require(sealed.size >= NONCE + TAG_BITS / 8) { "too short" }
+        // Needs more than 28 bytes: 12 of nonce plus 16 of tag.
+        require(sealed.size > NONCE + TAG_BITS / 8) { "too short" }
         val cipher = Cipher.getInstance("AES/GCM/NoPadding")
         cipher.init(
             Cipher.DECRYPT_MODE,
