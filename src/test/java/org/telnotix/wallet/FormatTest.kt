@@ -7,7 +7,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.telnotix.Address
 
-/** Issue 4: the rules the jobs rest on — amounts shown and typed, addresses, requests found in text. */
+/** The rules the screens rest on — amounts shown and typed, addresses, requests found in text. */
 class FormatTest {
     private val good = "plata19qktnsstc2dvux6umkg9aatn8g8r9rnrk87zmmsq87ekr94y32us9nznyh"
     private val badChecksum = good.dropLast(1) + "g"

@@ -13,7 +13,7 @@ import java.time.Duration
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
-/** What the job tests share: the founders of the stand-in network, and the phone the app runs on. */
+/** What the tests share: the founders of the stand-in network, and the phone the app runs on. */
 typealias Phone = AndroidComposeTestRule<ActivityScenarioRule<MainActivity>, MainActivity>
 
 /** The founders of the stand-in network, a line each in stubs/plata_node/founders.txt: the address, then its 24 words. */

@@ -25,9 +25,9 @@ import org.robolectric.Shadows.shadowOf
 import org.telnotix.PlataBootstrap
 import org.telnotix.PlataWallet
 
-/** J11 (issue 17): seat tools on a restored founder's phone. */
+/** Seat tools on a restored founder's phone. */
 @RunWith(RobolectricTestRunner::class)
-class J11SeatToolsTest {
+class SeatToolsTest {
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
     private val vm get() = rule.activity.vm
     private val app get() = rule.activity.application

@@ -21,9 +21,9 @@ import org.telnotix.PlataBootstrap
 import org.telnotix.PlataNode
 import org.telnotix.PlataWallet
 
-/** J9 (issue 15): ask to become a partner, follow the request, withdraw it. */
+/** Ask to become a partner, follow the request, withdraw it. */
 @RunWith(RobolectricTestRunner::class)
-class J9JoinTest {
+class JoinTest {
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
     private val vm get() = rule.activity.vm
     private val app get() = rule.activity.application

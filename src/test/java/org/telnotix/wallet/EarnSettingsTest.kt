@@ -22,9 +22,9 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** J10 (issue 16): earn settings and the node service, on a restored founder's phone. */
+/** Earn settings and the node service, on a restored founder's phone. */
 @RunWith(RobolectricTestRunner::class)
-class J10EarnSettingsTest {
+class EarnSettingsTest {
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
     private val vm get() = rule.activity.vm
     private val app get() = rule.activity.application

@@ -20,7 +20,7 @@ import org.robolectric.Shadows.shadowOf
 import org.telnotix.PlataWallet
 
 @RunWith(RobolectricTestRunner::class)
-class J5SendTest {
+class SendTest {
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
 
     private val vm get() = rule.activity.vm

@@ -19,10 +19,10 @@ import org.robolectric.annotation.Config
 import org.telnotix.PlataOffline
 import org.telnotix.PlataWallet
 
-/** J14 (issue 20): the offline reserve (set aside, sync, take back) and a nearby payment over the Bluetooth air. */
+/** The offline reserve (set aside, sync, take back) and a nearby payment over the Bluetooth air. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h800dp-mdpi")
-class J14OfflineTest {
+class OfflineTest {
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
     private val vm get() = rule.activity.vm
 

@@ -19,10 +19,10 @@ import org.robolectric.shadows.ShadowToast
 import org.telnotix.PlataInvites
 import org.telnotix.PlataWallet
 
-/** J12 (issue 18): invite someone, be invited and join, manage and cancel invitations. */
+/** Invite someone, be invited and join, manage and cancel invitations. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h800dp")
-class J12InviteTest {
+class InviteTest {
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
     private val vm get() = rule.activity.vm
     private val app get() = rule.activity.application

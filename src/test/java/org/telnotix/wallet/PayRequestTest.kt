@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowSystemClock
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
-class J7PayRequestTest {
+class PayRequestTest {
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
     private val vm get() = rule.activity.vm
     private val other = founderAddress(1)

@@ -17,9 +17,9 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
-/** J3 (issue 9): the backup words again, from Home's LOCK, behind the phone's screen lock. */
+/** The backup words again, from Home's LOCK, behind the phone's screen lock. */
 @RunWith(RobolectricTestRunner::class)
-class J3ShowWordsTest {
+class ShowWordsTest {
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
 
 

@@ -20,10 +20,10 @@ import org.telnotix.AppRelease
 import org.telnotix.PlataFounder
 import org.telnotix.PlataUpdates
 
-/** J15 (issue 21): a release on the network is found, downloaded, checked and installed; what's new once. */
+/** A release on the network is found, downloaded, checked and installed; what's new once. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h800dp")
-class J15UpdateTest {
+class UpdateTest {
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
     private val vm get() = rule.activity.vm
     private val app get() = rule.activity.application

@@ -16,9 +16,9 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.telnotix.PlataWallet
 
-/** J4 (issue 10): Home keeps the balance, seat label, totals and activity current by itself. */
+/** Home keeps the balance, seat label, totals and activity current by itself. */
 @RunWith(RobolectricTestRunner::class)
-class J4HomeTest {
+class HomeTest {
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
 
     private val vm get() = rule.activity.vm

@@ -18,9 +18,9 @@ import org.robolectric.Shadows.shadowOf
 import org.telnotix.Address
 import org.telnotix.PlataWallet
 
-/** J1 (issues 5, 6, 7): Welcome on a first start, Create, the 24 words, Home; a second start opens Home. */
+/** Welcome on a first start, Create, the 24 words, Home; a second start opens Home. */
 @RunWith(RobolectricTestRunner::class)
-class J1CreateTest {
+class CreateTest {
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
 
 

@@ -19,9 +19,9 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowToast
 import org.telnotix.PlataWallet
 
-/** J2 (issue 8): restore a wallet from its 24 words. */
+/** Restore a wallet from its 24 words. */
 @RunWith(RobolectricTestRunner::class)
-class J2RestoreTest {
+class RestoreTest {
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
 
 

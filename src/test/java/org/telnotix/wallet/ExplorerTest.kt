@@ -23,7 +23,7 @@ import org.telnotix.PlataWallet
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
-class J8ExplorerTest {
+class ExplorerTest {
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
 
 

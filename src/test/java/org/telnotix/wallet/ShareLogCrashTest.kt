@@ -26,7 +26,7 @@ import java.time.Duration
 import java.io.FileInputStream
 
 @RunWith(RobolectricTestRunner::class)
-class J16ShareLogCrashTest {
+class ShareLogCrashTest {
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
     private val vm get() = rule.activity.vm
     private fun clip() = rule.activity.getSystemService(ClipboardManager::class.java)!!.primaryClip!!.getItemAt(0).text.toString()
