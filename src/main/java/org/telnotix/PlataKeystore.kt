@@ -96,8 +96,8 @@ object PlataKeystore {
         // StrongBox can only be requested from API 28 (P); any failure on the StrongBox attempt
         // falls back to an ordinary key.
         return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-            // Strongbox может отсутствовать или быть занят —
-            // тогда ключ создаётся без него.
+            // StrongBox may be missing or busy;
+            // then the key is created without it.
             try { generate(alias, strongBox = true) } catch (e: Exception) { generate(alias, strongBox = false) }
         } else generate(alias, strongBox = false)
     }

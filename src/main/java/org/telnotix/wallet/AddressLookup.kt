@@ -4,7 +4,7 @@ import kotlinx.coroutines.CoroutineScope
 
 import org.telnotix.lastNetworkError
 
-// Адрес кошелька, если он открывается; иначе — последняя сетевая ошибка.
+// The wallet's address if it opens; otherwise the last network error.
 internal class AddressLookup(private val viewModel: WalletViewModel) {
     suspend operator fun invoke(scope: CoroutineScope): Pair<String?, String?> {
         val address = viewModel.wallet.addressIfOpens()

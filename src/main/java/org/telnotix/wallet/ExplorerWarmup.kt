@@ -2,7 +2,7 @@ package org.telnotix.wallet
 
 import kotlinx.coroutines.CoroutineScope
 
-// Фоновый разогрев эксплорера на IO-потоке; ошибки игнорируются.
+// Warms up the explorer in the background on an IO thread; errors are ignored.
 internal class ExplorerWarmup(private val viewModel: WalletViewModel) {
     suspend operator fun invoke(scope: CoroutineScope) {
         // Any failure from warm is swallowed and the result is discarded.

@@ -2,7 +2,7 @@ package org.telnotix.wallet
 
 import kotlinx.coroutines.CoroutineScope
 
-// Фоновое обновление приглашений, пока на переднем плане открыт экран Earn или Invite.
+// Refreshes the invitations in the background while the Earn or Invite screen is open in front.
 internal class InvitesRefreshLoop(private val viewModel: WalletViewModel) {
     suspend operator fun invoke(scope: CoroutineScope) {
         while (true) {

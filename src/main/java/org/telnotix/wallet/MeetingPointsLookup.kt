@@ -4,7 +4,7 @@ import android.app.Application
 
 import kotlinx.coroutines.CoroutineScope
 
-// Узнаём точки встречи сети; ошибка возвращается внутри Result.
+// Learns the network's meeting points; an error is returned inside the Result.
 internal class MeetingPointsLookup(private val app: Application) {
     suspend operator fun invoke(scope: CoroutineScope): Result<List<String>?> {
         // Failures are returned, not thrown; callers must inspect the Result.

@@ -2,12 +2,12 @@ package org.telnotix.wallet
 
 import java.util.UUID
 
-/** UUID сервиса и его характеристик, а также пределы размеров. */
+/** UUIDs of the service and its characteristics, plus the size limits. */
 object NearbyIds {
-    /** UUID сервиса. */
+    /** The service UUID. */
     val SERVICE: UUID = UUID.fromString("7a3b5c1e-9d42-4f6a-8b1c-2e5d7f903a61")
 
-    /** UUID куска hello с номером index. */
+    /** The UUID of the hello piece with number index. */
     fun helloPiece(index: Int): UUID = UUID.fromString("7a3b5c1e-9d42-4f6a-8b1c-2e5d7f903a7$index")
 
     /**
@@ -18,9 +18,9 @@ object NearbyIds {
     const val ADVERTISED = 8
     val INBOX: UUID = UUID.fromString("7a3b5c1e-9d42-4f6a-8b1c-2e5d7f903a63")
 
-    /** Размер одного куска hello в байтах. */
+    /** The size of one hello piece in bytes. */
     const val HELLO_PIECE = 244
-    /** Наибольшее число кусков hello. */
+    /** The largest number of hello pieces. */
     const val HELLO_PIECES_MAX = 8
 
     val ANSWER: UUID = UUID.fromString("7a3b5c1e-9d42-4f6a-8b1c-2e5d7f903a64")

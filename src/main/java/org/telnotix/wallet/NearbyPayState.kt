@@ -1,6 +1,6 @@
 package org.telnotix.wallet
 
-/** Состояние оплаты рядом. */
+/** The state of a nearby payment. */
 data class NearbyPayState(
     val qr: String = "",
     val code: String = "",

@@ -1,6 +1,6 @@
 package org.telnotix.wallet
 
-/** Соседний телефон, замеченный при поиске. */
+/** A nearby phone seen during the scan. */
 data class NearbyPhone(val prefix: String, val askedUnits: Long?, val seenMs: Long) {
     /**
      * Recomputed from prefix on every read, not stored.

@@ -2,7 +2,7 @@ package org.telnotix.wallet
 
 import kotlinx.coroutines.CoroutineScope
 
-// ── Цикл фонового обновления партнёра ────────────────────────────────
+// The loop that refreshes the partner in the background.
 internal class PartnerRefreshLoop(private val viewModel: WalletViewModel) {
     suspend operator fun invoke(scope: CoroutineScope) {
         while (true) {

@@ -2,7 +2,7 @@ package org.telnotix.wallet
 
 import java.util.Comparator
 
-/** Lista payment: altezza piu' alta in testa. */
+/** Payment list: highest height first. */
 class PaymentRowHeightDescending : Comparator<PaymentRow> {
     /**
      * Operands are swapped so higher heights sort first; equal heights compare as zero.

@@ -2,7 +2,7 @@ package org.telnotix.wallet
 
 import kotlinx.coroutines.CoroutineScope
 
-// Ждём очередного сигнала из канала soon.
+// Waits for the next signal from the soon channel.
 internal class SoonReceiver(private val viewModel: WalletViewModel) {
     suspend operator fun invoke(scope: CoroutineScope) {
         // Suspends until a signal arrives; the received value is discarded.

@@ -1,5 +1,5 @@
 package org.telnotix.wallet
 
-/** Stato offline letto dal nucleo; null se la lettura fallisce. */
+/** The offline status read from the core; null if the read fails. */
 fun fetchOfflineStatus(model: WalletViewModel): OfflineStatus? =
     runCatching { parseOfflineStatus(model.offlinePay.status()) }.getOrNull()

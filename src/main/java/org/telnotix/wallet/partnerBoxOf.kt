@@ -3,7 +3,7 @@ package org.telnotix.wallet
 import java.io.File
 import org.json.JSONObject
 
-/** Partner: il jar (deposito) calcolato dai file di stato. */
+/** Partner: the jar (deposit) worked out from the status files. */
 fun partnerBoxOf(statusFiles: List<File>, now: Long): PartnerBox = partnerBox(statusFiles, now)
 
 /** The partner's state from the newest status file; none written in the last 30 s reads Offline. */

@@ -2,7 +2,7 @@ package org.telnotix.wallet
 
 import java.io.File
 
-/** Partner: "da quando", calcolato dai file di stato, dal jar e dall'inizio noto. */
+/** Partner: "since when", worked out from the status files, the jar and the known start. */
 fun partnerSinceOf(statusFiles: List<File>, earning: PartnerBox?, now: Long, startedAt: Long?): Long? =
     partnerSince(statusFiles, earning, now, startedAt)
 

@@ -2,6 +2,6 @@ package org.telnotix.wallet
 
 import java.io.File
 
-/** Registra la forza attuale e ritorna lo storico. */
+/** Records the current strength and returns the history. */
 internal fun recordStrengthHistory(model: WalletViewModel, strength: SeatStrength, now: Long): List<Pair<Long, Int>> =
     StrengthHistory.record(model.app.filesDir, strength.weight, now)
