@@ -53,7 +53,7 @@ object PlataFounder {
     ): PublishResult {
         // Relays are tried in the order RelayOrder gives; the first definite answer ends the loop,
         // so later relays are never tried.
-        for (relay in org.telnotix.RelayOrder.order(relays)) {
+        for (relay in RelayOrder.order(relays)) {
             when (PlataLib.INSTANCE.plata_publish(
                 relay, genesisPath, keyPath, apkPath,
                 versionCode, versionName, notes.joinToString("\n"),

@@ -3,8 +3,7 @@ package org.telnotix
 /**
  * Offline and nearby payments for one wallet.
  */
-class PlataOffline(private val walletPath: String, genesisPath: String) {
-    private val genesisPath = genesisPath
+class PlataOffline(private val walletPath: String, private val genesisPath: String) {
     /**
      * For want and stop, 0 means success, unlike PlataNode.useCheckpoint, which expects 1.
      */

@@ -12,7 +12,7 @@ class PlataUpdates(private val genesisPath: String, private val relays: List<Str
     /** The newest release reported by a relay, or null. */
     fun check(): AppRelease? {
         val lib = PlataLib.INSTANCE
-        val raw = org.telnotix.RelayOrder.first(relays, genesisPath) {
+        val raw = RelayOrder.first(relays, genesisPath) {
             take(lib, lib.plata_release_check(it, genesisPath))
         }
         // A release that fails to parse gives null, the same as no release.
@@ -23,7 +23,7 @@ class PlataUpdates(private val genesisPath: String, private val relays: List<Str
     enum class SelfCheck { Same, Different, OtherVersion, Unknown }
 
     fun verifyOwn(apkPath: String, versionCode: Int): SelfCheck {
-        val result = org.telnotix.RelayOrder.first(relays, genesisPath) {
+        val result = RelayOrder.first(relays, genesisPath) {
             // Code 3 and unlisted codes give null from the block; code 4 maps to Unknown.
             when (PlataLib.INSTANCE.plata_release_verify_file(it, genesisPath, apkPath, versionCode)) {
                 0 -> SelfCheck.Same
@@ -48,7 +48,7 @@ class PlataUpdates(private val genesisPath: String, private val relays: List<Str
 
     /** Downloads release [versionCode] to [outPath]. Blocking: call it off the main thread. */
     fun download(versionCode: Int, outPath: String): Download {
-        val ok = org.telnotix.RelayOrder.first(relays, genesisPath) {
+        val outcome = RelayOrder.first(relays, genesisPath) {
             // Any code other than 0 or 4 gives null from the block.
             when (PlataLib.INSTANCE.plata_release_download(it, genesisPath, versionCode, outPath)) {
                 0 -> Download.Done
@@ -57,7 +57,7 @@ class PlataUpdates(private val genesisPath: String, private val relays: List<Str
             }
         }
         // A null result becomes Offline.
-        return ok ?: Download.Offline
+        return outcome ?: Download.Offline
     }
 
     companion object {

@@ -54,8 +54,7 @@ class PlataWallet(
     fun send(toAddress: String, units: Long): SendResult {
         // Checked before any relay is contacted, so a bad address costs no network call.
         if (!isAddress(toAddress)) return SendResult.InvalidAddress
-        val raw = seatOp { PlataLib.INSTANCE.plata_send(it, genesisPath, walletPath, toAddress.trim(), units) }
-        return raw
+        return seatOp { PlataLib.INSTANCE.plata_send(it, genesisPath, walletPath, toAddress.trim(), units) }
     }
 
     /** run one signed operation against each relay in turn until one gives a definite

@@ -293,12 +293,12 @@ fun formatPhoneShort(units: Long) = "%,.2f".format(Locale.US, units / 1_000_000.
     } else {
         // Tapping the open row closes it and tapping another switches to it, so at most one detail
         // shows. initialRow is read only on first composition.
-        var openPath by remember { mutableStateOf(initialRow) }
+        var openRow by remember { mutableStateOf(initialRow) }
         Column(Modifier.fillMaxWidth()) {
             s.payments.forEach { row ->
                 PaymentItem(row, nowMs,
-                    onTap = { openPath = if (openPath == row) null else row })
-                if (openPath == row)
+                    onTap = { openRow = if (openRow == row) null else row })
+                if (openRow == row)
                     PaymentDetail(row, nowMs, onAddress, onBlock)
                 RowLine()
             }

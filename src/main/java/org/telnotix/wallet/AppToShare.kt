@@ -13,7 +13,7 @@ import java.io.FileInputStream
 internal suspend fun WalletViewModel.appFile(): AppFile? = withContext(Dispatchers.IO) {
     runCatching {
         val (src, version) = Admin.publishedApp(app)
-            ?: (File(app.applicationInfo.sourceDir) to "1.56")
+            ?: (File(app.applicationInfo.sourceDir) to BuildConfig.VERSION_NAME)
         // The result of mkdirs is ignored; a missing folder makes copyTo fail and the result null.
         val dir = File(app.cacheDir, "share").apply { mkdirs() }
         val out = File(dir, appFileName(version))

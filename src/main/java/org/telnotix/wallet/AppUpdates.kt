@@ -162,11 +162,11 @@ object AppUpdates {
      */
     fun clearIfInstalled(c: Context) {
         val prefs = c.getSharedPreferences("updates", Context.MODE_PRIVATE)
-        val up = prefs.getString("notified", null) ?: return
+        val notified = prefs.getString("notified", null) ?: return
         // The stored key is "code:ready", so "157:true" gives 157. A key that does not parse
         // clears nothing.
-        val version = up.substringBefore(':').toLongOrNull() ?: return
-        if (version > 156) return
+        val version = notified.substringBefore(':').toLongOrNull() ?: return
+        if (version > BuildConfig.VERSION_CODE) return
         runCatching {
             c.getSystemService(NotificationManager::class.java)?.cancel(UPDATE_NOTIFICATION)
         }

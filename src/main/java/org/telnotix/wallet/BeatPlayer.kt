@@ -33,7 +33,7 @@ class BeatPlayer(private val keep: Int = 10) {
         val run = playing
         // Settles a played-out beat only when nothing is queued and the chain already shows a
         // newer height.
-        if (run != null && nowMs - startedAt >= run.agreedMs + 400 && queue.isEmpty()
+        if (run != null && nowMs - startedAt >= run.agreedMs + FINAL_AFTER_AGREED_MS && queue.isEmpty()
             && blocks.any { it.height > run.height }) { done(run); playing = null }
         // While a beat is in flight, its height and anything above it are not filled from the chain.
         val inFlight = playing?.height
@@ -71,7 +71,7 @@ class BeatPlayer(private val keep: Int = 10) {
         val cur = playing
         // A beat holds the panel for agreedMs plus 400 ms, so with agreedMs 1200 the next starts
         // 1600 ms later.
-        if ((cur == null || nowMs - startedAt >= cur.agreedMs + 400) && queue.isNotEmpty()) {
+        if ((cur == null || nowMs - startedAt >= cur.agreedMs + FINAL_AFTER_AGREED_MS) && queue.isNotEmpty()) {
             cur?.let { done(it) }
             playing = queue.removeFirst()
             startedAt = nowMs

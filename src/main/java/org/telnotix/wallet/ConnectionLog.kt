@@ -150,7 +150,7 @@ fun connectionDay(log: ConnectionLog): String {
     // Zero outages returns early, whatever the totals say.
     if (log.outages == 0) return "Last 24 hours: no time without the network."
     val times = if (log.outages == 1) "once" else "${log.outages} times"
-    val mostly = log.byCause.firstOrNull()?.let { (p, d) -> " Mostly: $p (${plainDuration(d)})." } ?: ""
+    val mostly = log.byCause.firstOrNull()?.let { (cause, ms) -> " Mostly: $cause (${plainDuration(ms)})." } ?: ""
     return "Last 24 hours: without the network $times, ${plainDuration(log.totalMs)} in all, longest ${plainDuration(log.longestMs)}.$mostly"
 }
 
@@ -188,7 +188,7 @@ fun connectionReport(log: ConnectionLog, version: String, earning: String? = nul
     appendLine("Payments: ${connectionNow(log, internet, false).first}. ${
         when (log.torUp) { true -> "Private connection ready for ${plainDuration(log.torForMs)}."; false -> "Private connection not ready for ${plainDuration(log.torForMs)}."; null -> "Private connection not used." }}")
     appendLine(connectionDay(log))
-    log.byCause.forEach { (p, d) -> appendLine("  $p: ${plainDuration(d)}") }
+    log.byCause.forEach { (cause, ms) -> appendLine("  $cause: ${plainDuration(ms)}") }
     appendLine("Newest first:")
     // the date too, this is the report a person copies and keeps
     log.entries.asReversed().forEach {

@@ -32,7 +32,7 @@ object CrashReport {
         Thread.setDefaultUncaughtExceptionHandler { thread, error ->
             try {
                 val stack = StringWriter().also { error.printStackTrace(PrintWriter(it)) }.toString()
-                f.appendText("app crash in thread ${thread.name}, version 1.56:\n$stack\n")
+                f.appendText("app crash in thread ${thread.name}, version ${BuildConfig.VERSION_NAME}:\n$stack\n")
             } catch (_: Throwable) {}
             previous?.uncaughtException(thread, error)
         }
@@ -41,7 +41,7 @@ object CrashReport {
             reportCoreCrashesTo(f.path)
         } catch (e: Throwable) {
             // the core did not load: note it and go on
-            try { f.appendText("the core could not be loaded, version 1.56: $e\n") } catch (_: Throwable) {}
+            try { f.appendText("the core could not be loaded, version ${BuildConfig.VERSION_NAME}: $e\n") } catch (_: Throwable) {}
         }
         PlataConnectionLog.keepIn(File(ctx.filesDir, "connection-log.jsonl").path)
     }

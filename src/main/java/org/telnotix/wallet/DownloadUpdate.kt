@@ -22,7 +22,7 @@ internal suspend fun WalletViewModel.downloadUpdate(
             while (AppUpdates.downloading) kotlinx.coroutines.delay(1_000)
             // Only a ready file with this exact versionCode counts as done; anything else reads as
             // Offline.
-            if (AppUpdates.ready(app, 156)?.first?.versionCode == release.versionCode) PlataUpdates.Download.Done
+            if (AppUpdates.ready(app, BuildConfig.VERSION_CODE)?.first?.versionCode == release.versionCode) PlataUpdates.Download.Done
             else PlataUpdates.Download.Offline
         }
     }

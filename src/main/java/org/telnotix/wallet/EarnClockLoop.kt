@@ -3,11 +3,9 @@ package org.telnotix.wallet
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 
-// ══════════════════════════════════════════════════════════════════════
-// Клок эпохи для Earn. Раз в секунду, пока открыт экран Earn и
-// facts уже получили время, обновляем в facts время до следующей
-// эпохи (из `EpochClock.nextInMs`) и текущее время.
-// ══════════════════════════════════════════════════════════════════════
+// The epoch clock for Earn. Once a second, while the Earn screen is open and
+// facts already have a time, updates in facts the time until the next
+// epoch (from `EpochClock.nextInMs`) and the current time.
 
 internal class EarnClockLoop(
     private val viewModel: WalletViewModel,
@@ -19,9 +17,9 @@ internal class EarnClockLoop(
             // has arrived.
             if (viewModel.screen != Screen.Earn || viewModel.earn.facts.nowMs <= 0L) continue
             // One timestamp feeds both fields, so they always agree within a tick.
-            val nowNow = System.currentTimeMillis()
+            val now = System.currentTimeMillis()
             viewModel.earn = viewModel.earn.copy(facts = viewModel.earn.facts.copy(
-                nextEpochInMs = viewModel.epochClock.nextInMs(nowNow), nowMs = nowNow))
+                nextEpochInMs = viewModel.epochClock.nextInMs(now), nowMs = now))
         }
     }
 }

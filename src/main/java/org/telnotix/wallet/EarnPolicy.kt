@@ -110,10 +110,10 @@ fun mobileDataWarning(mbPerHour: Long?, capMb: Int): String {
 /** What the button does when pressed. */
 fun earnAction(s: EarnSettings, c: PhoneConditions): EarnAction {
     val block = earnBlock(s, c)
-    val off = block == EarnBlock.None
+    val unblocked = block == EarnBlock.None
     // The first value is true only when nothing blocks. The second also needs the 90% mark not yet
     // reached.
-    return EarnAction(off, off && !nearLimit(s, c))
+    return EarnAction(unblocked, unblocked && !nearLimit(s, c))
 }
 
 /** The one sentence about this phone, shown everywhere status is shown. */

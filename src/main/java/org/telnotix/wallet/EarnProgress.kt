@@ -15,7 +15,7 @@ fun countdown(ms: Long?): String? = when {
  *  Now = the first step not done yet, Later = the steps after it. */
 fun earnSteps(f: EarnFacts): List<ProgressStep> {
     val steps = mutableListOf<ProgressStep>()
-    fun add(label: String, done: Boolean, inMs: String?, edge: String? = null) {
+    fun add(label: String, done: Boolean, waiting: String?, edge: String? = null) {
         // Now goes only to the first step that is not done. Later steps that are already true
         // still show Done, so Done can follow Now.
         val state = if (done) StepState.Done else if (steps.all { it.state == StepState.Done }) StepState.Now else StepState.Later
@@ -24,7 +24,7 @@ fun earnSteps(f: EarnFacts): List<ProgressStep> {
             // a done step shows its edge, the current step what it waits for
             when (state) {
                 StepState.Done -> edge
-                StepState.Now -> inMs
+                StepState.Now -> waiting
                 else -> null
             },
             state,
@@ -35,8 +35,8 @@ fun earnSteps(f: EarnFacts): List<ProgressStep> {
     val ahead = countdown(f.nextEpochInMs)
     // A later fact implies this step, so being recorded or seated counts as sent even without a
     // send time.
-    add("Request sent", done = f.requestSentAtMs != null || f.recorded || f.seat != null, inMs = null)
-    add("Recorded by the network", done = f.recorded || f.seat != null, inMs = "Usually a few seconds$sinceSeconds")
+    add("Request sent", done = f.requestSentAtMs != null || f.recorded || f.seat != null, waiting = null)
+    add("Recorded by the network", done = f.recorded || f.seat != null, waiting = "Usually a few seconds$sinceSeconds")
     // Vouched once seated, or once the loaded quorum is met.
     val vouched = f.seat != null || (f.needed > 0 && f.vouches >= f.needed)
     add(
@@ -56,7 +56,7 @@ fun earnSteps(f: EarnFacts): List<ProgressStep> {
     add(
         "Phone up to date",
         done = (f.connected && f.networkHeight > 0 && f.phoneHeight + 3 >= f.networkHeight) || f.serving || f.earnedUnits > 0,
-        inMs = when {
+        waiting = when {
             !f.connected -> "Connecting..."
             f.networkHeight > 0 -> "Catching up: block ${f.phoneHeight} of ${f.networkHeight}"
             else -> "Catching up..."
@@ -78,17 +78,17 @@ fun earning(f: EarnFacts): Boolean = earnSteps(f).all { it.state == StepState.Do
 /** The five steps from the partner running on this phone to its votes being counted. */
 fun partnerSteps(box: PartnerBox?, f: EarnFacts): List<ProgressStep> {
     val steps = mutableListOf<ProgressStep>()
-    fun add(label: String, done: Boolean, inMs: String?) {
+    fun add(label: String, done: Boolean, waiting: String?) {
         val state = if (done) StepState.Done else if (steps.all { it.state == StepState.Done }) StepState.Now else StepState.Later
         // Only the Now step carries its waiting text.
-        steps += ProgressStep(label, inMs.takeIf { state == StepState.Now }, state)
+        steps += ProgressStep(label, waiting.takeIf { state == StepState.Now }, state)
     }
     // Boxes in which the partner is not running on this phone at all.
-    val happening = box == null || box in setOf(
+    val stopped = box == null || box in setOf(
         PartnerBox.Offline, PartnerBox.Off, PartnerBox.Paused, PartnerBox.NoInternet, PartnerBox.Elsewhere,
     )
     // A null box and the listed boxes are never running, and neither is Starting.
-    val running = !happening && box != PartnerBox.Starting
+    val running = !stopped && box != PartnerBox.Starting
     add("Running on this phone", running, when (box) {
         null -> "Checking this phone's partner"
         PartnerBox.Starting -> "Starting, a few seconds"

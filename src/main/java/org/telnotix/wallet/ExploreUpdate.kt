@@ -10,12 +10,12 @@ internal suspend fun exploreUpdate(
     parse: (String) -> Any,
     call: () -> String?,
 ) {
-    val (res, msg) = withContext(Dispatchers.IO) { exploreFetch(call) }
-    model.explorer = if (res != null) {
+    val (answer, reason) = withContext(Dispatchers.IO) { exploreFetch(call) }
+    model.explorer = if (answer != null) {
         // parse runs on the caller's context, not on IO.
-        apply(model.explorer.copy(loading = false), parse(res))
+        apply(model.explorer.copy(loading = false), parse(answer))
     } else {
-        // With no answer, earlier explorer data stays and error comes from msg.
-        model.explorer.copy(loading = false, error = model.noAnswer(msg))
+        // With no answer, earlier explorer data stays and error comes from reason.
+        model.explorer.copy(loading = false, error = model.noAnswer(reason))
     }
 }

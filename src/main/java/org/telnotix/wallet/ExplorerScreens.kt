@@ -208,10 +208,10 @@ fun ExplorerScreen(
                 // The expanded flag is remembered inside the Network card, so it resets whenever
                 // the card leaves composition (network turns null).
                 var expanded by remember { mutableStateOf(false) }
-                val moving = network.lastCycle?.payments ?: emptyList()
+                val cyclePayments = network.lastCycle?.payments ?: emptyList()
                 Row(
                     verticalAlignment = Alignment.CenterVertically,
-                    modifier = Modifier.fillMaxWidth().clickable { if (moving.isNotEmpty()) expanded = !expanded },
+                    modifier = Modifier.fillMaxWidth().clickable { if (cyclePayments.isNotEmpty()) expanded = !expanded },
                 ) {
                     Text(
                         "PAYMENTS, LAST FIVE MINUTES",
@@ -228,7 +228,7 @@ fun ExplorerScreen(
                         fontWeight = FontWeight.ExtraBold,
                         fontFamily = FontFamily.Monospace,
                     )
-                    if (moving.isNotEmpty()) {
+                    if (cyclePayments.isNotEmpty()) {
                         Text(
                             if (expanded) "  ▴" else "  ▾",
                             color = MaterialTheme.colorScheme.primary,
@@ -237,7 +237,7 @@ fun ExplorerScreen(
                     }
                 }
                 if (expanded) {
-                    moving.forEach { p ->
+                    cyclePayments.forEach { p ->
                         Divider(color = MaterialTheme.colorScheme.outline.copy(alpha = 0.35f), thickness = 1.dp)
                         // These rows take network.latest as their height and pass null as the last
                         // argument.
@@ -342,10 +342,10 @@ fun ExplorerScreen(
                     }
                 }
                 // Recent payments seen by our own partners, in grey.
-                val partner = state.network?.partnerRecent ?: emptyList()
+                val partnerRecent = state.network?.partnerRecent ?: emptyList()
                 // This list only appears when the block list above is shown, and it is capped at
                 // ten rows.
-                if (partner.isNotEmpty()) {
+                if (partnerRecent.isNotEmpty()) {
                     Spacer(Modifier.height(12.dp))
                     Text(
                         "WHAT OUR OWN PARTNERS SAW, LAST SEVEN DAYS",
@@ -354,7 +354,7 @@ fun ExplorerScreen(
                         fontWeight = FontWeight.Bold,
                     )
                     Spacer(Modifier.height(6.dp))
-                    partner.take(10).forEach { r ->
+                    partnerRecent.take(10).forEach { r ->
                         Row(modifier = Modifier.padding(vertical = 2.dp), verticalAlignment = Alignment.CenterVertically) {
                             Text(shortAddress(r.from), color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = 13.sp, fontFamily = FontFamily.Monospace, modifier = Modifier.weight(1f))
                             Text(shortAddress(r.to), color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = 13.sp, fontFamily = FontFamily.Monospace, modifier = Modifier.weight(1f), textAlign = TextAlign.End)

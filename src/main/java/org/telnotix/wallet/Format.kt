@@ -14,6 +14,7 @@ import java.math.BigDecimal
 import java.math.RoundingMode
 import java.util.Locale
 import org.telnotix.PlataWallet
+import org.telnotix.UNITS_PER_PHONE
 
 private const val ADDRESS_CHARS = "qpzry9x8gf2tvdw0s3jn54khce6mua7l"
 const val ADDRESS_LENGTH = 64
@@ -24,12 +25,12 @@ private val AMOUNT_IN_LINK = Regex("amount=([0-9][0-9,]*(?:\\.[0-9]+)?)")
 private val AMOUNT_IN_WORDS = Regex("([0-9][0-9,]*(?:\\.[0-9]+)?)\\s*PLATA\\b")
 
 /** Units to a PLATA display string; one PLATA is 1,000,000 units. */
-fun formatPhone(units: Long): String = "%,d.%06d".format(Locale.US, units / 1_000_000, units % 1_000_000)
+fun formatPhone(units: Long): String = "%,d.%06d".format(Locale.US, units / UNITS_PER_PHONE, units % UNITS_PER_PHONE)
 
 /** Units to a PLATA number with the trailing zeros of the fraction dropped: 1.60 stays 1.6. */
 fun formatPhoneExact(units: Long): String {
-    val frac = (units % 1_000_000).toString().padStart(6, '0').trimEnd('0')
-    return "%,d".format(Locale.US, units / 1_000_000) + if (frac.isEmpty()) "" else ".$frac"
+    val frac = (units % UNITS_PER_PHONE).toString().padStart(6, '0').trimEnd('0')
+    return "%,d".format(Locale.US, units / UNITS_PER_PHONE) + if (frac.isEmpty()) "" else ".$frac"
 }
 
 /** A hand-typed amount in plain form ("10000", "10000.5"), or null if its shape is off.
@@ -97,7 +98,7 @@ fun amountRead(text: String, unit: String): String? {
 fun parsePhone(text: String): Long? {
     val plain = plainAmount(text) ?: return null
     if (plain.isEmpty() || !Regex("[0-9]+\\.?[0-9]*|\\.[0-9]+").matches(plain)) return null
-    val units = BigDecimal(plain).multiply(BigDecimal(1_000_000L)).setScale(0, RoundingMode.DOWN).toLong()
+    val units = BigDecimal(plain).multiply(BigDecimal(UNITS_PER_PHONE)).setScale(0, RoundingMode.DOWN).toLong()
     return units.takeIf { it > 0 }
 }
 
@@ -125,8 +126,8 @@ fun addressProblem(text: String): String? {
         return "Contains a space or line break. Copy it again in one piece."
     if (!s.startsWith("plata1"))
         return "An address starts with plata1, not \"${t.take(6)}\"."
-    if (s.length < 64) return "Too short: ${s.length} of 64 characters. Copy it again."
-    if (s.length > 64) return "Too long: ${s.length} of 64 characters. Copy it again."
+    if (s.length < ADDRESS_LENGTH) return "Too short: ${s.length} of 64 characters. Copy it again."
+    if (s.length > ADDRESS_LENGTH) return "Too long: ${s.length} of 64 characters. Copy it again."
     val bad = s.drop(6).firstOrNull { it !in ADDRESS_CHARS }
     if (bad != null) return "Contains \"$bad\", which no address has."
     // every character is allowed, so the checksum itself said no
@@ -154,15 +155,15 @@ fun findPaymentRequest(text: String): Pair<String, String?>? {
     val addresses = ADDRESS_IN_TEXT.findAll(text).map { it.value.lowercase() }.toSet()
     val address = addresses.singleOrNull() ?: return null
     // an amount in a link comes first
-    val glued = AMOUNT_IN_LINK.find(text)?.groupValues?.get(1)?.let(::findPaymentRequestRead)
+    val glued = AMOUNT_IN_LINK.find(text)?.groupValues?.get(1)?.let(::readSentAmount)
     // otherwise an amount written as "... PLATA", if only one reading is found
-    val spoken = AMOUNT_IN_WORDS.findAll(text).map { findPaymentRequestRead(it.groupValues[1]) }.toSet().singleOrNull()
+    val spoken = AMOUNT_IN_WORDS.findAll(text).map { readSentAmount(it.groupValues[1]) }.toSet().singleOrNull()
     val amount = glued ?: spoken
     return address to amount
 }
 
 /** One reading of an amount the sender wrote, or null when it is not a usable one. */
-private fun findPaymentRequestRead(s: String): String? {
+private fun readSentAmount(s: String): String? {
     val clean = if (s.matches(Regex("[0-9]{1,3}(,[0-9]{3})+(\\.[0-9]+)?"))) s.replace(",", "")
                 else plainAmount(s)
     return clean?.takeIf { parsePhone(it) != null }

@@ -97,7 +97,7 @@ fun GlassHome(
     onDismissInvitation: () -> Unit = {},
 ) {
     Page(darkIcons = false) {
-        val p = LocalDesign.current
+        val d = LocalDesign.current
         // The weight lets the scroll column take the space Page leaves, so the content scrolls
         // rather than overflowing the screen.
         Column(
@@ -171,12 +171,12 @@ fun GlassHome(
             Column(
                 Modifier
                     .fillMaxWidth()
-                    .plate(p, true, 24.dp)
+                    .plate(d, true, 24.dp)
                     .padding(start = 20.dp, top = 10.dp, end = 20.dp, bottom = 18.dp),
             ) {
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     Text(
-                        "YOUR BALANCE", color = p.textMuted, fontSize = 11.sp,
+                        "YOUR BALANCE", color = d.textMuted, fontSize = 11.sp,
                         fontWeight = FontWeight.Medium, letterSpacing = 2.6.sp,
                         modifier = Modifier.weight(1f),
                     )
@@ -191,12 +191,12 @@ fun GlassHome(
                         // Clamped at zero so a large negative offline delta never shows a minus
                         // balance. For example, 100 confirmed plus 20 bond minus 150 offline shows
                         // 0.
-                        balanceText((it + state.bondUnits + state.offlineDelta).coerceAtLeast(0), p.textMuted)
+                        balanceText((it + state.bondUnits + state.offlineDelta).coerceAtLeast(0), d.textMuted)
                     } ?: AnnotatedString("..."),
                     // Shrink the type so the total fits.
-                    fontSize = state.units?.let { balanceSize(formatPhone(it.plus(state.bondUnits).plus(state.offlineDelta).coerceAtLeast(0))) } ?: 48.sp,
+                    fontSize = state.units?.let { balanceSize(formatPhone((it + state.bondUnits + state.offlineDelta).coerceAtLeast(0))) } ?: 48.sp,
                     fontWeight = FontWeight.Light,
-                    color = p.text,
+                    color = d.text,
                     letterSpacing = (-1).sp,
                     softWrap = false,
                     maxLines = 1,
@@ -206,7 +206,7 @@ fun GlassHome(
                     verticalAlignment = Alignment.CenterVertically,
                 ) {
                     Text(
-                        "PLATA", color = p.text, fontSize = 11.sp, fontWeight = FontWeight.Medium,
+                        "PLATA", color = d.text, fontSize = 11.sp, fontWeight = FontWeight.Medium,
                         letterSpacing = 3.sp,
                     )
                     // Seat status as a plain text tail on the unit line,
@@ -222,9 +222,9 @@ fun GlassHome(
                         Text(
                             seatText,
                             color = when (seatPositive) {
-                                true -> p.positive
-                                false -> p.negative
-                                null -> p.textMuted
+                                true -> d.positive
+                                false -> d.negative
+                                null -> d.textMuted
                             },
                             fontSize = 11.sp, fontWeight = FontWeight.Medium, letterSpacing = 2.sp,
                             maxLines = 1,
@@ -242,7 +242,7 @@ fun GlassHome(
                 // last-seen line can appear before any attempt when the device has no connection.
                 if (offlineLine != null) {
                     Spacer(Modifier.height(6.dp))
-                    Text(offlineLine, color = p.textMuted, fontSize = 13.sp)
+                    Text(offlineLine, color = d.textMuted, fontSize = 13.sp)
                 }
                 // Passes the clock override as given. A null value is not replaced with
                 // activityNow here.
@@ -257,7 +257,7 @@ fun GlassHome(
                     // other wording reads as positive.
                     Text(
                         line,
-                        color = if (line.startsWith("Sending")) p.negative else p.positive,
+                        color = if (line.startsWith("Sending")) d.negative else d.positive,
                         fontSize = 14.sp,
                     )
                 }
@@ -266,9 +266,9 @@ fun GlassHome(
                     PlateLine()
                     Spacer(Modifier.height(12.dp))
                     Row(verticalAlignment = Alignment.Top) {
-                        Total("EARNED", "+${formatPhoneShort(summary.earned)}", p.positive, Modifier.weight(1f))
-                        Total("RECEIVED", "+${formatPhoneShort(summary.received)}", p.text, Modifier.weight(1f))
-                        Total("SENT", "-${formatPhoneShort(summary.sent)}", p.negative, Modifier.weight(1f))
+                        Total("EARNED", "+${formatPhoneShort(summary.earned)}", d.positive, Modifier.weight(1f))
+                        Total("RECEIVED", "+${formatPhoneShort(summary.received)}", d.text, Modifier.weight(1f))
+                        Total("SENT", "-${formatPhoneShort(summary.sent)}", d.negative, Modifier.weight(1f))
                     }
                 }
             }
@@ -276,7 +276,7 @@ fun GlassHome(
             // note text.
             state.offlineNote?.let { note ->
                 Spacer(Modifier.height(8.dp))
-                Text(note, color = if (offlineNoteBad(note)) p.negative else p.positive, fontSize = 13.sp)
+                Text(note, color = if (offlineNoteBad(note)) d.negative else d.positive, fontSize = 13.sp)
             }
 
             Spacer(Modifier.height(12.dp))
@@ -284,10 +284,10 @@ fun GlassHome(
             // Actions: a strip of equal flat squares. When the issuer is
             // unreachable the strip turns to nearby payments, and the lead
             // square becomes Pay nearby when the offline card allows it.
-            val conductorMode = (state.tried && !state.online) || !state.internet
+            val nearbyMode = (state.tried && !state.online) || !state.internet
             // No internet switches to the nearby strip at once. An unreachable issuer does so only
             // after a try, so a fresh launch keeps the online strip until the first attempt fails.
-            if (conductorMode) {
+            if (nearbyMode) {
                 // The card is nullable, so a missing card counts as not allowed and the lead
                 // square stays Send.
                 val nearby = state.offlineCard?.payNearby == true
@@ -349,16 +349,16 @@ fun GlassHome(
 // One line per pending lock. Without a fixed time the clock is refreshed every 15 s;
 // outgoing locks are muted, the others use the positive colour.
 @Composable
-private fun LockLines(locks: List<SwapLock>, tickMs: Long?) {
+private fun LockLines(locks: List<SwapLock>, nowMs: Long?) {
     if (locks.isEmpty()) return
     val d = LocalDesign.current
     // Seeded once per entry into composition. A fixed time shows on the first frame, and otherwise
     // the current time does, so nothing waits for the first tick.
-    val tick = remember { mutableLongStateOf(tickMs ?: System.currentTimeMillis()) }
-    LaunchedEffect(tickMs) {
+    val tick = remember { mutableLongStateOf(nowMs ?: System.currentTimeMillis()) }
+    LaunchedEffect(nowMs) {
         // The condition never changes inside one effect, so the loop either never runs or runs
-        // until the effect is cancelled when tickMs changes or the composable leaves.
-        while (tickMs == null) {
+        // until the effect is cancelled when nowMs changes or the composable leaves.
+        while (nowMs == null) {
             tick.longValue = System.currentTimeMillis()
             delay(15_000)
         }
@@ -581,7 +581,7 @@ fun LineItem(text: String, glyph: Glyph, onClick: () -> Unit) {
             // (6.75,4.5) to (2.25,9).
             val w = size.width; val sw = 1.4.dp.toPx()
             drawLine(d.textMuted, Offset(w * 0.25f, 0f), Offset(w * 0.75f, w / 2), strokeWidth = sw)
-            drawLine(d.textMuted, Offset(w * 0.75f, w / 2), Offset(w * 0.25f, w.toFloat()), strokeWidth = sw)
+            drawLine(d.textMuted, Offset(w * 0.75f, w / 2), Offset(w * 0.25f, w), strokeWidth = sw)
         }
     }
     // The divider sits outside the clickable row, so it does not take taps.
@@ -648,19 +648,19 @@ fun LineItem(text: String, glyph: Glyph, onClick: () -> Unit) {
 @Composable
 private fun HomeActivity(
     state: HomeState,
-    onOpen: (String) -> Unit,
-    onPick: (Long) -> Unit,
-    onConfirmReceipt: () -> Unit,
-    onDismissReceipt: () -> Unit,
-    clockMillis: Long?,
-    selected: PaymentRow?,
+    onAddress: (String) -> Unit,
+    onBlock: (Long) -> Unit,
+    onClosePayment: () -> Unit,
+    onRetryPayment: () -> Unit,
+    nowMs: Long?,
+    opened: PaymentRow?,
 ) {
     val d = LocalDesign.current
     Text("MY ACTIVITY", color = d.textMuted, fontSize = 11.sp, fontWeight = FontWeight.Medium, letterSpacing = 2.6.sp)
     Spacer(Modifier.height(8.dp))
-    val receipt = state.payment
-    // A pending receipt sits above the list in every list state, including while loading.
-    if (receipt != null) { PaymentBox(receipt, onConfirmReceipt, onDismissReceipt); Spacer(Modifier.height(10.dp)) }
+    val payment = state.payment
+    // A pending payment sits above the list in every list state, including while loading.
+    if (payment != null) { PaymentBox(payment, onClosePayment, onRetryPayment); Spacer(Modifier.height(10.dp)) }
     val recent = state.recent
     // A null list means payments are still loading; an empty list is a finished read with nothing
     // in it.
@@ -679,10 +679,10 @@ private fun HomeActivity(
         WalletActivity(
             recent,
             state.seat,
-            clockMillis ?: System.currentTimeMillis(),
-            onOpen,
-            onPick,
-            selected,
+            nowMs ?: System.currentTimeMillis(),
+            onAddress,
+            onBlock,
+            opened,
             false,
         )
     }
@@ -690,12 +690,12 @@ private fun HomeActivity(
 
 @Composable
 private fun LockButton(onClick: () -> Unit) {
-    val c = LocalDesign.current
+    val d = LocalDesign.current
     Box(
         modifier = Modifier
             .offset(x = 11.dp)
             .size(40.dp)
-            .clip(c.shape(6.dp))
+            .clip(d.shape(6.dp))
             .clickable(
                 onClickLabel = "Show your 24 words",
                 role = Role.Button,
@@ -704,7 +704,7 @@ private fun LockButton(onClick: () -> Unit) {
             .semantics { contentDescription = "Your 24 words" },
         contentAlignment = Alignment.Center,
     ) {
-        val tint = c.text.copy(alpha = 0.7f)
+        val tint = d.text.copy(alpha = 0.7f)
         Canvas(modifier = Modifier.size(17.dp)) {
             // shackle
             val w = size.width

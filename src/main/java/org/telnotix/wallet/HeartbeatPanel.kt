@@ -11,9 +11,6 @@ class HeartbeatPanel(private val activity: MainActivity) {
         LaunchedEffect(Unit) {
             activity.vm.startHeartbeat()
         }
-        val blocks = activity.vm.beat
-        val live = activity.vm.beatLive
-        val viewModel = activity.vm
-        LiveBlocks(blocks, live, viewModel::openBlock)
+        LiveBlocks(activity.vm.beat, activity.vm.beatLive, activity.vm::openBlock)
     }
 }

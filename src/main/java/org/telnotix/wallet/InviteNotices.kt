@@ -69,30 +69,30 @@ object InviteNotices {
         now: Long = System.currentTimeMillis(),
     ): Unit {
         if (!InviteStore.hasOwner(c)) return
-        val purse = File(c.filesDir, "wallet.json").path
+        val wallet = File(c.filesDir, "wallet.json").path
         // What had been told so far, read before this answer is kept,
         // else the same news would be posted on every sweep.
-        val watched = InviteStore.told(c)
+        val lastTold = InviteStore.told(c)
         // A failing or null lookup counts as having no codes of its own rather than stopping the
         // sweep.
         val mine = runCatching {
-            PlataInvites.mine(purse, null)?.let(::parseMyCodes)
+            PlataInvites.mine(wallet, null)?.let(::parseMyCodes)
         }.getOrNull().orEmpty()
-        val open =
+        val invited =
             JoinTasks.read(c.filesDir)?.invite != null
 
         // With nothing told yet, the last kept status decides whether there is anything worth
         // watching.
-        if (!inviteWatch(watched ?: InviteStore.status(c), mine, open, now)) return
+        if (!inviteWatch(lastTold ?: InviteStore.status(c), mine, invited, now)) return
 
         val genesis = Network.genesis(c).path
 
-        val answer = askInviteStatus(c, genesis, purse)
+        val answer = askInviteStatus(c, genesis, wallet)
         // With no answer row, nothing is posted or stored.
         val row = answer.first ?: return
         // Nothing is stored unless the answer parses as a report.
-        val told = parseInviteStatus(row) ?: return
-        for (n in inviteNews(watched, told)) post(c, n)
+        val status = parseInviteStatus(row) ?: return
+        for (n in inviteNews(lastTold, status)) post(c, n)
         // Kept only after the news is posted, so the next sweep compares against this answer.
         InviteStore.saveTold(c, row)
         InviteStore.saveStatus(c, row)

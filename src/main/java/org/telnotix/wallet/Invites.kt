@@ -316,14 +316,14 @@ fun inviteRows(mine: List<MyCode>, status: InviteStatus?, nowMs: Long): List<Inv
     // server's when two were made at the same moment.
     return (mine.map { it.mark } + theirs.keys).distinct().map { m ->
         val code = mineByMark[m]
-        val it = theirs[m]
+        val server = theirs[m]
         // This phone's record wins for both dates; the server's is used only when this phone has
         // none.
-        val madeMs = code?.madeMs ?: it?.madeMs ?: 0L
-        val validUntilMs = code?.validUntilMs ?: it?.validUntilMs ?: 0L
+        val madeMs = code?.madeMs ?: server?.madeMs ?: 0L
+        val validUntilMs = code?.validUntilMs ?: server?.validUntilMs ?: 0L
         // The server's state wins once it is past "open".
-        val from = when {
-            it != null && it.state != "open" -> it.state
+        val state = when {
+            server != null && server.state != "open" -> server.state
             // A cancel made here shows only while the server still says "open" or has no record of
             // the mark.
             code?.cancelled == true -> "cancelled"
@@ -331,7 +331,7 @@ fun inviteRows(mine: List<MyCode>, status: InviteStatus?, nowMs: Long): List<Inv
             nowMs > validUntilMs -> "expired"
             else -> "open"
         }
-        One(m, madeMs, validUntilMs, code, it, from)
+        One(m, madeMs, validUntilMs, code, server, state)
     }.sortedBy { it.made }.mapIndexed { index, one ->
         val number = index + 1
         val host = one.host
@@ -398,7 +398,7 @@ fun inviteRows(mine: List<MyCode>, status: InviteStatus?, nowMs: Long): List<Inv
             else -> InviteRow(one.mark, number, one.state, howDone, positive)
         }
         // Finished invitations stay listed for a week (604800000 ms) after their end.
-        if (row.state in setOf("expired", "cancelled", "refused") && nowMs - one.until > 604800000L) null
+        if (row.state in setOf("expired", "cancelled", "refused") && nowMs - one.until > KEEP_ENDED_MS) null
         else row
     }.filterNotNull().reversed() // newest first
 }
@@ -470,7 +470,7 @@ internal fun inviteWaitLine(
         guest == null &&
             answeredAt != null &&
             answeredAt >= keptAt &&
-            nowMs - keptAt > 180000L ->
+            nowMs - keptAt > INVITE_LOST_AFTER_MS ->
             "This invitation is no longer valid. Your request was sent: tell the founder who you are."
         else -> null
     }
@@ -523,7 +523,7 @@ fun inviteNews(old: InviteStatus?, new: InviteStatus): List<InviteNotice> {
         if (g.units > og.units) {
             val day = g.day.coerceIn(1, t.days)
             out += InviteNotice(
-                61,
+                InviteNotices.GUEST_GIFT,
                 "Day $day of ${t.days}: +${plata(g.units - og.units)} PLATA",
                 "Gift for earning today. ${plata(g.units)} of ${plata(t.guestTotal)} received.",
             )
@@ -533,34 +533,34 @@ fun inviteNews(old: InviteStatus?, new: InviteStatus): List<InviteNotice> {
         // Counts are compared, not positions: one missed mark before and two now gives one notice.
         if (miss > og.days.count { it == 'm' })
             out += InviteNotice(
-                62,
+                InviteNotices.GUEST_MISSED,
                 "No gift yesterday",
                 "Your phone did not earn. Tap to see why.",
             )
     }
     val oldByMark = old.host.list.associateBy { it.mark }
-    for (i in new.host.list) {
+    for (invite in new.host.list) {
         // Invitations new in this answer give no notice; only those in both answers are compared.
-        val o = oldByMark[i.mark] ?: continue
-        val who = i.guestSeat?.let { "Partner $it" } ?: "Their phone"
-        if (i.units > o.units)
+        val previous = oldByMark[invite.mark] ?: continue
+        val who = invite.guestSeat?.let { "Partner $it" } ?: "Their phone"
+        if (invite.units > previous.units)
             out += InviteNotice(
-                63,
-                "+${plata(i.units - o.units)} PLATA from your invitation",
-                "$who earned today. Day ${i.day.coerceIn(1, t.days)} of ${t.days}.",
+                InviteNotices.HOST_GIFT,
+                "+${plata(invite.units - previous.units)} PLATA from your invitation",
+                "$who earned today. Day ${invite.day.coerceIn(1, t.days)} of ${t.days}.",
             )
         val used = setOf("open", "asked", "vouching")
         when {
             // Only the first matching case applies, so a jump from "open" straight to "running"
             // gives just the joined notice.
-            o.state in used && i.state == "running" ->
+            previous.state in used && invite.state == "running" ->
                 out += InviteNotice(
-                    64, "Your invitation was used",
-                    (i.guestSeat?.let { "Partner $it joined." } ?: "They joined.") +
-                        if (i.gift == false) " No gift with this one." else " You are paid each day both phones earn.",
+                    InviteNotices.HOST_USED, "Your invitation was used",
+                    (invite.guestSeat?.let { "Partner $it joined." } ?: "They joined.") +
+                        if (invite.gift == false) " No gift with this one." else " You are paid each day both phones earn.",
                 )
-            o.state == "open" && (i.state == "asked" || i.state == "vouching") ->
-                out += InviteNotice(64, "Your invitation was used", "It is being accepted.")
+            previous.state == "open" && (invite.state == "asked" || invite.state == "vouching") ->
+                out += InviteNotice(InviteNotices.HOST_USED, "Your invitation was used", "It is being accepted.")
             else -> {}
         }
     }
@@ -872,7 +872,7 @@ fun GiftCard(view: GiftView, onClick: () -> Unit = {}) {
                     // Only the missed-day text takes the negative color; the sentence after it
                     // keeps textMuted from the outer Text.
                     withStyle(SpanStyle(color = d.negative)) { append(giftMissedLine(day)) }
-                    append(" Your phone did not earn that day.")
+                    append(" $GIFT_MISSED_WHY")
                 },
                 color = d.textMuted,
                 fontSize = 14.sp,
@@ -945,18 +945,18 @@ fun MyInvitations(
     s: InvitesState,
     act: InviteActions,
 ) {
-    val c = LocalDesign.current
+    val d = LocalDesign.current
     PlateLabel("My invitations")
     // With no rows the label still shows, followed by a placeholder instead of plates.
     if (rows.isEmpty()) {
         Spacer(Modifier.height(6.dp))
-        Text("None yet.", color = c.textMuted, fontSize = 14.sp)
+        Text("None yet.", color = d.textMuted, fontSize = 14.sp)
         return
     }
     rows.forEach { row ->
         Spacer(Modifier.height(10.dp))
         Column(
-            modifier = Modifier.fillMaxWidth().plate(c, radius = 16.dp)
+            modifier = Modifier.fillMaxWidth().plate(d, radius = 16.dp)
                 .padding(horizontal = 18.dp, vertical = 14.dp),
         ) {
             Row(verticalAlignment = Alignment.CenterVertically) {
@@ -965,36 +965,36 @@ fun MyInvitations(
                 // The colour follows good: true is positive, false is negative, unknown is muted.
                 Text(
                     row.word,
-                    color = when (row.good) { true -> c.positive; false -> c.negative; null -> c.textMuted },
+                    color = when (row.good) { true -> d.positive; false -> d.negative; null -> d.textMuted },
                     fontSize = 10.sp, fontWeight = FontWeight.Medium, letterSpacing = 2.sp, maxLines = 1,
                 )
             }
             row.title?.let { t ->
                 Spacer(Modifier.height(8.dp))
                 Row(verticalAlignment = Alignment.CenterVertically) {
-                    Text(t, color = c.text, fontSize = 17.sp, modifier = Modifier.weight(1f))
+                    Text(t, color = d.text, fontSize = 17.sp, modifier = Modifier.weight(1f))
                     // The amount only appears inside the title row, so a row with an amount but no
                     // title shows no amount.
-                    row.amount?.let { Text(it, color = c.positive, fontSize = 15.sp, fontFamily = FontFamily.Monospace, maxLines = 1) }
+                    row.amount?.let { Text(it, color = d.positive, fontSize = 15.sp, fontFamily = FontFamily.Monospace, maxLines = 1) }
                 }
             }
             row.shown?.let {
                 Spacer(Modifier.height(8.dp))
-                Text(it, color = c.text, fontSize = 18.sp, fontFamily = FontFamily.Monospace, letterSpacing = 1.5.sp)
+                Text(it, color = d.text, fontSize = 18.sp, fontFamily = FontFamily.Monospace, letterSpacing = 1.5.sp)
             }
             row.lines.forEach { line ->
                 Spacer(Modifier.height(4.dp))
-                Text(line, color = c.textMuted, fontSize = 13.sp, lineHeight = 18.sp)
+                Text(line, color = d.textMuted, fontSize = 13.sp, lineHeight = 18.sp)
             }
             // Progress bar: a faint track with the tinted fraction on top.
             row.progress?.let { frac ->
                 Spacer(Modifier.height(10.dp))
                 Box(
-                    Modifier.fillMaxWidth().height(3.dp).background(c.text.copy(alpha = 0.08f)),
+                    Modifier.fillMaxWidth().height(3.dp).background(d.text.copy(alpha = 0.08f)),
                 ) {
                     // Clamped because the fraction may fall outside 0..1; 1.4 fills the whole
                     // track and -0.2 leaves it empty.
-                    Box(Modifier.fillMaxWidth(frac.coerceIn(0f, 1f)).height(3.dp).background(c.tint))
+                    Box(Modifier.fillMaxWidth(frac.coerceIn(0f, 1f)).height(3.dp).background(d.tint))
                 }
             }
             row.code?.let { code ->
@@ -1007,7 +1007,7 @@ fun MyInvitations(
                 when {
                     cancelling -> {} // nothing can be tapped while it runs
                     confirming -> {
-                        Text("Cancel this invitation?", color = c.text, fontSize = 14.sp)
+                        Text("Cancel this invitation?", color = d.text, fontSize = 14.sp)
                         Spacer(Modifier.height(8.dp))
                         Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
                             // The same "Cancel it" label here does the real cancel; outside this
@@ -1029,7 +1029,7 @@ fun MyInvitations(
                 Spacer(Modifier.height(8.dp))
                 // Only one note exists at a time; if no row's mark matches it, the note is shown
                 // nowhere.
-                Text(note, color = c.textMuted, fontSize = 13.sp, lineHeight = 18.sp)
+                Text(note, color = d.textMuted, fontSize = 13.sp, lineHeight = 18.sp)
             }
         }
     }
@@ -1078,7 +1078,7 @@ fun InviteScreen(
                 // image.
                 Box(
                     modifier = Modifier
-                        .size(QRPx)
+                        .size(QrBoxSize)
                         .clip(qrShape())
                         .background(if (qr != null) Color.White else d.text.copy(alpha = 0.06f))
                         .padding(8.dp),
@@ -1132,4 +1132,4 @@ fun InviteScreen(
     }
 }
 
-private val QRPx = 132.dp
+private val QrBoxSize = 132.dp

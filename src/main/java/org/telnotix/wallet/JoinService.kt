@@ -35,7 +35,7 @@ class JoinService : StepService(4, "join", "Sending a request") {
                     JoinStep.Stop -> return null
                     JoinStep.GiveUp -> {
                         JoinTasks.update(dir) { it.copy(failed = "Not sent after 24 hours.") }
-                        JoinNotices.post(this, 43, "Your request was not sent",
+                        JoinNotices.post(this, JoinNotices.NOT_SENT, "Your request was not sent",
                             "Tap to try again. Your details are kept.")
                         return null
                     }
@@ -62,8 +62,8 @@ class JoinService : StepService(4, "join", "Sending a request") {
                     JoinStep.SendJoin -> {
                         // joinSentAt is set only on Sent. Any other result is checked again 5
                         // seconds later.
-                        val ok = wallet.join(Earn.seatDir(this).path)
-                        if (ok == PlataWallet.SendResult.Sent) {
+                        val result = wallet.join(Earn.seatDir(this).path)
+                        if (result == PlataWallet.SendResult.Sent) {
                             JoinTasks.update(dir) { it.copy(joinSentAt = now) }
                             // Switch on Earn and start it now.
                             Earn.save(this, Earn.settings(this).copy(on = true))
@@ -91,7 +91,7 @@ class JoinService : StepService(4, "join", "Sending a request") {
                 val now = System.currentTimeMillis()
                 JoinTasks.update(dir) { it.copy(keptAt = now) }
                 AskFile.write(dir, ask.copy(keptAtMs = now))
-                JoinNotices.post(this, 41, "The founder received your request",
+                JoinNotices.post(this, JoinNotices.RECEIVED, "The founder received your request",
                     "Next: 3 vouches. You will be told.")
                 null
             }
@@ -99,7 +99,7 @@ class JoinService : StepService(4, "join", "Sending a request") {
                 // The note was not accepted: record why and stop.
                 val why = try { lastNetworkError() } catch (t: Throwable) { null }
                 JoinTasks.update(dir) { it.copy(failed = "Not accepted: ${why ?: "check the name and number"}.") }
-                JoinNotices.post(this, 43, "Your request was not sent",
+                JoinNotices.post(this, JoinNotices.NOT_SENT, "Your request was not sent",
                     "Tap to check your details and try again.")
                 null
             }

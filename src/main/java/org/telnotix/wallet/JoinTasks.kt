@@ -50,9 +50,9 @@ object JoinTasks {
     fun update(dir: File, change: (JoinTask) -> JoinTask?): JoinTask? {
         // With no record there is nothing to change: nothing is written and null is returned.
         val t = read(dir) ?: return null
-        val n = change(t) ?: return null
-        write(dir, n)
-        return n
+        val changed = change(t) ?: return null
+        write(dir, changed)
+        return changed
     }
 
     fun clear(dir: File) {

@@ -46,9 +46,9 @@ fun joinNext(
     }
     // On the test network, being recorded is enough and no note is sent.
     if (testNetwork) return JoinStep.Finish
-    val kept = task.noteSentAt
+    val noteSent = task.noteSentAt
     // The first note goes at once, and later ones go every 2 minutes until the join is seated.
-    return if (kept == null || now - kept >= JOIN_NOTE_RETRY_MS) JoinStep.SendNote else JoinStep.Wait(10_000)
+    return if (noteSent == null || now - noteSent >= JOIN_NOTE_RETRY_MS) JoinStep.SendNote else JoinStep.Wait(10_000)
 }
 
 /**
@@ -147,11 +147,11 @@ fun joinRoad(task: JoinTask?, chain: JoinChain, torPercent: Int?, now: Long): Jo
             title = "You are accepted"
             val who = chain.seat?.let { "Partner $it. " } ?: ""
             // For example, "Paused: Low battery" becomes "Not earning yet: low battery."
-            val first = chain.stopped
+            val pause = chain.stopped
             // The pause reason follows "Not earning yet: " starting in lower case.
-            val note = if (chain.earning || first == null)
+            val note = if (chain.earning || pause == null)
                 "Keep Plata running: it earns by itself."
-            else "Not earning yet: ${first.removePrefix("Paused: ").replaceFirstChar { it.lowercase() }}."
+            else "Not earning yet: ${pause.removePrefix("Paused: ").replaceFirstChar { it.lowercase() }}."
             hint = who + note
         }
         kept -> { title = "Waiting for vouches"; hint = "Nothing to do. You get a notification when you are accepted." }

@@ -242,7 +242,7 @@ object KeepAlive {
         }
         // Drops the arm time and the last contact; writes only if there is something to drop.
         val p = prefs(c)
-        if (p.contains(armedKey(receiver)) || p.contains("beat"))
+        if (p.contains(armedKey(receiver)) || p.contains(BEAT))
             p.edit().remove(armedKey(receiver)).remove(BEAT).apply()
     }
 

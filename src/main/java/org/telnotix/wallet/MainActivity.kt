@@ -268,7 +268,7 @@ internal fun CopyCrash(clipboard: ClipboardManager, message: String): @Composabl
     TextButton(onClick = { clipboard.setPrimaryClip(android.content.ClipData.newPlainText("Plata crash", message)) }) { Text("Copy") }
 }
 
-internal fun mainActivityLambda3(): @Composable () -> Unit = { Text("Plata stopped last time") }
+internal fun CrashTitle(): @Composable () -> Unit = { Text("Plata stopped last time") }
 
 internal fun CrashText(message: String): @Composable () -> Unit = { Text(message) }
 
@@ -280,9 +280,9 @@ internal fun WordsDismiss(activity: MainActivity): @Composable () -> Unit = {
     TextButton(onClick = { activity.vm.wordsWithoutLock = false; activity.vm.toast = "Nothing was shown." }) { Text("Cancel") }
 }
 
-internal fun mainActivityLambda6(): @Composable () -> Unit = { Text("No screen lock") }
+internal fun NoLockTitle(): @Composable () -> Unit = { Text("No screen lock") }
 
-internal fun mainActivityLambda7(): @Composable () -> Unit = {
+internal fun NoLockText(): @Composable () -> Unit = {
     Text("This phone has no screen lock, so anyone holding it could see your 24 words. Show them anyway?")
 }
 
@@ -310,7 +310,7 @@ fun openWhatsApp(activity: Activity, number: String): String? {
     for ((pkg, name) in listOf("com.whatsapp.w4b" to "WhatsApp Business", "com.whatsapp" to "WhatsApp")) {
         try {
             // setPackage makes a missing app throw rather than open something else.
-            activity.startActivity(Intent("android.intent.action.VIEW", url).setPackage(pkg))
+            activity.startActivity(Intent(Intent.ACTION_VIEW, url).setPackage(pkg))
             return name
         } catch (_: ActivityNotFoundException) {}
     }

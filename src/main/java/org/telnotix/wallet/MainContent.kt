@@ -43,7 +43,7 @@ internal class MainContent(private val activity: MainActivity, private val lastC
                 onDismissRequest = {},
                 confirmButton = ConfirmCrash(activity, crashState),
                 dismissButton = CopyCrash(clipboard, crashMessage),
-                title = mainActivityLambda3(),
+                title = CrashTitle(),
                 text = CrashText(crashMessage)
             )
         }
@@ -56,30 +56,28 @@ internal class MainContent(private val activity: MainActivity, private val lastC
                 },
                 confirmButton = WordsConfirm(activity),
                 dismissButton = WordsDismiss(activity),
-                title = mainActivityLambda6(),
-                text = mainActivityLambda7()
+                title = NoLockTitle(),
+                text = NoLockText()
             )
         }
         val appRelease = activity.vm.update.whatsNew
         if (appRelease != null) {
-            val model = activity.vm
             AlertDialog(
-                onDismissRequest = WhatsNewDismiss(model),
+                onDismissRequest = WhatsNewDismiss(activity.vm),
                 confirmButton = WhatsNewConfirm(activity),
                 title = WhatsNewTitle(appRelease),
                 text = WhatsNewText(appRelease)
             )
         }
         val screen = activity.vm.screen
-        // Tab highlighted for the current screen, picked by Screen ordinal
-        val tab: NavTab? = when (screen.ordinal) {
-            // Ordinals follow Screen's declaration order, so reordering Screen changes these tabs.
+        // Tab highlighted for the current screen
+        val tab: NavTab? = when (screen) {
             // Explorer pages keep Wallet lit when opened from the wallet.
-            9, 10 -> if (activity.vm.explorerPageInWallet) NavTab.Wallet else NavTab.Explorer
-            4, 5, 6, 12 -> NavTab.Wallet
-            7 -> NavTab.Earn
-            8 -> NavTab.Explorer
-            11 -> NavTab.Admin
+            Screen.ExplorerBlock, Screen.ExplorerAddress -> if (activity.vm.explorerPageInWallet) NavTab.Wallet else NavTab.Explorer
+            Screen.Home, Screen.Send, Screen.Receive, Screen.Swap -> NavTab.Wallet
+            Screen.Earn -> NavTab.Earn
+            Screen.Explorer -> NavTab.Explorer
+            Screen.Admin -> NavTab.Admin
             else -> null
         }
         // Screens without a tab provide null, so LocalNav consumers get no navigation actions.

@@ -6,11 +6,11 @@ import kotlinx.coroutines.withContext
 suspend fun WalletViewModel.makeFounderCodeTask() {
     val code = withContext(Dispatchers.IO) {
         // Any failure returns null, so the code file is written only after a code was made.
-        val settings  = Network.launchPlan(app) ?: return@withContext null
-        val launchId  = wallet.founderCode(settings.path, Earn.seatDir(app).path)
+        val plan = Network.launchPlan(app) ?: return@withContext null
+        val newCode = wallet.founderCode(plan.path, Earn.seatDir(app).path)
             ?: return@withContext null
-        Network.founderCodeFile(app).writeText(launchId)
-        launchId
+        Network.founderCodeFile(app).writeText(newCode)
+        newCode
     }
     earn = earn.copy(
         busy = false,

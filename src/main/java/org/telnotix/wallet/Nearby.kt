@@ -5,7 +5,7 @@ import android.bluetooth.BluetoothManager
 import android.content.Context
 import android.os.Build
 
-/** Запрошенная сумма: "PL" и 8 байт big-endian. */
+/** The asked amount: "PL" and 8 bytes big-endian. */
 fun askedBytes(units: Long): ByteArray {
     val a = ByteArray(10)
     a[0] = 'P'.code.toByte(); a[1] = 'L'.code.toByte()
@@ -14,7 +14,7 @@ fun askedBytes(units: Long): ByteArray {
     return a
 }
 
-/** Разобрать запрошенную сумму. null — если формат не тот или сумма не положительна. */
+/** Parses the asked amount. null if the format is wrong or the amount is not positive. */
 fun askedFrom(b: ByteArray?): Long? {
     if (b == null || b.size != 10) return null
     if (b[0] != 'P'.code.toByte() || b[1] != 'L'.code.toByte()) return null
@@ -36,7 +36,7 @@ fun hexBytes(s: String): ByteArray {
  */
 fun bytesHex(b: ByteArray): String = b.joinToString("") { "%02x".format(it.toInt() and 255) }
 
-/** Режет hello на части по HELLO_PIECE. Больше HELLO_PIECES_MAX частей — ошибка. */
+/** Cuts hello into pieces of HELLO_PIECE. More than HELLO_PIECES_MAX pieces is an error. */
 fun helloPieces(hello: ByteArray): List<ByteArray> {
     // Ceiling division. Empty input gives 0 and fails the check, and 500 bytes give 3 pieces.
     val n = (hello.size + NearbyIds.HELLO_PIECE - 1) / NearbyIds.HELLO_PIECE
@@ -46,16 +46,16 @@ fun helloPieces(hello: ByteArray): List<ByteArray> {
     }
 }
 
-/** Сколько кадра влезает при данном MTU (минус 3 байта заголовка ATT). */
-fun frameSize(mtu: Int): Int = (mtu - 3).coerceIn(20, 500)
+/** How much of a frame fits at the given MTU (minus the 3-byte ATT header). */
+fun frameSize(mtu: Int): Int = (mtu - 3).coerceIn(20, NearbyIds.VALUE_MAX)
 
-/** Включён ли Bluetooth. null — нет адаптера вовсе. */
+/** Whether Bluetooth is on. null when there is no adapter at all. */
 fun bluetoothState(c: Context): Boolean? {
     val adapter = c.getSystemService(BluetoothManager::class.java)?.adapter ?: return null
     return adapter.isEnabled
 }
 
-/** Какие права просить: на 12+ три BLUETOOTH-права, ниже — локация. */
+/** Which permissions to ask for: on 12+ the three BLUETOOTH ones, below that location. */
 fun nearbyPermissions(): Array<String> = if (Build.VERSION.SDK_INT >= 31) {
     arrayOf(
         android.Manifest.permission.BLUETOOTH_SCAN,

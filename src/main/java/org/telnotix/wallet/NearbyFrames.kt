@@ -3,14 +3,14 @@ package org.telnotix.wallet
 import java.io.ByteArrayOutputStream
 
 /**
- * Как сообщение режется на кусочки и как оно собирается обратно. Каждый кусок
- * помнит свой номер и сколько их всего.
+ * How a message is cut into pieces and put back together. Each piece
+ * carries its own number and how many there are in all.
  */
 object NearbyFrames {
-    /** Заголовок куска: number:ushort big-endian, count:ushort big-endian. */
+    /** The piece header: number:ushort big-endian, count:ushort big-endian. */
     const val HEADER = 4
 
-    /** Порезать сообщение на куски по frameSize (сколько влезет). Хотя бы один кусок есть всегда. */
+    /** Cuts a message into pieces of frameSize (as much as fits). There is always at least one piece. */
     fun split(data: ByteArray, frame: Int): List<ByteArray> {
         // Room never drops below 16, so a frame under 20 bytes gets overfilled. Frame 244 gives
         // room 240.
@@ -28,11 +28,11 @@ object NearbyFrames {
         }
     }
 
-    /** Ответ: "ok:" или "no:" и следом текст. */
+    /** An answer: "ok:" or "no:" followed by text. */
     fun answer(ok: Boolean, detail: String): ByteArray =
         ((if (ok) "ok:" else "no:") + detail).toByteArray()
 
-    /** Разобрать ответ. null — если это не ответ. */
+    /** Parses an answer. null if it is not an answer. */
     fun readAnswer(b: ByteArray?): Pair<Boolean, String>? {
         val s = b?.toString(Charsets.UTF_8) ?: return null
         return when {
@@ -42,7 +42,7 @@ object NearbyFrames {
         }
     }
 
-    /** Собирает куски в сообщение. add возвращает его, когда всё собралось, иначе null. */
+    /** Puts pieces together into a message. add returns it once all have arrived, else null. */
     class Assembler(private val max: Int = 64 * 1024) {
         private val parts = HashMap<Int, ByteArray>()
         private var count = -1
@@ -53,7 +53,7 @@ object NearbyFrames {
             val total = ((frame[2].toInt() and 255) shl 8) or (frame[3].toInt() and 255)
             // Reject a zero count and numbers outside it.
             if (total == 0 || number >= total) return null
-            // Другое число кусков или повторный нулевой кусок — началось новое сообщение.
+            // A different piece count or a repeated piece zero means a new message has begun.
             if (count != total || (number == 0 && parts.containsKey(0))) {
                 parts.clear()
                 count = total
@@ -65,7 +65,7 @@ object NearbyFrames {
             // Past max the partial message is dropped and assembly starts over.
             if (size > max) { parts.clear(); count = -1; size = 0; return null }
             if (parts.size < count) return null
-            val out = java.io.ByteArrayOutputStream(size)
+            val out = ByteArrayOutputStream(size)
             for (i in 0 until count) out.write(parts[i] ?: return null)
             // Reset so the next frame begins a new message.
             parts.clear(); count = -1; size = 0

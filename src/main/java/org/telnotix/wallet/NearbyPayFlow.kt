@@ -46,7 +46,7 @@ internal suspend fun WalletViewModel.runNearbyPay(
     }.pay(tag) { hello ->
         // Without a QR, the hello is turned into one, which must belong to the picked phone.
         val card = state.qr.ifEmpty {
-            val asked = withContext(Dispatchers.IO) {
+            val qr = withContext(Dispatchers.IO) {
                 runCatching { offlinePay.qrOfHello(bytesHex(hello)) }.getOrNull()
             } ?: run {
                 nearbyPay = nearbyPay.copy(
@@ -58,12 +58,12 @@ internal suspend fun WalletViewModel.runNearbyPay(
             }
             // The QR built from the hello, minus "plata-nearby:", must start with the picked
             // phone's prefix, or nothing is paid.
-            if (!asked.removePrefix("plata-nearby:").startsWith(state.prefix)) {
+            if (!qr.removePrefix("plata-nearby:").startsWith(state.prefix)) {
                 nearbyPay = nearbyPay.copy(error = "Not the phone you picked. Nothing was sent.")
                 return@pay null
             }
-            nearbyPay = nearbyPay.copy(qr = asked)
-            asked
+            nearbyPay = nearbyPay.copy(qr = qr)
+            qr
         }
         val json = withContext(Dispatchers.IO) { offlinePay.pay(card, bytesHex(hello), units, resend ?: "") }
         val r = json?.let { runCatching { JSONObject(it) }.getOrNull() }

@@ -20,10 +20,10 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.withTimeoutOrNull
 
 /**
- * Платит рядом. Порядок шагов:
- *  найти по сервис-данным -> подключиться (с повтором) -> узнать размер
- *  порции -> получить приветствие кусками -> отдать ответ замка кадрами ->
- *  прочитать ответ. На каждом шаге короткое событие уходит в onEvent.
+ * Pays nearby. The steps in order:
+ *  find by service data -> connect (with retries) -> learn the frame
+ *  size -> get the hello in pieces -> send the lock's answer in frames ->
+ *  read the reply. Each step sends a short event to onEvent.
  */
 class NearbyPayer(
     private val context: Context,
@@ -37,14 +37,14 @@ class NearbyPayer(
     ): NearbyResult { return try {
         // copyOf pads a short tag with zero bytes and cuts a long one, so the marker is always 8
         // bytes and must equal the service data exactly.
-        val marker = tag.copyOf(8)
+        val marker = tag.copyOf(NearbyIds.ADVERTISED)
 
         val device = find(marker) ?: run {
             close(); return NearbyResult.Failed("not_found")
         }
         onEvent("found")
 
-        // Подключение пробуем несколько раз.
+        // Connecting is tried several times.
         var opened: Opened? = null
         var why = "connect"
         for (attempt in 1..TRIES) {
@@ -59,7 +59,7 @@ class NearbyPayer(
             // The failed connection is released before the next try, because open overwrites gatt.
             close()
             why = w
-            // Старый собеседник: повтор не нужен, выходим сразу с кодом "old".
+            // An old peer: no retry is needed, so leave at once with the code "old".
             if (w == "old") break
         }
         val o = opened ?: run { close(); return NearbyResult.Failed(why) }
@@ -68,7 +68,7 @@ class NearbyPayer(
         val hello = o.hello
         val answer = lock(hello) ?: run { close(); return NearbyResult.Failed("refused") }
 
-        // Ответ уходит кадрами по размеру порции.
+        // The answer goes out in frames of the frame size.
         val inbox = o.service.getCharacteristic(NearbyIds.INBOX)
         for (frame in NearbyFrames.split(answer, frameSize(o.link.mtuSize))) {
             if (!o.link.write(o.gatt, inbox, frame)) {
@@ -91,9 +91,9 @@ class NearbyPayer(
     } }
 
     /**
-     * Соединиться и получить структуру плюс приветствие. Особый случай —
-     * "старый собеседник": у него есть сервис и общее приветствие, но нет
-     * первой порции. Это отдаётся отдельным кодом "old".
+     * Connects and gets the layout plus the hello. A special case is
+     * an "old peer": it has the service and the common hello, but not
+     * the first piece. That is returned as its own code, "old".
      */
     private suspend fun open(device: BluetoothDevice): Pair<Opened?, String> {
         val link = Link()
@@ -109,8 +109,8 @@ class NearbyPayer(
         // unless the change succeeded.
         if (g.requestMtu(517)) withTimeoutOrNull(3_000) { link.mtu.await() }
 
-        // Ищем сервис до LOOKS раз, перед каждым разом сбрасывая кэш GATT;
-        // первая пауза короче остальных.
+        // Looks for the service up to LOOKS times, clearing the GATT cache before each;
+        // the first pause is shorter than the rest.
         var service: BluetoothGattService? = null
         var forgot = false
         var seen = 0
@@ -129,16 +129,16 @@ class NearbyPayer(
         val svc = service ?: return null to
             "service:missing:$seen:${if (forgot) "fresh" else "kept"}"
 
-        // Старый собеседник: сервис есть, а первой порции приветствия нет.
+        // An old peer: the service is there, but the first hello piece is not.
         val firstPiece = svc.getCharacteristic(NearbyIds.helloPiece(0))
         if (firstPiece == null)
             return null to if (svc.getCharacteristic(NearbyIds.HELLO) != null) "old" else "service:empty"
 
-        // Сколько порций — считаем по имеющимся характеристикам, не больше 8.
+        // The number of pieces is counted from the characteristics present, at most 8.
         var pieces = 1
         // Pieces are counted from 0 while consecutive; a gap ends the count, and at most 8 are
         // read.
-        while (pieces < 8 &&
+        while (pieces < NearbyIds.HELLO_PIECES_MAX &&
             svc.getCharacteristic(NearbyIds.helloPiece(pieces)) != null
         ) pieces++
 
@@ -168,7 +168,7 @@ class NearbyPayer(
         gatt = null
     }
 
-    // ---- поиск по токену в сервис-данных ----
+    // ---- finding by the token in the service data ----
 
     private suspend fun find(advertised: ByteArray): BluetoothDevice? {
         val scanner = context.getSystemService(BluetoothManager::class.java)
@@ -195,13 +195,13 @@ class NearbyPayer(
         }
     }
 
-    /** Выкидывает старый снимок системного кэша, вернет true если удалось. */
+    /** Drops the old snapshot of the system cache; returns true if that worked. */
     private fun forget(g: BluetoothGatt): Boolean = runCatching {
         (g.javaClass.getMethod("refresh").invoke(g) as? Boolean) ?: false
     }.getOrDefault(false)
 
     /**
-     * Колбэки GATT, превращённые в ожидания: одна операция за раз.
+     * GATT callbacks turned into waits: one operation at a time.
      */
     internal class Link : BluetoothGattCallback() {
         private var op: CompletableDeferred<Pair<Boolean, ByteArray?>>? = null
@@ -218,7 +218,7 @@ class NearbyPayer(
             // discovered is replaced before checking gone: a disconnect before this returns false
             // here, one after completes d.
             val d = CompletableDeferred<Boolean>().also { discovered = it }
-            // Уже отключились — ответа не будет, незачем ждать до таймаута.
+            // Already disconnected: no answer will come, so there is no point waiting for the timeout.
             if (gone) return false
             if (!g.discoverServices()) { lastStatus = -1; return false }
             return withTimeoutOrNull(10_000) { d.await() } == true
@@ -228,7 +228,7 @@ class NearbyPayer(
             // lastStatus keeps only failure statuses; -1 means the call did not start.
             if (status != BluetoothGatt.GATT_SUCCESS) lastStatus = status
             if (newState == BluetoothProfile.STATE_CONNECTED) connected.complete(true)
-            // Отключение завершает все ожидания, чтобы не ждать до таймаута.
+            // A disconnect ends every wait, so none waits for its timeout.
             if (newState == BluetoothProfile.STATE_DISCONNECTED) {
                 gone = true
                 connected.complete(false)
@@ -299,9 +299,9 @@ class NearbyPayer(
     }
 
     private companion object {
-        /** Сколько раз пробуем подключиться. */
+        /** How many times to try connecting. */
         const val TRIES = 3
-        /** Сколько раз ищем сервис после подключения. */
+        /** How many times to look for the service after connecting. */
         const val LOOKS = 3
     }
 }

@@ -19,25 +19,25 @@ import android.os.ParcelUuid
 import java.util.Collections
 import java.util.HashSet
 
-// GATT-сервер приёмника: отдаёт hello кусками, принимает сообщение в INBOX
-// и отдаёт ответ кошелька через ANSWER.
+// The receiver's GATT server: serves hello in pieces, takes the message in INBOX
+// and serves the wallet's answer through ANSWER.
 internal class NearbyReceiver(
     private val context: Context,
     hello: ByteArray,
     tag: ByteArray,
     private val onLocked: (ByteArray) -> ByteArray,
     private val onEvent: (String) -> Unit,
-    // Запрошенная сумма; если она больше нуля, её видно в scan response.
+    // The asked amount; when it is above zero, it shows in the scan response.
     private val asked: Long? = null,
 ) {
-    // В service data уходят первые 8 байт тэга.
-    private val advertised = tag.copyOf(8)
+    // The first 8 bytes of the tag go into the service data.
+    private val advertised = tag.copyOf(NearbyIds.ADVERTISED)
 
-    // Hello режется на куски, каждый читается через свою characteristic.
+    // Hello is cut into pieces, each read through its own characteristic.
     private val pieces = helloPieces(hello)
 
-    // Адреса подключённых устройств: к каждому сервер подключается сам,
-    // чтобы удержать связь.
+    // Addresses of connected devices: the server connects back to each one itself
+    // to keep the link up.
     private val held = Collections.synchronizedSet(HashSet<String>())
 
 
@@ -97,7 +97,7 @@ internal class NearbyReceiver(
                 ch.uuid == NearbyIds.ANSWER -> answer
                 else -> ByteArray(0)
             }
-            // О чтении куска сообщаем только по первому запросу (offset 0).
+            // A piece read is reported only on the first request (offset 0).
             if (piece != null && offset == 0) onEvent("hello:${piece + 1}:${pieces.size}")
             // Long reads come in again with a growing offset, so each reply carries the rest from
             // that offset. A 30-byte value read at offset 22 returns 8 bytes. An offset at or past
@@ -123,7 +123,7 @@ internal class NearbyReceiver(
             // per complete blob.
             val blob = assembler.add(value) ?: return
             onEvent("received")
-            // onLocked выполняется вне потока колбэка GATT.
+            // onLocked runs off the GATT callback thread.
             Thread({ answer = onLocked(blob); onEvent("answered") }, "plata-nearby").start()
         }
     }
@@ -132,7 +132,7 @@ internal class NearbyReceiver(
         val manager = context.getSystemService(BluetoothManager::class.java) ?: return false
         val gatt = manager.openGattServer(context, callback) ?: return false
         val service = BluetoothGattService(NearbyIds.SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY)
-        // Каждый кусок hello под своим UUID.
+        // Each hello piece has its own UUID.
         for (i in pieces.indices) service.addCharacteristic(
             BluetoothGattCharacteristic(
                 NearbyIds.helloPiece(i),
@@ -160,12 +160,12 @@ internal class NearbyReceiver(
             stop()
             return false
         }
-        // Реклама стартует из onServiceAdded, когда сервис добавлен.
+        // Advertising starts from onServiceAdded, once the service is added.
         if (!gatt.addService(service)) {
             stop()
             return false
         }
-        // Страховка на тот случай, если колбэк не придёт вовсе.
+        // A backstop in case the callback never comes.
         main.postDelayed({ advertise() }, 2_000)
         // The fallback does nothing if advertising already began, because advertise() returns
         // early once showing is set.
@@ -185,22 +185,22 @@ internal class NearbyReceiver(
             .setTxPowerLevel(AdvertiseSettings.ADVERTISE_TX_POWER_MEDIUM)
             .setConnectable(true)
             .build()
-        // Имя устройства тут не нужно.
+        // The device name is not needed here.
         val data = AdvertiseData.Builder()
             .setIncludeDeviceName(false)
             .addServiceData(ParcelUuid(NearbyIds.SERVICE), advertised)
             .build()
-        // Положительная запрошенная сумма уходит в scan response как
-        // manufacturer data с id 0xFFFF.
+        // A positive asked amount goes into the scan response as
+        // manufacturer data with id 0xFFFF.
         runCatching {
             // The local copy lets the null and positive checks apply to one stable value.
-            val promo = asked
-            if (promo != null && promo > 0) advertiser.startAdvertising(
+            val units = asked
+            if (units != null && units > 0) advertiser.startAdvertising(
                 settings,
                 data,
                 AdvertiseData.Builder()
                     .setIncludeDeviceName(false)
-                    .addManufacturerData(0xFFFF, askedBytes(promo))
+                    .addManufacturerData(NearbyIds.ASKED_ID, askedBytes(units))
                     .build(),
                 advertising,
             )

@@ -24,10 +24,10 @@ class NearbyScanner(private val context: Context) {
                 val record = result.scanRecord ?: return
                 val serviceData = record.getServiceData(ParcelUuid(NearbyIds.SERVICE)) ?: return
                 // Only 8-byte handles are accepted
-                if (serviceData.size != 8) return
+                if (serviceData.size != NearbyIds.ADVERTISED) return
                 val handleHex = bytesHex(serviceData)
-                val askedAt = askedFrom(record.getManufacturerSpecificData(65535))
-                onSeen(handleHex, askedAt)
+                val asked = askedFrom(record.getManufacturerSpecificData(NearbyIds.ASKED_ID))
+                onSeen(handleHex, asked)
             }
         }
 

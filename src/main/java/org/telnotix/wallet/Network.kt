@@ -49,13 +49,13 @@ object Network {
         // Read before the start so the comparison below sees the genesis as it was before the node
         // could rewrite it. Null when no record existed yet, as on a first start, and then nothing
         // is reset.
-        val marker = record.takeIf { it.exists() }?.readText()
+        val before = record.takeIf { it.exists() }?.readText()
         // A failed start leaves the cache null, so the next call tries to start the node again.
         testnet = runCatching { PlataTestnet.start(File(c.filesDir, "testnet").path) }.getOrNull()
         val built = testnet
         // The reset runs only when a previous record existed and its text changed across the
         // start.
-        if (built != null && marker != null && marker != record.readText()) {
+        if (built != null && before != null && before != record.readText()) {
             Earn.save(c, Earn.settings(c).copy(on = false))
             Earn.seatDir(c).deleteRecursively()
         }
@@ -74,7 +74,7 @@ object Network {
             // is returned as is.
             copied = true
             try {
-                val genesis = c.assets.open("network/genesis.json").use { bytes -> bytes.readBytes() }
+                val genesis = c.assets.open("network/genesis.json").use { input -> input.readBytes() }
                 out.writeBytes(genesis)
                 // A bundled genesis for another network clears what the old one left.
                 networkId(genesis.toString(Charsets.UTF_8))?.let { forgetOtherNetwork(c, it) }
@@ -89,7 +89,7 @@ object Network {
     // learned meeting points, part of the ask state and the old network's seat
     // files. Without a recorded id the signing records are kept.
     fun forgetOtherNetwork(c: Context, id: String) {
-        val file = File(c.filesDir, "network-id.txt")
+        val file = File(c.filesDir, NETWORK_MARKER)
         // An unreadable or missing file counts as no recorded id.
         val known = runCatching { file.readText().trim() }.getOrNull()
         if (known == id) return
@@ -99,12 +99,12 @@ object Network {
         if (seat.isDirectory) {
             // With no recorded id, the signing records survive while the other old-network seat
             // files are deleted.
-            val prints = if (known == null) {
+            val names = if (known == null) {
                 OLD_NETWORK_SEAT_FILES - SIGNING_RECORDS
             } else {
                 OLD_NETWORK_SEAT_FILES
             }
-            for (name in prints) File(seat, name).delete()
+            for (name in names) File(seat, name).delete()
             File(seat, "release").deleteRecursively()
         }
         // Written only after clearing. If this write fails, the next call with the same id clears
@@ -223,7 +223,7 @@ object Network {
     // duplicates and at most four.
     fun founderOrder(
         good: String?, builtIn: List<String>, announced: List<String>,
-    ): List<String> = listOfNotNull(good).plus(builtIn).plus(announced).distinct().take(4)
+    ): List<String> = listOfNotNull(good).plus(builtIn).plus(announced).distinct().take(FOUNDER_ADDRESSES)
 
     // Starts tor, off the main thread when called from it, and follows the network.
     private fun startTor(c: Context) {

@@ -30,6 +30,7 @@ import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import org.json.JSONObject
+import org.telnotix.UNITS_PER_PHONE
 
 const val OFFLINE_MIN_UNITS = 10_000L
 const val OFFLINE_FEE_UNITS = 1_000L
@@ -41,7 +42,7 @@ const val NEARBY_GONE_MS = 8_000L // a phone unseen this long is no longer liste
 const val GUARANTEE_LINE = "The guarantee stays yours. It is lost only if this wallet spends the same money twice."
 
 fun shortUnits(units: Long): String =
-    if (units % 1_000_000 == 0L) "%,d".format(units / 1_000_000) else formatPhone(units)
+    if (units % UNITS_PER_PHONE == 0L) "%,d".format(units / UNITS_PER_PHONE) else formatPhone(units)
 
 /** What this wallet needs to say about paying offline, or null for silence. */
 fun offlineSyncNote(delivered: Int, notPaid: Int, setAsideDone: Boolean): String? = when {
@@ -150,8 +151,8 @@ fun offlineTotal(chainUnits: Long, s: OfflineStatus?): Long =
 
 /** Short amount text: the decimals are shown only when they are not zero. */
 fun compactUnits(units: Long): String {
-    val whole = "%,d".format(units / 1_000_000)
-    val frac = (units % 1_000_000).toString().padStart(6, '0').trimEnd('0')
+    val whole = "%,d".format(units / UNITS_PER_PHONE)
+    val frac = (units % UNITS_PER_PHONE).toString().padStart(6, '0').trimEnd('0')
     return if (frac.isEmpty()) whole else "$whole.$frac"
 }
 
@@ -262,24 +263,24 @@ fun linkText(reason: String): String = when (reason.substringBefore(':')) {
 
 /** Where the link stopped, or null when the reason tells nothing more. */
 fun linkDetail(reason: String): String? {
-    val p = reason.split(*charArrayOf())
+    val parts = reason.split(*charArrayOf())
     // The code at [i] in words, empty when there is none.
     fun code(i: Int): String {
-        val c = p.getOrNull(i)?.takeIf { it.isNotEmpty() } ?: return ""
+        val c = parts.getOrNull(i)?.takeIf { it.isNotEmpty() } ?: return ""
         return when (c) {
             "0" -> " (no answer in time)"
             "-1" -> " (Bluetooth did not start it)"
             else -> " (code $c)"
         }
     }
-    return when (p[0]) {
-        "hello" -> "Stopped at: reading its key, part ${p.getOrNull(1) ?: "?"}${p.getOrNull(2) ?: "?"}" +
+    return when (parts[0]) {
+        "hello" -> "Stopped at: reading its key, part ${parts.getOrNull(1) ?: "?"}${parts.getOrNull(2) ?: "?"}" +
             "${code(3)}, 3 tries."
         "write" -> "Stopped at: handing over${code(1)}."
         "connect" -> "Stopped at: connection${code(1)}, 3 tries."
-        "service" -> if (p.getOrNull(1) == "missing") {
-            "Stopped at: Plata was not among the ${p.getOrNull(2) ?: "?"} things the other phone showed" +
-                (if (p.getOrNull(3) == "kept") " (an old list, this phone would not read it afresh)" else "") +
+        "service" -> if (parts.getOrNull(1) == "missing") {
+            "Stopped at: Plata was not among the ${parts.getOrNull(2) ?: "?"} things the other phone showed" +
+                (if (parts.getOrNull(3) == "kept") " (an old list, this phone would not read it afresh)" else "") +
                 ", 3 tries."
         } else {
             "Stopped at: finding Plata on the other phone${code(1)}, 3 tries."
@@ -290,13 +291,13 @@ fun linkDetail(reason: String): String? {
 
 /** Progress words for the paying phone, or null for other events. */
 fun linkProgress(event: String): String? {
-    val p = event.split(*charArrayOf())
-    return when (p[0]) {
+    val parts = event.split(*charArrayOf())
+    return when (parts[0]) {
         "found" -> "Connecting"
-        "retry" -> "Connecting again, try ${p.getOrNull(1) ?: "2"}"
-        "looking" -> if (p.getOrNull(1) == "1") "Connected. Finding Plata on it"
-        else "Finding Plata on it, look ${p.getOrNull(1)}"
-        "piece" -> "Reading its key, part ${p.getOrNull(1) ?: "?"}${p.getOrNull(2) ?: "?"}"
+        "retry" -> "Connecting again, try ${parts.getOrNull(1) ?: "2"}"
+        "looking" -> if (parts.getOrNull(1) == "1") "Connected. Finding Plata on it"
+        else "Finding Plata on it, look ${parts.getOrNull(1)}"
+        "piece" -> "Reading its key, part ${parts.getOrNull(1) ?: "?"}${parts.getOrNull(2) ?: "?"}"
         else -> null
     }
 }
@@ -801,14 +802,14 @@ fun OfflineFirstTime(left: Long, onGotIt: () -> Unit, onBack: () -> Unit) {
 
 /** The receiving phone's line for a link event, or null for other events. */
 fun receiveWaitLine(event: String, code: String): String? {
-    val p = event.split(*charArrayOf())
-    return when (p[0]) {
+    val parts = event.split(*charArrayOf())
+    return when (parts[0]) {
         "disconnected" -> {
-            val who = p.getOrNull(1)?.takeIf { it != "0" }?.let { " (code $it)" } ?: ""
+            val who = parts.getOrNull(1)?.takeIf { it != "0" }?.let { " (code $it)" } ?: ""
             "The payer's phone left before paying$who. Still waiting, code $code"
         }
         "waiting" -> "Bluetooth on. The payer picks code $code"
-        "hello" -> "The payer's phone is reading this code, part ${p.getOrNull(1) ?: "?"}${p.getOrNull(2) ?: "?"}"
+        "hello" -> "The payer's phone is reading this code, part ${parts.getOrNull(1) ?: "?"}${parts.getOrNull(2) ?: "?"}"
         "connected" -> "The payer's phone is connected"
         "received" -> "Payment arrived, checking it"
         "service_failed" -> null

@@ -314,7 +314,7 @@ fun PaymentBox(
             )
         }
         Spacer(Modifier.height(8.dp))
-        org.telnotix.wallet.StepTrail(paymentSteps(p, now.longValue, compact = true))
+        StepTrail(paymentSteps(p, now.longValue, compact = true))
         // Buttons appear only once the payment has stopped and is not final; Retry only after a
         // failure.
         if (!p.active && p.stage != PayStage.Final) {
@@ -332,7 +332,7 @@ fun PaymentBox(
 
     if (p.active) {
         Spacer(Modifier.height(10.dp))
-        org.telnotix.wallet.LearnCard()
+        LearnCard()
     }
 }
 

@@ -17,11 +17,9 @@ internal suspend fun WalletViewModel.refreshLoop(app: Application) {
         if (wallet.exists() && !unopened && !creating && !restore.restoring) {
             // The wallet is ready and is not being created or restored.
             if (address.isEmpty()) {
-                val pair = withContext(Dispatchers.IO) { AddressLookup(this@refreshLoop)(this) }
-                val loaded = pair.first
-                val loadedMine = pair.second
+                val (loaded, openError) = withContext(Dispatchers.IO) { AddressLookup(this@refreshLoop)(this) }
                 // The next cycle begins at once, without the wait at the bottom.
-                if (loaded == null) { unopened(loadedMine); continue }
+                if (loaded == null) { unopened(openError); continue }
                 address = loaded
                 home = home.copy(partner = Earn.wasPartner(app, loaded))
                 InviteStore.ownedBy(app, loaded)

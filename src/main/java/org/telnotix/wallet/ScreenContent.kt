@@ -129,7 +129,7 @@ internal class ScreenContent(
                         // with null, the clipboard is left as it was and connectionCopied is not
                         // called.
                         clipboard.setPrimaryClip(
-                            android.content.ClipData.newPlainText(
+                            ClipData.newPlainText(
                                 "Plata connection log",
                                 text,
                             ),
@@ -294,7 +294,7 @@ internal class ScreenContent(
                         if (code != null) {
                             // As with sharing, a null code makes this a no-op.
                             clipboard.setPrimaryClip(
-                                android.content.ClipData.newPlainText(
+                                ClipData.newPlainText(
                                     "Founder code",
                                     code,
                                 ),
@@ -387,7 +387,7 @@ internal class ScreenContent(
                     onCopy = {
                         activity.vm.invite.code?.let { code ->
                             clipboard.setPrimaryClip(
-                                android.content.ClipData.newPlainText(
+                                ClipData.newPlainText(
                                     "Plata invitation",
                                     code.message,
                                 ),
@@ -430,7 +430,7 @@ internal class ScreenContent(
                     copied = activity.vm.copied,
                     onCopy = {
                         clipboard.setPrimaryClip(
-                            android.content.ClipData.newPlainText(
+                            ClipData.newPlainText(
                                 "Plata payment request",
                                 requestMessage(
                                     activity.vm.address,
@@ -536,17 +536,17 @@ internal class ScreenContent(
                 onChoose = activity.vm::chooseOffline,
                 onAdd = {
                     val s = activity.vm.offlineStatus ?: OfflineStatus()
-                    val p = maxOfflineSpend(
+                    val most = maxOfflineSpend(
                         activity.vm.home.units ?: 0L,
                         offlineHeld(s, activity.vm.home.bondUnits),
                     )
                     // Nothing is set aside below 10 000 units.
-                    if (p >= 10_000L) {
-                        // The chosen amount is resolved against the limit p by offlineChosen
+                    if (most >= OFFLINE_MIN_UNITS) {
+                        // The chosen amount is resolved against the limit most by offlineChosen
                         // before it is set aside. For example, if maxOfflineSpend gives 9 999,
                         // tapping does nothing; at 10 000 or more, setAsideOffline runs.
                         activity.vm.setAsideOffline(
-                            offlineChosen(activity.vm.offlineManage.chosen, p),
+                            offlineChosen(activity.vm.offlineManage.chosen, most),
                         )
                     }
                 },
@@ -611,7 +611,7 @@ internal class ScreenContent(
                         } else {
                             // The address is copied only when it is non-empty.
                             clipboard.setPrimaryClip(
-                                android.content.ClipData.newPlainText(
+                                ClipData.newPlainText(
                                     "USDC address",
                                     activity.vm.swap.usdcAddress,
                                 ),

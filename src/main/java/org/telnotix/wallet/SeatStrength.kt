@@ -5,8 +5,8 @@ data class SeatStrength(val weight: Int, val ageWeight: Int) {
     /**
      * Rounds half up: weight 5 gives (500 + 500) / 1000 = 1, weight 4 gives 0.
      */
-    val percent: Int get() = (weight * 100 + 500) / 1000
-    val timePercent: Int get() = (ageWeight * 100 + 500) / 1000
+    val percent: Int get() = (weight * 100 + 500) / FULL_SEAT
+    val timePercent: Int get() = (ageWeight * 100 + 500) / FULL_SEAT
     /**
      * Non-positive ageWeight gives 0 rather than dividing by zero; the result is capped at 100.
      */

@@ -9,8 +9,8 @@ import org.telnotix.PlataWallet.NoteResult
  * Sends the ask to its target off the main thread and records the outcome in the ask state.
  */
 internal suspend fun WalletViewModel.sendAskLaunch(askState: AskState) {
-    // The optional s adds detail to the failure messages below.
-    val (result, s) = withContext(Dispatchers.IO) { sendAskCoroutine(askState) }
+    // The optional network error adds detail to the failure messages below.
+    val (result, networkError) = withContext(Dispatchers.IO) { sendAskCoroutine(askState) }
     val now = System.currentTimeMillis()
     val ask = when (result) {
         // Only a targetless ask sets keptAtMs. A targeted ask keeps the old stamp and replaces
@@ -22,9 +22,9 @@ internal suspend fun WalletViewModel.sendAskLaunch(askState: AskState) {
             earn = earn.copy(pick = earn.pick.copy(asked = kept.asked))
         }
         NoteResult.NotConfirmed -> earn.ask.copy(stage = AskStage.NotConfirmed, stageMs = now)
-        NoteResult.Invalid -> earn.ask.copy(stage = AskStage.Failed, reason = "Not sent: ${s ?: "check the name and number"}.", stageMs = now)
+        NoteResult.Invalid -> earn.ask.copy(stage = AskStage.Failed, reason = "Not sent: ${networkError ?: "check the name and number"}.", stageMs = now)
         NoteResult.Offline -> earn.ask.copy(stage = AskStage.Failed,
-            reason = "${askState.who().replaceFirstChar { it.uppercase() }}'s phone not reached${s?.let { ": $it" } ?: ""}. Nothing was sent.", stageMs = now)
+            reason = "${askState.who().replaceFirstChar { it.uppercase() }}'s phone not reached${networkError?.let { ": $it" } ?: ""}. Nothing was sent.", stageMs = now)
         NoteResult.NoKey -> earn.ask.copy(stage = AskStage.Failed,
             reason = "${askState.who().replaceFirstChar { it.uppercase() }}'s phone is not ready to receive yet. Nothing was sent: try again later.", stageMs = now)
     }

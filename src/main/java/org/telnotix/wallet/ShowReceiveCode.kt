@@ -39,12 +39,11 @@ internal suspend fun CoroutineScope.showReceiveCode(
     // The returned bytes are the reply frame sent to the payer. Reporting runs in its own
     // coroutine so this reply is not held up.
     val onCiphertext: (ByteArray) -> ByteArray = { ciphertext ->
-        val result = runCatching {
+        val payment = runCatching {
             // A throw from take or unparsable JSON leaves payment null, so the payer is answered
             // false with "bad".
             JSONObject(model.offlinePay.take(bytesHex(ciphertext)))
-        }
-        val payment = result.getOrNull()
+        }.getOrNull()
         val valid = payment != null && payment.optBoolean("ok")
         val amount = payment?.optLong("amount") ?: 0L
         model.viewModelScope.launch {
@@ -55,7 +54,7 @@ internal suspend fun CoroutineScope.showReceiveCode(
             else -> NearbyFrames.answer(false, payment?.optString("reason") ?: "bad")
         }
     }
-    val onAbort: (String) -> Unit = { note ->
+    val onEvent: (String) -> Unit = { note ->
         model.viewModelScope.launch {
             // The same code is reused so the payer's chosen code stays valid.
             model.applyReceiveStatus(note, code, waiting)
@@ -66,7 +65,7 @@ internal suspend fun CoroutineScope.showReceiveCode(
         hello = hello,
         tag = tag,
         onLocked = onCiphertext,
-        onEvent = onAbort,
+        onEvent = onEvent,
         asked = asked,
     )
     // Stored before start(), so the receiver stays on the model even when start fails.

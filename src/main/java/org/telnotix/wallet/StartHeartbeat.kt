@@ -36,12 +36,10 @@ internal suspend fun CoroutineScope.heartbeatTask(model: WalletViewModel) {
                     val network = html?.let { parseNetwork(it) }
                     // Blocks are fetched only when the network page parsed: the fifteen up to
                     // network.latest.
-                    val statsBlocks =
-                        if (html != null && network != null) {
-                            model.explorerClient.blocks(network.latest, 15)
-                                ?.let { parseBlocks(it) }
-                        } else null
-                    statsBlocks
+                    if (html != null && network != null) {
+                        model.explorerClient.blocks(network.latest, 15)
+                            ?.let { parseBlocks(it) }
+                    } else null
                 }.getOrNull()
             }
             // A failed refill keeps the old blocks. lastFill is already reset, so the retry waits

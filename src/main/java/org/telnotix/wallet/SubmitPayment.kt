@@ -74,7 +74,7 @@ internal suspend fun submitPayment(
 
     // After four seconds take the ticket down, unless it now shows another
     // payment.
-    delay(4_000)
+    delay(PAYMENT_BOX_FOLD_MS)
     // A later payment replaces the ticket, and its startMs then differs from tap.
     if (model.home.payment?.startMs == tap) {
         model.home = model.home.copy(payment = null)

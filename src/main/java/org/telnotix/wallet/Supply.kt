@@ -186,7 +186,7 @@ fun SupplyOutlook(info: NetworkInfo? = null, launchedAt: Long? = null, nowMs: Lo
     val ageYears = launchedAt?.let { ((nowMs - it) / YEAR_MS).coerceAtLeast(1.0 / 365) }
     // Units divided by 1e6 give whole PLATA. That is the scale supplyAt, maxV and shortPlata work
     // in, not millions. It stays null until the network answers.
-    val supplyM = info?.let { it.supplyUnits / 1e6 }   // real supply, in PLATA
+    val supplyPlata = info?.let { it.supplyUnits / 1e6 }   // real supply, in PLATA
 
     Column(Modifier.fillMaxWidth().plate(d).padding(horizontal = 18.dp, vertical = 14.dp)) {
         Text(
@@ -195,7 +195,7 @@ fun SupplyOutlook(info: NetworkInfo? = null, launchedAt: Long? = null, nowMs: Lo
         )
         Spacer(Modifier.height(4.dp))
         val today = info
-        if (today != null && supplyM != null) {
+        if (today != null && supplyPlata != null) {
             Text(
                 formatPhone(today.supplyUnits),
                 color = d.text, fontSize = 26.sp, fontWeight = FontWeight.SemiBold, fontFamily = FontFamily.Monospace,
@@ -208,7 +208,7 @@ fun SupplyOutlook(info: NetworkInfo? = null, launchedAt: Long? = null, nowMs: Lo
             // K".
             val short = { v: Long -> shortPlata(v.toDouble()) }
             // "..." stands in for the share while the launch time is unknown.
-            val ofModel = if (ageYears != null) modelShare(supplyM, ageYears) else null
+            val ofModel = if (ageYears != null) modelShare(supplyPlata, ageYears) else null
             TodayTiles(listOf(
                 Triple("Partners", short(today.seats.toLong()), d.text),
                 Triple("Payments", short(today.payments), d.text),
@@ -217,7 +217,7 @@ fun SupplyOutlook(info: NetworkInfo? = null, launchedAt: Long? = null, nowMs: Lo
             ))
             ageYears?.let {
                 Spacer(Modifier.height(8.dp))
-                Text(todayAgainstModel(supplyM, it), color = d.textMuted, fontSize = 13.sp, lineHeight = 18.sp)
+                Text(todayAgainstModel(supplyPlata, it), color = d.textMuted, fontSize = 13.sp, lineHeight = 18.sp)
             }
         } else {
             Text("Asking the network for today's figures...", color = d.textMuted, fontSize = 13.sp)
@@ -252,7 +252,7 @@ fun SupplyOutlook(info: NetworkInfo? = null, launchedAt: Long? = null, nowMs: Lo
         Text(scenario.story, color = d.text, fontSize = 13.sp, lineHeight = 18.sp)
 
         Spacer(Modifier.height(10.dp))
-        SupplyChart(scenario, ageYears, supplyM)
+        SupplyChart(scenario, ageYears, supplyPlata)
         Spacer(Modifier.height(12.dp))
         SupplyTable(scenario)
 
@@ -368,7 +368,7 @@ private fun SupplyCell(text: String, selected: Boolean, label: Boolean, d: Phone
 
 // The three models' supply over twenty years on a linear scale, with today's supply marked.
 @Composable
-private fun SupplyChart(scenario: Scenario, ageYears: Double?, supplyM: Double?) {
+private fun SupplyChart(scenario: Scenario, ageYears: Double?, supplyPlata: Double?) {
     val d = LocalDesign.current
     val measurer = rememberTextMeasurer()
     val axis = TextStyle(color = d.textMuted, fontSize = 10.sp, fontFamily = FontFamily.Monospace)
@@ -411,58 +411,58 @@ private fun SupplyChart(scenario: Scenario, ageYears: Double?, supplyM: Double?)
                 val lt = measurer.measure(label, axis)
                 drawText(lt, topLeft = Offset(pl - lt.size.width - 4.dp.toPx(), y - lt.size.height / 2f))
             }
-            listOf(0.0 to "Today", 5.0 to "5 yrs", 10.0 to "10", 15.0 to "15", 20.0 to "20").forEach { (y, label) ->
-                val isToday = y == 0.0
+            listOf(0.0 to "Today", 5.0 to "5 yrs", 10.0 to "10", 15.0 to "15", 20.0 to "20").forEach { (years, label) ->
+                val isToday = years == 0.0
                 val lt = measurer.measure(label, if (isToday) todayLabel else axis)
                 // Clamped so "Today" at the left edge and "20" at the right edge are not cut off
                 // by the canvas.
-                val lx = (xPx(y) - lt.size.width / 2f).coerceIn(0f, size.width - lt.size.width)
+                val lx = (xPx(years) - lt.size.width / 2f).coerceIn(0f, size.width - lt.size.width)
                 drawText(lt, topLeft = Offset(lx, pt + h + 3.dp.toPx()))
             }
 
             // The picked model is drawn last, broad and solid; the others thin and dashed.
             val ordered = Scenario.entries.filter { it != scenario } + scenario
-            ordered.forEach { its ->
-                val picked = its == scenario
+            ordered.forEach { s ->
+                val picked = s == scenario
                 val path = Path()
                 (0..80).forEach { i ->
-                    val y = i * 20.0 / 80
-                    val px = xPx(y)
+                    val years = i * 20.0 / 80
+                    val px = xPx(years)
                     // Age zero is drawn at 0 without calling supplyAt, so every curve starts on
                     // the baseline.
-                    val value = if (y == 0.0) 0.0 else its.supplyAt(y)
+                    val value = if (years == 0.0) 0.0 else s.supplyAt(years)
                     if (i == 0) path.moveTo(px, yPx(value)) else path.lineTo(px, yPx(value))
                 }
                 drawPath(path, d.accent.copy(alpha = if (picked) 1f else 0.4f), style = Stroke(
                     width = (if (picked) 2.5.dp else 1.5.dp).toPx(),
                     cap = StrokeCap.Square, join = StrokeJoin.Round,
-                    pathEffect = dash(its, picked),
+                    pathEffect = dash(s, picked),
                 ))
                 // A square marks each model's year-20 end point, larger for the picked one.
                 val mark = (if (picked) 6.dp else 4.dp).toPx()
                 drawRect(d.accent.copy(alpha = if (picked) 1f else 0.5f),
-                    Offset(xPx(20.0) - mark / 2f, yPx(its.supplyAt(20.0)) - mark / 2f),
+                    Offset(xPx(20.0) - mark / 2f, yPx(s.supplyAt(20.0)) - mark / 2f),
                     Size(mark, mark))
 
                 // BUSY: mark the peak and say where it falls.
-                if (its == Scenario.BUSY && picked) {
+                if (s == Scenario.BUSY && picked) {
                     // For BUSY this is year 15 at 757.1, labelled "peak 757 M, year 15". On a tie
                     // maxBy keeps the earliest year.
-                    val peak = its.years.maxBy { it.supply }
+                    val peak = s.years.maxBy { it.supply }
                     val px = xPx(peak.year.toDouble())
                     // Table supply is in millions; times 1e6 brings it to the PLATA scale yPx
                     // expects.
                     val py = yPx(peak.supply * 1e6)
                     drawRect(d.accent, Offset(px - mark / 2f, py - mark / 2f), Size(mark, mark))
-                    val pl2 = measurer.measure("peak ${shortPlata(peak.supply * 1e6)}, year ${peak.year}", axis.copy(color = d.text))
-                    drawText(pl2,
-                        topLeft = Offset((px - pl2.size.width / 2f).coerceIn(pl, size.width - pl2.size.width),
-                            py - mark - pl2.size.height))
+                    val peakLayout = measurer.measure("peak ${shortPlata(peak.supply * 1e6)}, year ${peak.year}", axis.copy(color = d.text))
+                    drawText(peakLayout,
+                        topLeft = Offset((px - peakLayout.size.width / 2f).coerceIn(pl, size.width - peakLayout.size.width),
+                            py - mark - peakLayout.size.height))
                 }
             }
 
             // Today's supply at the network's age.
-            supplyM?.let {
+            supplyPlata?.let {
                 // Without a launch time the marker sits at the left edge, over "Today".
                 val px = xPx(ageYears ?: 0.0)
                 val py = yPx(it)
@@ -495,7 +495,7 @@ private fun SupplyChart(scenario: Scenario, ageYears: Double?, supplyM: Double?)
                     fontSize = 13.sp, fontFamily = FontFamily.Monospace)
             }
         }
-        supplyM?.let {
+        supplyPlata?.let {
             Row(Modifier.fillMaxWidth().padding(vertical = 2.dp), verticalAlignment = Alignment.CenterVertically) {
                 Canvas(Modifier.padding(end = 8.dp).height(10.dp).fillMaxWidth(0.08f)) {
                     val s = 7.dp.toPx()

@@ -15,7 +15,7 @@ data class SwapState(
     val busy: Boolean = false,
     val steps: List<ProgressStep> = emptyList(),
     val error: String? = null,
-    val myOffers: List<org.telnotix.wallet.SwapOffer> = emptyList(),
+    val myOffers: List<SwapOffer> = emptyList(),
     val keepOpen: Boolean = true,
     val arcProblem: String? = null,
     val offline: Boolean = false,

@@ -1,6 +1,7 @@
 package org.telnotix.wallet
 
 import androidx.compose.foundation.isSystemInDarkTheme
+import androidx.compose.foundation.shape.CutCornerShape
 import androidx.compose.material3.ColorScheme
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Shapes
@@ -82,11 +83,11 @@ fun PhoneTheme(
         }
         // Glass designs use cut corners instead of the default shapes.
         val shapes = if (design.glass) Shapes(
-            extraSmall = androidx.compose.foundation.shape.CutCornerShape(6.dp),
-            small = androidx.compose.foundation.shape.CutCornerShape(6.dp),
-            medium = androidx.compose.foundation.shape.CutCornerShape(8.dp),
-            large = androidx.compose.foundation.shape.CutCornerShape(10.dp),
-            extraLarge = androidx.compose.foundation.shape.CutCornerShape(12.dp),
+            extraSmall = CutCornerShape(6.dp),
+            small = CutCornerShape(6.dp),
+            medium = CutCornerShape(8.dp),
+            large = CutCornerShape(10.dp),
+            extraLarge = CutCornerShape(12.dp),
         ) else MaterialTheme.shapes
         // Non-glass designs keep the shapes of whatever MaterialTheme encloses this call.
         MaterialTheme(colorScheme = scheme, shapes = shapes, content = content)

@@ -10,9 +10,9 @@ import androidx.lifecycle.viewmodel.CreationExtras
 internal class ViewModelExtrasProducer(private val extrasProducer: (() -> CreationExtras?)?, private val activity: ComponentActivity) : () -> CreationExtras {
     override fun invoke(): CreationExtras {
         if (extrasProducer != null) {
-            val default = extrasProducer.invoke()
-            if (default != null) {
-                return default
+            val extras = extrasProducer()
+            if (extras != null) {
+                return extras
             }
         }
         return activity.defaultViewModelCreationExtras

@@ -40,7 +40,7 @@ const val PAYMENT_BOX_FOLD_MS = 4000L
 const val UNOPENED = "This phone cannot open its wallet file (from another phone, or damaged). Type your 24 words to open it here."
 
 // Version code of this build.
-private const val VERSION_CODE = 156
+private const val VERSION_CODE = BuildConfig.VERSION_CODE
 
 class WalletViewModel(internal val app: Application) : AndroidViewModel(app) {
     private data class Pending(
@@ -102,14 +102,14 @@ class WalletViewModel(internal val app: Application) : AndroidViewModel(app) {
     private val adminNetworkFirstState = mutableStateOf(false)
     private val toastState = mutableStateOf<String?>(null)
     private val updateState = mutableStateOf(
-        UpdateState(whatsNew = WhatsNew.take(app, VERSION_CODE)).let { orHeld ->
-            val cached = AppUpdates.ready(app, VERSION_CODE) ?: return@let orHeld
+        UpdateState(whatsNew = WhatsNew.take(app, VERSION_CODE)).let { initial ->
+            val cached = AppUpdates.ready(app, VERSION_CODE) ?: return@let initial
             // A download already on disk from an earlier session is offered at once, before any
             // network check.
-            orHeld.copy(available = cached.first, readyPath = cached.second.path)
+            initial.copy(available = cached.first, readyPath = cached.second.path)
         }
     )
-    /** Estado do explorador. */
+    /** The explorer's state. */
     private val explorerState: MutableState<ExplorerState> = mutableStateOf(
         ExplorerState(
             devFund = genesis()?.optJSONObject("dev_fund")
@@ -129,12 +129,12 @@ class WalletViewModel(internal val app: Application) : AndroidViewModel(app) {
         get() = beatLiveState.value
         set(value) { beatLiveState.value = value }
 
-    // De onde se veio para checar um endereço: fechar a página volta para lá.
+    // Where an address check was opened from: closing the page goes back there.
     private val explorerBackState: MutableState<Screen> = mutableStateOf(Screen.Explorer)
     private fun setExplorerBack(s: Screen) { explorerBackState.value = s }
     val explorerBack: Screen get() = explorerBackState.value
 
-    /** A página aberta faz parte da carteira: veio da casa, ou é a própria conta. */
+    /** The open page is part of the wallet: it came from home, or it is the own account. */
     val explorerPageInWallet: Boolean
         get() = explorerBack != Screen.Explorer ||
             (screen == Screen.ExplorerAddress && explorer.address?.mine == true)
@@ -187,7 +187,7 @@ class WalletViewModel(internal val app: Application) : AndroidViewModel(app) {
      * readers on other threads.
      */
     @Volatile private var inFrontState: Boolean = true
-    /** A tela está na frente; ao voltar, pede uma atualização logo. */
+    /** The screen is in front; on coming back, asks for a refresh soon. */
     var inFront: Boolean
         get() = inFrontState
         set(value) {
@@ -218,7 +218,7 @@ class WalletViewModel(internal val app: Application) : AndroidViewModel(app) {
     // Null otherwise.
     private var shareShown: AppFile? = null
 
-    /** Acabou de copiar (dá um feedback de "copiado", depois volta). */
+    /** Just copied (shows a "copied" feedback, then goes back). */
     private val copiedState: MutableState<Boolean> = mutableStateOf(false)
     var copied: Boolean
         get() = copiedState.value
@@ -227,7 +227,7 @@ class WalletViewModel(internal val app: Application) : AndroidViewModel(app) {
     var homeInvitation: InviteFound?
         get() = homeInvitationState.value
         set(value) { homeInvitationState.value = value }
-    /** Estado da tela de convite. */
+    /** The invite screen's state. */
     private val inviteState: MutableState<InviteScreenState> = mutableStateOf(InviteScreenState())
     var invite: InviteScreenState
         get() = inviteState.value
@@ -376,7 +376,7 @@ class WalletViewModel(internal val app: Application) : AndroidViewModel(app) {
         }
     }
 
-    /** Baixa a versão nova, se houver uma e ainda não estiver baixando. */
+    /** Downloads the new version, if there is one and it is not already downloading. */
     fun downloadUpdate() {
         val available = update.available ?: return
         if (update.downloading) return
@@ -394,8 +394,8 @@ class WalletViewModel(internal val app: Application) : AndroidViewModel(app) {
     }
 
     /**
-     * Roda uma leitura do explorador e aplica o resultado; sem resposta,
-     * mostra o motivo.
+     * Runs an explorer read and applies the result; with no answer,
+     * shows the reason.
      */
     private fun <T : Any> explore(
         to: Screen,
@@ -413,30 +413,29 @@ class WalletViewModel(internal val app: Application) : AndroidViewModel(app) {
             try {
                 exploreUpdate(this@WalletViewModel, { s, v -> place(s, v as T) }, parse, call)
             } catch (_: Throwable) {
-                val n = noAnswer("this lookup got no answer")
-                explorer = explorer.copy(loading = false, error = n)
+                explorer = explorer.copy(loading = false, error = noAnswer("this lookup got no answer"))
             }
         }
     }
 
-    /** Sem resposta: se está offline explica que espera a rede; se não mostra o motivo. */
+    /** No answer: when offline, explains that it waits for the network; otherwise shows the reason. */
     internal fun noAnswer(why: String?): String =
-        if (offline) "Needs the network. It comes back by itself once online."
+        if (offline) NEEDS_NETWORK
         else noAnswerLine(why, Admin.localNetwork(app) != null)
 
     fun startHeartbeat() {
-        // Só um pulso por vez.
+        // Only one heartbeat at a time.
         if (beatJob?.isActive == true) return
         beatJob = viewModelScope.launch { heartbeatTask(this@WalletViewModel) }
     }
 
-    /** Abre o explorador da rede. */
+    /** Opens the network explorer. */
     fun openExplorer() {
         screen = Screen.Explorer
-        // Sem rede não há o que ler: mostra o aviso em vez de carregar.
+        // Without a network there is nothing to read: shows the notice instead of loading.
         if (!NetworkFollow.internet) {
             explorer = explorer.copy(loading = false,
-                error = "Needs the network. It comes back by itself once online.")
+                error = NEEDS_NETWORK)
             return
         }
         explorer = explorer.copy(loading = true, error = null)
@@ -444,7 +443,7 @@ class WalletViewModel(internal val app: Application) : AndroidViewModel(app) {
         viewModelScope.launch { openExplorerTask() }
     }
 
-    /** Abre um bloco pela altura. */
+    /** Opens a block by height. */
     fun openBlock(height: Long) {
         // This must run before explore, which changes the screen that this reads.
         noteExplorerBack()
@@ -452,32 +451,32 @@ class WalletViewModel(internal val app: Application) : AndroidViewModel(app) {
             { s, b -> s.copy(block = b) }, ::parseBlock)
     }
 
-    /** Abre o extrato de um endereço. */
+    /** Opens the statement of an address. */
     fun openAddress(address: String) {
-        // O próprio endereço abre a conta.
+        // The own address opens the account.
         if (address == this.address) { openMine(); return }
         noteExplorerBack()
         explore(Screen.ExplorerAddress, { explorerClient.address(address) },
             { s, a -> s.copy(address = a) }, ::parseAddress)
     }
 
-    /** Lembra de onde a página foi aberta (casa ou explorador). */
+    /** Remembers where the page was opened from (home or explorer). */
     private fun noteExplorerBack() {
         // Only Home or Explorer is recorded. Moving from one block or address page to another
         // keeps the first origin, so closing returns there.
         if (screen == Screen.Home || screen == Screen.Explorer) setExplorerBack(screen)
     }
 
-    /** Fecha a página do explorador voltando para de onde ela veio. */
+    /** Closes the explorer page, going back to where it came from. */
     fun closeExplorerPage() {
-        // A própria conta fecha para a casa; fora dela, volta de onde veio.
+        // The own account closes to home; anything else goes back where it came from.
         if (screen == Screen.ExplorerAddress && explorer.address?.mine == true) { open(Screen.Home); return }
         // Going back to the explorer reloads it through openExplorer, with its network check,
         // instead of only switching screens.
         if (explorerBack == Screen.Explorer) openExplorer() else screen = explorerBack
     }
 
-    /** Abre a própria conta na casa. */
+    /** Opens the own account on home. */
     fun openMine() {
         // Captures the address before navigating, so the task gets the value from the time of the
         // call.
@@ -487,8 +486,8 @@ class WalletViewModel(internal val app: Application) : AndroidViewModel(app) {
     }
 
     /**
-     * Roteia a caixa de busca: decide o que foi digitado e navega sozinho,
-     * como um navegador.
+     * Routes the search box: decides what was typed and navigates on its own,
+     * like a browser.
      */
     fun search() {
         when (val target = searchTarget(explorer.search)) {
@@ -500,18 +499,18 @@ class WalletViewModel(internal val app: Application) : AndroidViewModel(app) {
         }
     }
 
-    /** Este celular não abre o arquivo da carteira: pede as 24 palavras. */
+    /** This phone cannot open the wallet file: asks for the 24 words. */
     internal fun unopened(why: String? = null) {
         // The flag stays set, and from then on createWallet sends the user here instead of
         // creating. With why = "x" the note ends in a blank line and then "Reason: x". With null
         // there is no suffix.
         unopened = true
         val add = why?.let { "\n\nReason: $it" }.orEmpty()
-        restore = RestoreState(notice = "This phone cannot open its wallet file (from another phone, or damaged). Type your 24 words to open it here." + add)
+        restore = RestoreState(notice = UNOPENED + add)
         screen = Screen.Restore
     }
 
-    /** Cria a carteira e entra. */
+    /** Creates the wallet and enters it. */
     fun createWallet() {
         if (unopened) { unopened(); return }
         // Ignores repeat taps while a creation is running. The previous error is cleared when a
@@ -528,29 +527,29 @@ class WalletViewModel(internal val app: Application) : AndroidViewModel(app) {
         viewModelScope.launch { faucetTask(this@WalletViewModel) }
     }
 
-    /** Mostra a frase de backup. */
+    /** Shows the backup phrase. */
     fun showBackup() { viewModelScope.launch { showBackupTask() } }
 
-    /** Fecha a frase e volta pra casa. */
+    /** Closes the phrase and goes back home. */
     fun closeBackup() {
         // The phrase is dropped from state when the screen closes.
         words = emptyList()
         screen = Screen.Home
     }
 
-    /** Restaura a carteira pelas palavras digitadas. */
+    /** Restores the wallet from the typed words. */
     fun submitRestore() {
         // Works from one snapshot, so the flag and the words come from the same state.
-        val t = restore
-        if (t.restoring) return
-        restore = t.copy(restoring = true, error = null)
-        viewModelScope.launch { submitRestoreWork(t.words) }
+        val state = restore
+        if (state.restoring) return
+        restore = state.copy(restoring = true, error = null)
+        viewModelScope.launch { submitRestoreWork(state.words) }
     }
 
     fun openEarn() {
         // Read before the stage below, which counts a pending join task as a sent request.
         earn = earn.copy(joinTask = JoinTasks.read(app.filesDir))
-        // Sem força conhecida, mostra a última lida para este endereço.
+        // With no known strength, shows the last one read for this address.
         if (earn.strength == null) {
             val snap = Earn.lastSeat(app, address)
             if (snap != null) {
@@ -561,7 +560,7 @@ class WalletViewModel(internal val app: Application) : AndroidViewModel(app) {
                 )
             }
         }
-        // Etapa ainda desconhecida: parte do que ficou guardado deste endereço.
+        // Stage still unknown: starts from what was kept for this address.
         if (earn.stage == SeatStage.Unknown) {
             val last = Earn.lastStage(app, address)
             // A missing status, a missing key (default -1) or a negative seat all become null.
@@ -608,11 +607,9 @@ class WalletViewModel(internal val app: Application) : AndroidViewModel(app) {
         val b = withContext(Dispatchers.IO) { readBalance(wallet) }
         // Feed the ledger's epoch to the epoch clock.
         val now = System.currentTimeMillis()
-        run {
-            if (b != null) {
-                epochClock.observe(b.epoch, now)
-                this.earnEpoch = b.epoch
-            }
+        if (b != null) {
+            epochClock.observe(b.epoch, now)
+            earnEpoch = b.epoch
         }
         // No vouches can mean two things: the request is still working its way
         // through the partner and the network vouch, or it came back refused.
@@ -699,7 +696,7 @@ class WalletViewModel(internal val app: Application) : AndroidViewModel(app) {
         // Nothing in this build keeps a start error of the node.
         val startError: String? = null
         val details = earnDetails(EarnDetailFacts(
-            version = "1.56",
+            version = BuildConfig.VERSION_NAME,
             partner = b?.seat,
             phoneSeat = facts.phoneSeat,
             running = fresh,
@@ -723,10 +720,9 @@ class WalletViewModel(internal val app: Application) : AndroidViewModel(app) {
         val pausedOften = pausedOften(s?.optInt("pauses") ?: 0, s?.optLong("longest_pause_ms") ?: 0)
         // Show the maker guide when it was asked for, when the phone pauses often,
         // or while the maker choice has not been made yet.
-        val maker = this.maker
         val guide = earn.makerGuide ||
             pausedOften ||
-            (this.maker != Maker.Other && !Earn.makerDone(app))
+            (maker != Maker.Other && !Earn.makerDone(app))
         earn = earn.copy(facts = facts, details = details,
             backgroundAllowed = bg.first, batterySaver = bg.second,
             notificationsOff = !PartnerNotices.allowed(app),
@@ -776,9 +772,9 @@ class WalletViewModel(internal val app: Application) : AndroidViewModel(app) {
         if (!info.active) return
         refreshOffer(info, earnEpoch)
         val strength = SeatStrength(info.weight, info.ageWeight)
-        val line = withContext(Dispatchers.IO) { recordStrengthHistory(this@WalletViewModel, strength, now) }
+        val history = withContext(Dispatchers.IO) { recordStrengthHistory(this@WalletViewModel, strength, now) }
         earn = earn.copy(
-            strength = strength, strengthHistory = line.map { it.second },
+            strength = strength, strengthHistory = history.map { it.second },
             strengthRule = strengthRule(), networkEarnedUnits = info.earnedUnits,
         )
         Earn.saveSeat(app, me, strength, info.earnedUnits)
@@ -1300,17 +1296,17 @@ class WalletViewModel(internal val app: Application) : AndroidViewModel(app) {
         val autoOn = settings.on && !backgroundState().first
         val today = Earn.line(app)
         val started = Admin.startedAt(app)
-        val daily = earningBox(earning, false, Admin.earningOn(app),
+        val box = earningBox(earning, false, Admin.earningOn(app),
             startPhase(read, started, now), today,
             Earn.lastStage(app, address) is SeatStage.SeatedElsewhere,
             NetworkFollow.internet)
         val since = withContext(Dispatchers.IO) {
-            partnerSinceOf(files, daily, now, started)
+            partnerSinceOf(files, box, now, started)
         }
-        home = home.copy(earning = daily, earningSince = since,
+        home = home.copy(earning = box, earningSince = since,
             backgroundBlocked = autoOn, internet = NetworkFollow.internet, earnLine = today)
         // Earn mirrors the same reads: the two screens must not contradict each other.
-        earn = earn.copy(box = daily, boxSince = since,
+        earn = earn.copy(box = box, boxSince = since,
             backgroundBlocked = autoOn, earnLine = today)
     }
 
@@ -1377,8 +1373,7 @@ class WalletViewModel(internal val app: Application) : AndroidViewModel(app) {
     fun connectionText(): String? {
         val log = home.connection ?: return null
         val row = earningRow(home, System.currentTimeMillis())?.first
-        val lines = connectionReport(log, "1.56", row, home.internet)
-        return lines
+        return connectionReport(log, BuildConfig.VERSION_NAME, row, home.internet)
     }
 
     fun connectionCopied(text: String) {
@@ -1558,8 +1553,8 @@ class WalletViewModel(internal val app: Application) : AndroidViewModel(app) {
     }
 
     fun usdcSendAll() {
-        val m = swap.sendableUnits ?: return
-        swap = swap.copy(sendAmount = formatUsdcExact(m), sendSteps = emptyList())
+        val sendable = swap.sendableUnits ?: return
+        swap = swap.copy(sendAmount = formatUsdcExact(sendable), sendSteps = emptyList())
     }
 
     // Check the address and the amount on the phone, then sign and send the
@@ -1641,7 +1636,7 @@ class WalletViewModel(internal val app: Application) : AndroidViewModel(app) {
         }
         val usdc = usdcFor(total, price)
         // 1,000,000 units is the 1 USDC the message names. The total counts, not the price.
-        if (usdc < 1_000_000L) {
+        if (usdc < USDC_UNITS) {
             swap = swap.copy(
                 error = "Too small: at least 1 USDC in all. Nothing was posted."
             )
@@ -1668,7 +1663,7 @@ class WalletViewModel(internal val app: Application) : AndroidViewModel(app) {
         }
 
         // Minimum: the PLATA worth one USDC at this price, rounded up, never above the whole offer.
-        val minPlata = minOf(total, (BigDecimal(1_000_000L) * BigDecimal(1_000_000L))
+        val minPlata = minOf(total, (BigDecimal(USDC_UNITS) * BigDecimal(USDC_UNITS))
             .divide(BigDecimal(price), 0, RoundingMode.UP).toLong())
 
         // The start time goes into the running body along with the chosen amounts.
@@ -1843,10 +1838,10 @@ class WalletViewModel(internal val app: Application) : AndroidViewModel(app) {
         val to = approved?.second ?: send.address.trim()
         val have = home.units
         // The fee of 1000 units is paid on top of the amount.
-        if (have != null && units + 1000L > have) {
+        if (have != null && units + PAYMENT_FEE_UNITS > have) {
             send = send.copy(
                 error = "Not enough PLATA: you have ${formatPhoneExact(have)}, fee " +
-                    "${formatPhoneExact(1000L)}. Nothing was sent."
+                    "${formatPhoneExact(PAYMENT_FEE_UNITS)}. Nothing was sent."
             )
             return
         }
@@ -2147,7 +2142,7 @@ class WalletViewModel(internal val app: Application) : AndroidViewModel(app) {
 
     // Both lookups run on the IO dispatcher.
     internal suspend fun inviteIn(text: String): InviteFound? =
-        withContext(Dispatchers.IO) { inviteInLookup(text) }
+        withContext(Dispatchers.IO) { findInvite(text) }
 
     internal suspend fun ownCodes(rootFilter: Long? = null): List<MyCode> =
         withContext(Dispatchers.IO) { ownCodesLookup(rootFilter) }
@@ -2271,11 +2266,11 @@ class WalletViewModel(internal val app: Application) : AndroidViewModel(app) {
     }
 
     fun inviteSomeone() {
-        val id = System.currentTimeMillis()
-        invite = InviteScreenState(tapAt = id)
+        val tap = System.currentTimeMillis()
+        invite = InviteScreenState(tapAt = tap)
         screen = Screen.Invite
         val seat = (earn.stage as? SeatStage.Seated)?.seat
-        viewModelScope.launch { inviteSomeone(seat, id) }
+        viewModelScope.launch { inviteSomeone(seat, tap) }
     }
 
     fun openInvitation(code: MyCode) {
@@ -2296,12 +2291,12 @@ class WalletViewModel(internal val app: Application) : AndroidViewModel(app) {
         val code = invite.code ?: return
         // A second register while one runs is ignored.
         if (invite.register == RegisterStage.Running) return
-        val id = System.currentTimeMillis()
+        val since = System.currentTimeMillis()
         invite = invite.copy(
-            register = RegisterStage.Running, registerSince = id,
+            register = RegisterStage.Running, registerSince = since,
             registerMs = null,
         )
-        viewModelScope.launch { registerInvitationCoroutine(code, id) }
+        viewModelScope.launch { registerInvitationCoroutine(code, since) }
     }
 
     fun inviteShared(opened: Boolean = true) {

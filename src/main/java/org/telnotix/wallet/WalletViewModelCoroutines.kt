@@ -10,16 +10,16 @@ import kotlinx.coroutines.withContext
 /** Loads the wallet-local history (parsed for `me`) and the explorer seat off the main thread, then merges what arrived. A part
  *  that fails or is missing leaves its `home` field unchanged. */
 internal suspend fun WalletViewModel.loadMineData(me: String) {
-    val (list, info) = withContext(Dispatchers.IO) {
+    val (list, seat) = withContext(Dispatchers.IO) {
         // Each load is wrapped on its own, so an exception in one becomes null without discarding
         // the other.
         val list = runCatching { wallet.history(File(app.filesDir, "history.json").path)?.let { parseHistory(it, me) } }.getOrNull()
-        val info = runCatching { explorerClient.address(me)?.let { parseAddress(it)?.seat } }.getOrNull()
-        list to info
+        val seat = runCatching { explorerClient.address(me)?.let { parseAddress(it)?.seat } }.getOrNull()
+        list to seat
     }
     // Newest first: the entry with the highest height leads.
     if (list != null) home = home.copy(recent = list.sortedByDescending { it.height })
-    if (info != null) home = home.copy(seat = info)
+    if (seat != null) home = home.copy(seat = seat)
 }
 
 /** Marks the nearby-find watch for `prefix` as seen at the current time. */

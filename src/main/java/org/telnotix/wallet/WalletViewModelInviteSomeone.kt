@@ -10,7 +10,7 @@ internal suspend fun WalletViewModel.inviteSomeone(seat: Long?, tap: Long) {
     // Any code missing from this snapshot counts as the new one.
     val before = ownCodes(seat).map { it.code }.toSet()
     // Make the code meanwhile, and poll your codes so a new one shows before the making returns.
-    val made = viewModelScope.async(Dispatchers.IO) { inviteSomeoneMaking(this@inviteSomeone, seat) }
+    val made = viewModelScope.async(Dispatchers.IO) { makeInvite(this@inviteSomeone, seat) }
     // Polling stops once making finishes, a newer tap takes over, or a code is shown.
     while (made.isActive && invite.tapAt == tap && invite.code == null) {
         delay(300)

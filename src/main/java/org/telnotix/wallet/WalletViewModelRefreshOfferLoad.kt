@@ -6,17 +6,17 @@ import org.telnotix.PlataBootstrap
 
 internal class WalletViewModelRefreshOfferLoad(private val model: WalletViewModel, private val dir: File) {
     suspend operator fun invoke(): Triple<Pair<String, String>, List<JoinRequest>, List<Volunteer>?> {
-        val source = OfferFile.read(dir)
+        val identity = OfferFile.read(dir)
         val answerJson = PlataBootstrap.joinRequests(dir.path)
         // A missing bootstrap answer gives an empty request list.
         val bootstrapRequests = answerJson?.parseJoinRequests()
                 ?: emptyList()
         // Without an offer the explorer is not asked for volunteers.
-        val names = if (OfferFile.read(dir).first.isNotEmpty()) {
+        val volunteers = if (OfferFile.read(dir).first.isNotEmpty()) {
             // Explorer or parse failures give null volunteers instead of failing the load.
             runCatching { model.explorerClient.volunteers()?.let(::parseVolunteers) }
                     .getOrDefault(null)
         } else null
-        return Triple(source, bootstrapRequests, names)
+        return Triple(identity, bootstrapRequests, volunteers)
     }
 }

@@ -9,7 +9,7 @@ import org.telnotix.PlataInvites
  *  A missing relay or a failed registration counts as result code 2. */
 internal suspend fun WalletViewModel.registerInvitationCoroutine(shown: MyCode, since: Long) {
     // Any exception or missing relay yields 2; only 0 later marks the stage Done.
-    val orc = withContext(Dispatchers.IO) {
+    val result = withContext(Dispatchers.IO) {
         Network.founderRelay(app)?.let { relay ->
             runCatching { PlataInvites.register(relay, genesisFile.path, walletPath) }
                 .getOrDefault(2)
@@ -26,7 +26,7 @@ internal suspend fun WalletViewModel.registerInvitationCoroutine(shown: MyCode, 
     if (invite.code?.code != shown.code) return // another code is on screen by now
     // With since 1000 and now 4500, registerMs is 3500.
     invite = invite.copy(
-        register = if (orc == 0) RegisterStage.Done
+        register = if (result == 0) RegisterStage.Done
         else RegisterStage.NotConfirmed,
         registerMs = System.currentTimeMillis() - since,
     )

@@ -12,6 +12,6 @@ internal suspend fun WalletViewModel.sendAskCoroutine(a: AskState):
         else wallet.sendJoinNote(relay, a.name.trim(), a.contact.trim(),
             a.text.trim(), a.target?.seat)
     // Read after the send so it follows this attempt.
-    val effect = lastNetworkError()
-    return result to effect
+    val networkError = lastNetworkError()
+    return result to networkError
 }

@@ -13,8 +13,8 @@ fun WalletViewModel.cancelInvitationTask(code: MyCode) {
     viewModelScope.launch {
         val heard = withContext(Dispatchers.IO) { cancelInviteSent(code) }
         // Our codes for the seat we hold, if any.
-        val s = earn.stage as? SeatStage.Seated
-        val owns = ownCodes(s?.seat)
+        val seated = earn.stage as? SeatStage.Seated
+        val owns = ownCodes(seated?.seat)
         // A non-zero result still counts as pending when the reloaded codes already show this code
         // cancelled; only otherwise is a retry asked for.
         val said = when {
