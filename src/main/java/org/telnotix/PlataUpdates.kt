@@ -23,7 +23,7 @@ class PlataUpdates(private val genesisPath: String, private val relays: List<Str
     enum class SelfCheck { Same, Different, OtherVersion, Unknown }
 
     fun verifyOwn(apkPath: String, versionCode: Int): SelfCheck {
-        val result = RelayOrder.first(relays, genesisPath) {
+        val result = org.telnotix.RelayOrder.first(relays, genesisPath) {
             // Code 3 and unlisted codes give null from the block; code 4 maps to Unknown.
             when (PlataLib.INSTANCE.plata_release_verify_file(it, genesisPath, apkPath, versionCode)) {
                 0 -> SelfCheck.Same

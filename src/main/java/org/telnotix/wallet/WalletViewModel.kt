@@ -40,7 +40,7 @@ const val PAYMENT_BOX_FOLD_MS = 4000L
 const val UNOPENED = "This phone cannot open its wallet file (from another phone, or damaged). Type your 24 words to open it here."
 
 // Version code of this build.
-private const val VERSION_CODE = BuildConfig.VERSION_CODE
+private const val VERSION_CODE = 156
 
 class WalletViewModel(internal val app: Application) : AndroidViewModel(app) {
     private data class Pending(
