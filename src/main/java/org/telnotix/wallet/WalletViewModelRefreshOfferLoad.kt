@@ -12,7 +12,7 @@ internal class WalletViewModelRefreshOfferLoad(private val model: WalletViewMode
         val bootstrapRequests = answerJson?.parseJoinRequests()
                 ?: emptyList()
         // Without an offer the explorer is not asked for volunteers.
-        val volunteers = if (OfferFile.read(dir).first.isNotEmpty()) {
+        val volunteers = if (identity.first.isNotEmpty()) {
             // Explorer or parse failures give null volunteers instead of failing the load.
             runCatching { model.explorerClient.volunteers()?.let(::parseVolunteers) }
                     .getOrDefault(null)
