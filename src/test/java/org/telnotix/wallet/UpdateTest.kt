@@ -18,6 +18,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.telnotix.AppRelease
 import org.telnotix.PlataFounder
+import org.telnotix.PlataNode
 import org.telnotix.PlataUpdates
 
 /** A release on the network is found, downloaded, checked and installed; what's new once. */
@@ -69,15 +70,20 @@ class UpdateTest {
     }
 
     @Test
-    fun aFailedDownloadSaysSoAndANewerReleaseTakesItsPlace() {
+    fun aDamagedReleaseIsRefusedAlsoBesideASeatAndANewerReleaseTakesItsPlace() {
         publish(157, "1.57", Random(1).nextBytes(1000), emptyList())
         newWallet()
         rule.untilRealTime { vm.update.available != null }
         // The file on the network is changed (its size kept): it is not the published one, so the download is refused.
         File(File(vm.genesisPath).parentFile, "net/releases/app-157.apk").writeBytes(Random(3).nextBytes(1000))
+        // The phone's seat runs a pass: it keeps no copy of that file beside the seat either.
+        val node = PlataNode.start(Earn.seatDir(app).path, Earn.relays(app))!!
+        rule.untilRealTime { File(Earn.seatDir(app), "status.json").exists() }
+        node.stop()
         rule.onNodeWithText("Update").performClick()
         rule.untilRealTime { vm.update.message != null }
         rule.onNodeWithText("The network did not answer. Tap Update again in a minute.").assertExists()
+        rule.onNodeWithText("Install").assertDoesNotExist()
         // 1.58 comes out meanwhile: the download of 1.57 is refused and 1.58 is offered instead.
         publish(158, "1.58", Random(2).nextBytes(1000), emptyList())
         rule.onNodeWithText("Update").performClick()
