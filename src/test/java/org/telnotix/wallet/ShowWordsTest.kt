@@ -3,6 +3,8 @@ package org.telnotix.wallet
 import android.app.Activity
 import android.app.KeyguardManager
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -58,7 +60,8 @@ class ShowWordsTest {
         tapLockAndAnswer(Activity.RESULT_OK)
         rule.until { vm.screen == Screen.Backup }
         assertEquals(words, vm.words)
-        rule.onNodeWithText(words[0]).assertExists()
+        // Words may repeat among the 24: the first is on screen, once or more.
+        rule.onAllNodesWithText(words[0]).onFirst().assertExists()
         rule.onNodeWithText("Done").performClick()
         rule.until(5_000) { vm.screen == Screen.Home }
         assertTrue(vm.words.isEmpty())
