@@ -44,6 +44,10 @@ API int32_t plata_publish(const char *relay, const char *genesis, const char *ke
     json_free(old); free(rt); free(rp); free(pub); free(pp); free(rd); free(net); free(key); free(apk);
     return rc;
 }
+int release_matches(J *rel, const char *bytes, size_t n) {
+    char hx[65] = ""; if (bytes) sha_hex(bytes, n, hx);
+    return bytes && (int64_t)n == jint(rel, "size", -1) && !strcmp(hx, jstr(rel, "sha256", ""));
+}
 static J *release_at(const char *relay, const char *genesis, char **net) {
     *net = net_open(relay, genesis); if (!*net) return NULL;
     char *rp = pathf("%s/releases/release.json", *net), *t = file_read(rp, NULL); J *j = json_parse(t); free(t); free(rp);
@@ -88,8 +92,7 @@ API int32_t plata_release_download(const char *relay, const char *genesis, int32
         char *base = xstrdup(apkPath), *dot = strrchr(base, '.'), *slash = strrchr(base, '/');
         if (dot && (!slash || dot > slash)) *dot = 0;
         char *pp = pathf("%s.progress", base), *d = dir_of(apkPath); mkdirs(d);
-        char hx[65] = ""; if (bytes) sha_hex(bytes, n, hx);
-        if (!bytes || (int64_t)n != jint(j, "size", -1) || strcmp(hx, jstr(j, "sha256", ""))) { err_set("the release file is damaged"); rc = 2; }
+        if (!release_matches(j, bytes, n)) { err_set("the release file is damaged"); rc = 2; }
         else {
             for (size_t k = 0; k < n; k += 262144) { char num[32]; snprintf(num, sizeof num, "%zu", k); file_write_str(pp, num); }
             char num[32]; snprintf(num, sizeof num, "%zu", n); file_write_str(pp, num);

@@ -89,7 +89,7 @@ static void node_pass(Node *n) {
     if (rel) {
         int64_t code = jint(rel, "version_code", 0), size = jint(rel, "size", -1);
         char *src = pathf("%s/releases/app-%lld.apk", net, (long long)code), *dd = pathf("%s/release", n->dir), *dst = pathf("%s/app-%lld.apk", dd, (long long)code);
-        if (file_size(dst) != size) { size_t len; char *bytes = file_read(src, &len); char hx[65] = ""; if (bytes) sha_hex(bytes, len, hx); if (bytes && (int64_t)len == size && !strcmp(hx, jstr(rel, "sha256", ""))) { mkdirs(dd); file_write(dst, bytes, len); } free(bytes); }
+        if (file_size(dst) != size) { size_t len; char *bytes = file_read(src, &len); if (release_matches(rel, bytes, len)) { mkdirs(dd); file_write(dst, bytes, len); } free(bytes); }
         free(src); free(dd); free(dst);
     }
     json_free(rel); free(rt); free(rp);

@@ -98,6 +98,7 @@ char *net_open(const char *relay, const char *genesis);
 int relay_kind(const char *relay); /* 1 loopback/unix, 2 onion, 0 other */
 extern int tor_on; /* set by plata_tor_start: onion relays are doors too */
 void reach_note(int ok, const char *why);
+int release_matches(J *rel, const char *bytes, size_t n); /* 1 when the file is release.json's: its size and sha256 */
 
 typedef struct { int64_t h, at; char kind[12]; char actor[72]; char target[72]; int64_t amount, fee; char extra[200]; char hash[65]; int64_t epoch, proposer; int pays; } Line;
 typedef struct { int64_t h, at; char from[72]; char to[72]; int64_t amount, fee; int payout; } Row;
