@@ -6,7 +6,6 @@ import android.os.PowerManager
 import android.provider.Settings
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -29,8 +28,6 @@ class EarnSettingsTest {
     private val vm get() = rule.activity.vm
     private val app get() = rule.activity.application
 
-    private fun see(s: String) = rule.until { vm.refreshSoon(); rule.onAllNodesWithText(s).fetchSemanticsNodes().isNotEmpty() }
-    private fun text(s: String) = rule.onNodeWithText(s).performScrollTo()
     /** The switches in order: Earning, Mobile data, On battery, Alerts. */
     private fun switch(i: Int) = rule.onAllNodes(isToggleable())[i].performScrollTo()
 
@@ -46,24 +43,24 @@ class EarnSettingsTest {
     fun earningOnRunsTheNodeAndTheLineFollowsTheSwitches() {
         founderOnEarn(seatHere = true)
         switch(0).performClick()
-        text("Starting...").assertExists()
+        rule.text("Starting...").assertExists()
         val service = rule.runService(EarnService::class.java)
         rule.until { File(Earn.seatDir(app), "status.json").exists() }
         // Robolectric's network is metered: without mobile data the node waits for Wi-Fi.
-        see("Paused: waiting for Wi-Fi")
+        rule.see("Paused: waiting for Wi-Fi")
         switch(1).performClick()
-        text(mobileDataWarning(null, 0)).assertExists()
-        text("Use mobile data").performClick()
+        rule.text(mobileDataWarning(null, 0)).assertExists()
+        rule.text("Use mobile data").performClick()
         assertTrue(Earn.settings(app).mobileData)
-        see("Earning now")
+        rule.see("Earning now")
 
         switch(0).performClick()
-        text("Stopping...").assertExists()
+        rule.text("Stopping...").assertExists()
         service.startCommand(0, 2)
         rule.until { shadowOf(service.get()).isStoppedBySelf }
         assertEquals("Off", Earn.line(app))
         assertNull(Earn.startedAt(app))
-        see("Off")
+        rule.see("Off")
         service.destroy()
     }
 
@@ -72,11 +69,11 @@ class EarnSettingsTest {
         Earn.save(app, EarnSettings(dataCapMb = 300))
         founderOnEarn(seatHere = false)
         switch(2).performClick()
-        text(BATTERY_WARNING).assertExists()
-        text("Not now").performClick()
+        rule.text(BATTERY_WARNING).assertExists()
+        rule.text("Not now").performClick()
         assertFalse(Earn.settings(app).battery)
         switch(2).performClick()
-        text("Earn on battery").performClick()
+        rule.text("Earn on battery").performClick()
         assertTrue(Earn.settings(app).battery)
         // The daily cap set before is read back, so this save keeps it.
         assertEquals(300, Earn.settings(app).dataCapMb)
@@ -84,17 +81,17 @@ class EarnSettingsTest {
         // The "keep it running" notice opens the maker's guide; its page is this app's settings here.
         rule.runOnUiThread { vm.showMakerGuide() }
         val activity = shadowOf(rule.activity)
-        text("Open settings").performClick()
+        rule.text("Open settings").performClick()
         val page = activity.nextStartedActivityForResult
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, page.intent.action)
-        text("Opened Plata's settings. Look for Battery.").assertExists()
+        rule.text("Opened Plata's settings. Look for Battery.").assertExists()
         activity.receiveResult(page.intent, Activity.RESULT_CANCELED, null)
-        text("Nothing changed.").assertExists()
+        rule.text("Nothing changed.").assertExists()
         shadowOf(app.getSystemService(PowerManager::class.java)).setIgnoringBatteryOptimizations(app.packageName, true)
-        text("Open settings").performClick()
+        rule.text("Open settings").performClick()
         activity.receiveResult(activity.nextStartedActivityForResult.intent, Activity.RESULT_CANCELED, null)
-        text("Done: earns with the screen off.").assertExists()
-        text("Done").performClick()
+        rule.text("Done: earns with the screen off.").assertExists()
+        rule.text("Done").performClick()
         rule.until { !vm.earn.makerGuide }
 
         // Alerts are kept, so the next refresh reads them on.

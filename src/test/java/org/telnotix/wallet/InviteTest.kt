@@ -5,7 +5,6 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import java.io.File
 import kotlinx.coroutines.runBlocking
@@ -27,8 +26,6 @@ class InviteTest {
     private val vm get() = rule.activity.vm
     private val app get() = rule.activity.application
 
-    private fun text(s: String) = rule.onNodeWithText(s).performScrollTo()
-
     @Test
     fun aSeatedFounderInvitesSomeoneAndTakesItBack() {
         rule.restoreFounder(0)
@@ -38,9 +35,9 @@ class InviteTest {
         rule.untilRealTime { vm.earn.stage is SeatStage.SeatedElsewhere }
         // Invitations are served only where the seat runs.
         rule.onNodeWithText("Invite someone").assertDoesNotExist()
-        text("Move my seat to this phone").performClick()
+        rule.text("Move my seat to this phone").performClick()
         rule.untilRealTime { vm.earn.stage is SeatStage.Seated && vm.earn.invites.status != null }
-        text("Invite someone").performClick()
+        rule.text("Invite someone").performClick()
         rule.untilRealTime { vm.invite.register == RegisterStage.Done }
         val code = vm.invite.code!!
         rule.onNodeWithText(code.shown).assertExists()
@@ -58,13 +55,13 @@ class InviteTest {
 
         rule.onNodeWithContentDescription("Back").performClick()
         rule.untilRealTime { vm.screen == Screen.Earn }
-        text(code.shown).assertExists()
-        text("NOT USED YET").assertExists()
-        text("Cancel it").performClick()
-        text("Cancel this invitation?").assertExists()
-        text("Cancel it").performClick()
+        rule.text(code.shown).assertExists()
+        rule.text("NOT USED YET").assertExists()
+        rule.text("Cancel it").performClick()
+        rule.text("Cancel this invitation?").assertExists()
+        rule.text("Cancel it").performClick()
         rule.untilRealTime { vm.earn.invites.rowNote?.second == "Taken back." }
-        text("TAKEN BACK").assertExists()
+        rule.text("TAKEN BACK").assertExists()
         assertEquals(true, vm.earn.invites.mine.single().cancelled)
     }
 
@@ -83,11 +80,11 @@ class InviteTest {
         rule.untilRealTime { vm.screen == Screen.Home && vm.address.isNotEmpty() }
         rule.earnTab().performClick()
         rule.untilRealTime { vm.earn.stage == SeatStage.NotAsked }
-        text("Got an invitation code?").performClick()
+        rule.text("Got an invitation code?").performClick()
         val field = rule.onNodeWithText("Invitation code")
         field.performTextReplacement("ABCD-EFGH")
         rule.untilRealTime { vm.earn.invites.typedProblem != null }
-        text("Too short: 8 of 12 characters.").assertExists()
+        rule.text("Too short: 8 of 12 characters.").assertExists()
         field.performTextReplacement("ABCDEFGHJKLM")
         rule.untilRealTime { vm.earn.invites.typedProblem == "Not an invitation code" }
         field.performTextReplacement(message)

@@ -3,10 +3,8 @@ package org.telnotix.wallet
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import java.io.File
@@ -27,10 +25,6 @@ class JoinTest {
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
     private val vm get() = rule.activity.vm
     private val app get() = rule.activity.application
-
-    /** Waits for [s] on screen while the app's refresh loop runs (it refreshes Earn while Earn is open). */
-    private fun see(s: String) = rule.until { vm.refreshSoon(); rule.onAllNodesWithText(s).fetchSemanticsNodes().isNotEmpty() }
-    private fun text(s: String) = rule.onNodeWithText(s).performScrollTo()
 
     private fun newcomerOnEarn() {
         rule.onNodeWithText("Create a wallet").performClick()
@@ -61,69 +55,69 @@ class JoinTest {
         newcomerOnEarn()
         rule.onNodeWithText("Your name").performTextInput("Ana")
         rule.onNodeWithText("Your WhatsApp number, with country code").performTextInput("+351 912 345 678")
-        text("Send my request").performClick()
-        text("Request saved").assertExists()
+        rule.text("Send my request").performClick()
+        rule.text("Request saved").assertExists()
         val join = rule.runService(JoinService::class.java)
         rule.until(60_000) { JoinTasks.read(app.filesDir)?.keptAt != null }
-        see("Waiting for vouches")
-        text("Received by the founder").assertExists()
-        text("Vouches: 0 of 3").assertExists()
+        rule.see("Waiting for vouches")
+        rule.text("Received by the founder").assertExists()
+        rule.text("Vouches: 0 of 3").assertExists()
         val inbox = PlataBootstrap.joinRequests(seatDir)!!.parseJoinRequests()
         assertEquals(listOf("Ana" to "+351 912 345 678"), inbox.map { it.name to it.contact })
 
         // "See who offers" lists Rui; "Ask" addresses the form to Rui, and the note reaches Rui's inbox only.
-        text("Other ways to join").performClick()
-        text("See who offers").performClick()
+        rule.text("Other ways to join").performClick()
+        rule.text("See who offers").performClick()
         rule.until { vm.earn.pick.list?.isNotEmpty() == true }
         node.stop()
-        text("Ask").performClick()
+        rule.text("Ask").performClick()
         rule.onNodeWithText("Your WhatsApp number, with country code").performTextReplacement("")
         rule.onNodeWithText("Or a message Rui will recognize").performTextInput("We met at the market")
-        text("Send to Rui").performClick()
+        rule.text("Send to Rui").performClick()
         rule.until { vm.earn.ask.stage == AskStage.Kept }
-        text("Asked").assertExists()
+        rule.text("Asked").assertExists()
         val asked = PlataBootstrap.joinRequests(seatDir)!!.parseJoinRequests().first()
         assertEquals("We met at the market" to "", asked.text to asked.contact)
 
         // Three founders vouch from their wallets; the road follows.
         for (i in 0..2) {
             PlataWallet(File(app.filesDir, "f$i.json").path, vm.genesisPath, Network.relays(app)).apply { restore(founderWords(i)) }.vouch(vm.address)
-            if (i == 0) see("Vouches: 1 of 3")
+            if (i == 0) rule.see("Vouches: 1 of 3")
         }
         rule.until { vm.refreshSoon(); vm.earn.stage is SeatStage.Seated }
-        see("Partner ${(vm.earn.stage as SeatStage.Seated).seat}")
+        rule.see("Partner ${(vm.earn.stage as SeatStage.Seated).seat}")
         join.destroy()
     }
 
     @Test
     fun theFormIsCheckedAndARequestIsCancelledOrWithdrawn() {
         newcomerOnEarn()
-        text("Your name or a nickname the founder knows.").assertExists()
-        text("Send my request").assertIsNotEnabled()
+        rule.text("Your name or a nickname the founder knows.").assertExists()
+        rule.text("Send my request").assertIsNotEnabled()
         rule.onNodeWithText("Your name").performTextInput("Ana")
-        text("Your WhatsApp number, or a message the founder will recognize.").assertExists()
+        rule.text("Your WhatsApp number, or a message the founder will recognize.").assertExists()
         rule.onNodeWithText("Your WhatsApp number, with country code").performTextInput("12345")
-        text("Your WhatsApp number, with its country code.").assertExists()
+        rule.text("Your WhatsApp number, with its country code.").assertExists()
         rule.onNodeWithText("Your WhatsApp number, with country code").performTextReplacement("+351 9123 4567 x")
-        text("Only digits, spaces and + in the number.").assertExists()
+        rule.text("Only digits, spaces and + in the number.").assertExists()
         rule.onNodeWithText("Your WhatsApp number, with country code").performTextReplacement("+351 912 345 678")
-        text("Send my request").assertIsEnabled().performClick()
+        rule.text("Send my request").assertIsEnabled().performClick()
 
         // Withdrawn before the service sent anything: nothing left the phone.
-        text("Withdraw my request").performClick()
-        text("Request cancelled. Nothing was sent.").assertExists()
+        rule.text("Withdraw my request").performClick()
+        rule.text("Request cancelled. Nothing was sent.").assertExists()
         assertNull(JoinTasks.read(app.filesDir))
 
         // Sent, recorded by the network, then withdrawn there.
-        text("Send my request").performClick()
+        rule.text("Send my request").performClick()
         val join = rule.runService(JoinService::class.java)
         rule.until(60_000) { JoinTasks.read(app.filesDir)?.keptAt != null }
-        see("Waiting for vouches")
-        text("Withdraw my request").performClick()
+        rule.see("Waiting for vouches")
+        rule.text("Withdraw my request").performClick()
         rule.until { vm.earn.message == "Request withdrawn." }
         assertNull(vm.wallet.balance()!!.vouches)
         rule.until { vm.earn.stage == SeatStage.NotAsked }
-        text("Send my request").assertExists()
+        rule.text("Send my request").assertExists()
         join.destroy()
     }
 }

@@ -7,6 +7,9 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performScrollTo
 import androidx.test.ext.junit.rules.ActivityScenarioRule
 import java.io.File
 import java.time.Duration
@@ -50,3 +53,9 @@ fun Phone.runService(cls: Class<out Service>) = generateSequence { shadowOf(acti
     .first { it.component?.className == cls.name }.let { Robolectric.buildService(cls, it).create().startCommand(0, 1) }
 
 fun Phone.earnTab() = onNode(hasText("Earn") and SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Tab))
+
+/** Waits for [s] on screen while the app's refresh loop runs (it refreshes Earn while Earn is open). */
+fun Phone.see(s: String) = until { activity.vm.refreshSoon(); onAllNodesWithText(s).fetchSemanticsNodes().isNotEmpty() }
+
+/** The node showing [s], scrolled into view. */
+fun Phone.text(s: String) = onNodeWithText(s).performScrollTo()

@@ -32,7 +32,6 @@ class SeatToolsTest {
     private val vm get() = rule.activity.vm
     private val app get() = rule.activity.application
 
-    private fun text(s: String) = rule.onNodeWithText(s).performScrollTo()
     private fun nth(s: String, i: Int) = rule.onAllNodesWithText(s)[i].performScrollTo()
     private fun paste(s: String) = app.getSystemService(ClipboardManager::class.java)!!.setPrimaryClip(ClipData.newPlainText("", s))
 
@@ -57,20 +56,20 @@ class SeatToolsTest {
         lateinit var rui: PlataWallet
         founderOnEarn { ana = newcomer("Ana"); rui = newcomer("Rui") }
         rule.until { vm.earn.offer.requests.size == 2 }
-        text("REQUESTS TO JOIN (2)").assertExists()
+        rule.text("REQUESTS TO JOIN (2)").assertExists()
 
         // Newest first: Rui, then Ana. Vouch for Ana from her request, after the confirmation.
         nth("Vouch", 1).performClick()
-        text("Vouch for Ana?").assertExists()
+        rule.text("Vouch for Ana?").assertExists()
         nth("Vouch", 0).performClick()
         rule.until { vm.earn.message == "Vouch sent. Their app shows it within about 30 seconds." }
         assertEquals(1L, ana.balance()!!.vouches)
         rule.until { vm.earn.offer.requests.map { it.name } == listOf("Rui") }
 
         // Vouch for Rui by scanning his address.
-        text("Vouch for someone").performClick()
-        text("Scan the code of the person you vouch for.").assertExists()
-        text("Scan").performClick()
+        rule.text("Vouch for someone").performClick()
+        rule.text("Scan the code of the person you vouch for.").assertExists()
+        rule.text("Scan").performClick()
         val activity = shadowOf(rule.activity)
         val scan = activity.nextStartedActivityForResult.intent
         assertEquals("com.google.zxing.client.android.SCAN", scan.action)
@@ -78,9 +77,9 @@ class SeatToolsTest {
         rule.until { rui.balance()!!.vouches == 1L && !vm.earn.busy }
 
         // Delete Rui's request: nothing is sent, the inbox is empty.
-        text("Delete").performClick()
-        text("Delete Rui's request? They are not told.").assertExists()
-        text("Delete").performClick()
+        rule.text("Delete").performClick()
+        rule.text("Delete Rui's request? They are not told.").assertExists()
+        rule.text("Delete").performClick()
         rule.until { vm.earn.message == "Rui's request deleted. Nothing was sent to them." }
         assertEquals("[]", PlataBootstrap.joinRequests(Earn.seatDir(app).path))
         assertEquals(1L, rui.balance()!!.vouches)
@@ -89,28 +88,28 @@ class SeatToolsTest {
     @Test
     fun checkpointOfferAndMovingTheSeatHere() {
         founderOnEarn()
-        text("Show checkpoint").performClick()
+        rule.text("Show checkpoint").performClick()
         rule.until { vm.earn.message == "No checkpoint yet. One is made at each payout." }
         paste("plata-cp:1:2:00")
-        text("Paste a checkpoint").performClick()
-        text("That code is not a checkpoint.").assertExists()
+        rule.text("Paste a checkpoint").performClick()
+        rule.text("That code is not a checkpoint.").assertExists()
 
         // The offer to receive vouch requests, with its checks.
         rule.onAllNodes(isToggleable())[4].performScrollTo().performClick()
-        text("Add a nickname.").assertExists()
-        text("Save").assertIsNotEnabled()
+        rule.text("Add a nickname.").assertExists()
+        rule.text("Save").assertIsNotEnabled()
         rule.onNodeWithText("Nickname").performTextInput("Rui")
-        text("Add your city or region.").assertExists()
+        rule.text("Add your city or region.").assertExists()
         rule.onNodeWithText("City or region").performTextInput("x".repeat(41))
-        text("Region too long (40 at most).").assertExists()
+        rule.text("Region too long (40 at most).").assertExists()
         rule.onNodeWithText("City or region").performTextReplacement("Porto")
-        text("Save").performClick()
+        rule.text("Save").performClick()
         rule.until { !vm.earn.offer.editing }
-        text("Rui, Porto").assertExists()
+        rule.text("Rui, Porto").assertExists()
         assertEquals("Rui" to "Porto", OfferFile.read(Earn.seatDir(app)))
 
         // Move the seat to this phone: earning starts here and its node makes a checkpoint at the payout.
-        text("Move my seat to this phone").performClick()
+        rule.text("Move my seat to this phone").performClick()
         rule.until { vm.earn.message == "Moving. This phone takes over at the next payout." }
         rule.until { vm.refreshSoon(); vm.earn.stage is SeatStage.Seated }
         rule.runOnUiThread { vm.confirmMobileData(true) }
@@ -118,12 +117,12 @@ class SeatToolsTest {
             .let { Robolectric.buildService(EarnService::class.java, it).create().startCommand(0, 1) }
         val made = File(Earn.seatDir(app), "checkpoint.txt")
         rule.until(60_000) { made.exists() }
-        text("Show checkpoint").performClick()
+        rule.text("Show checkpoint").performClick()
         rule.until { vm.earn.checkpointQr != null }
         rule.onNodeWithContentDescription("This phone's checkpoint").assertExists()
         paste(made.readText())
-        text("Paste a checkpoint").performClick()
-        text("Starting point saved.").assertExists()
+        rule.text("Paste a checkpoint").performClick()
+        rule.text("Starting point saved.").assertExists()
         service.destroy()
     }
 }
